@@ -1,0 +1,32 @@
+package com.tools.netgel.netx;
+
+import java.util.List;
+
+/**
+ * Carries drawing arguments so they can be posted as a Runnable. run passes them unchanged to
+ * drawFrameOnBitmap.
+ */
+public final class NetworkInfoRunnable implements Runnable {
+    public final NetworkInfoActivity.TrafficGraphTask activity;
+    public final String bandName;
+    public final List scanResults;
+    public final int width;
+    public final int height;
+    public final int minFrequency;
+    public final int maxFrequency;
+
+    public NetworkInfoRunnable(NetworkInfoActivity.TrafficGraphTask activity, String bandName, List scanResults, int width, int height, int minFrequency, int maxFrequency) {
+        this.activity = activity;
+        this.bandName = bandName;
+        this.scanResults = scanResults;
+        this.width = width;
+        this.height = height;
+        this.minFrequency = minFrequency;
+        this.maxFrequency = maxFrequency;
+    }
+
+    @Override
+    public final void run() {
+        NetworkInfoActivity.TrafficGraphTask.drawFrameOnBitmap(activity, bandName, scanResults, width, height, minFrequency, maxFrequency);
+    }
+}
