@@ -31,10 +31,10 @@ import com.tools.netgel.netx.utils.components.ListViewWithoutScroll;
 import app.netx.AppComponent;
 import core.CommandRunner;
 import model.DiskInfo;
-import model.Network;
-import model.NetworkDevice;
-import model.ThemeColors;
-import types.OperatingSystem;
+import models.Network;
+import models.NetworkDevice;
+import theme.ThemeColors;
+import enums.OperatingSystem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -197,19 +197,19 @@ public class DeviceDetailsFragment extends Fragment {
                 // connect returns either a Session or a String error message. The cast at the else
                 // branch depends on that.
                 if (sessionConfig.usesSavedPassword()) {
-                    sessionData = commandRunner.connect(r(),
-                            deviceSettings.getHost(),
-                            deviceSettings.getUsername(),
-                            (String) deviceSettings.getPasswords().get(0),
-                            deviceSettings.getPort());
+                    sessionData = commandRunner.connect(requireContext(),
+                            deviceSettings.getSshLocalIpAddress(),
+                            deviceSettings.getSshUsername(),
+                            deviceSettings.getSshPassword(),
+                            deviceSettings.getSshLocalPort());
                 } else {
                     // Key login needs both a key file and a key index other than -1. With neither
                     // a saved password nor a key, sessionData is null: the error is cleared and
                     // the loop retries after 100 ms.
                     if (deviceSettings.getKeyFile() != null && deviceSettings.getKeyIndex() != -1) {
-                        sessionData = commandRunner.connect(r(),
-                                deviceSettings.getHost(),
-                                deviceSettings.getUsername(),
+                        sessionData = commandRunner.connect(requireContext(),
+                                deviceSettings.getSshLocalIpAddress(),
+                                deviceSettings.getSshUsername(),
                                 deviceSettings.getKeyFile(),
                                 deviceSettings.getKeyIndex());
                     } else {
@@ -282,7 +282,7 @@ public class DeviceDetailsFragment extends Fragment {
                         }
 
                         // Start polling
-                        if (deviceSettings.getType() == 0 || deviceSettings.getType() == 2) {
+                        if (deviceSettings.getDeviceType() == 0 || deviceSettings.getDeviceType() == 2) {
 
                             // Pollers
                             ExecutorService executorService = Executors.newFixedThreadPool(20);
@@ -1465,8 +1465,8 @@ public class DeviceDetailsFragment extends Fragment {
 
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onPause() {
+        super.onPause();
         // Setting both flags ends every remote poller after its current pass and ends RamMonitor
         // within a second.
         paused = true;
@@ -1475,8 +1475,8 @@ public class DeviceDetailsFragment extends Fragment {
 
 
     @Override
-    public void o0(@Nullable Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -1489,12 +1489,12 @@ public class DeviceDetailsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_network_device_details_monitor, container, false);
 
         // Theme colors
-        theme = AppComponent.from(view.getContext()).getThemeColors();
+        theme = AppComponent.getInstance(view.getContext()).getThemeColors();
 
         // The host returned by D() must implement DeviceDetailsHost, or these casts throw.
-        if (D() != null) {
-            sessionConfig = ((DeviceDetailsHost) D()).getNetwork();
-            deviceSettings = ((DeviceDetailsHost) D()).getNetworkDevice();
+        if (getParentFragment() != null) {
+            sessionConfig = ((DeviceDetailsHost) getParentFragment()).getNetwork();
+            deviceSettings = ((DeviceDetailsHost) getParentFragment()).getNetworkDevice();
         }
 
         // The flags are reset before any worker starts, because every loop checks them on its
@@ -1593,7 +1593,7 @@ public class DeviceDetailsFragment extends Fragment {
 
         // This branch relies on deviceSettings having been read from the host above. Type 1 is
         // handled with local Android APIs; every other type goes through the remote connection.
-        if (deviceSettings.getType() == 1) {
+        if (deviceSettings.getDeviceType() == 1) {
 
             // This device: hide dividers, show storage and SD card
             view1.setVisibility(View.GONE);

@@ -19,8 +19,8 @@ import androidx.fragment.app.Fragment;
 
 import com.tools.netgel.netx.R;
 
-import app.model.NetworkDevice;
-import app.model.ThemeColors;
+import models.NetworkDevice;
+import theme.ThemeColors;
 
 import app.netx.AppComponent;
 import app.netx.AppLog;
@@ -51,7 +51,7 @@ public class NetworkDeviceDetailsSettingsFragment extends Fragment
      */
     private void onWakeOnLanClick(NetworkDevice networkDevice, AppComponent appComponent, View v)
     {
-        showWakeOnLanDialog(v, networkDevice, appComponent.getCenterAppId());
+        showWakeOnLanDialog(v, networkDevice, appComponent.getHideMacAddress());
     }
 
 
@@ -172,7 +172,7 @@ public class NetworkDeviceDetailsSettingsFragment extends Fragment
         if(networkDevice.getWolLocalIpAddress() != null && !(networkDevice.getWolLocalPort() == -1))
         {
             localWolStatusIcon.setImageResource(R.drawable.check);
-            localWolStatusIcon.setColorFilter(theme.colorAccent);
+            localWolStatusIcon.setColorFilter(theme.accentColor);
         }
         else
         {
@@ -184,7 +184,7 @@ public class NetworkDeviceDetailsSettingsFragment extends Fragment
         if(networkDevice.getInternetIpAddress() != null && !networkDevice.getInternetIpAddress().equals("") && !(networkDevice.getWolInternetPort() == -1))
         {
             internetWolStatusIcon.setImageResource(R.drawable.check);
-            internetWolStatusIcon.setColorFilter(theme.colorAccent);
+            internetWolStatusIcon.setColorFilter(theme.accentColor);
         }
         else
         {
@@ -197,7 +197,7 @@ public class NetworkDeviceDetailsSettingsFragment extends Fragment
         if(networkDevice.getSshUsername() != null && !networkDevice.getSshUsername().equals("") && networkDevice.getSshPassword() != null && !networkDevice.getSshPassword().equals("") && networkDevice.getSshLocalIpAddress() != null && !networkDevice.getSshLocalIpAddress().equals("") && !(networkDevice.getSshLocalPort() == -1))
         {
             localSSHStatusIcon.setImageResource(R.drawable.check);
-            localSSHStatusIcon.setColorFilter(theme.colorAccent);
+            localSSHStatusIcon.setColorFilter(theme.accentColor);
         }
         else
         {
@@ -210,7 +210,7 @@ public class NetworkDeviceDetailsSettingsFragment extends Fragment
         if(networkDevice.getSshUsername() != null && !networkDevice.getSshUsername().equals("") && networkDevice.getSshPassword() != null && !networkDevice.getSshPassword().equals("") && networkDevice.getInternetIpAddress() != null && !networkDevice.getInternetIpAddress().equals("") && !(networkDevice.getSshInternetPort() == -1))
         {
             internetSSHStatusIcon.setImageResource(R.drawable.check);
-            internetSSHStatusIcon.setColorFilter(theme.colorAccent);
+            internetSSHStatusIcon.setColorFilter(theme.accentColor);
         }
         else
         {
@@ -244,52 +244,52 @@ public class NetworkDeviceDetailsSettingsFragment extends Fragment
             ImageView imageViewSsh = dialog.findViewById(R.id.imageViewIcon);
             // getColor(int, Theme) requires API 23 or higher.
             imageViewSsh.setColorFilter(view.getContext().getResources().getColor(R.color.white, null));
-            imageViewSsh.setBackgroundColor(theme.colorAccent);
+            imageViewSsh.setBackgroundColor(theme.accentColor);
             LinearLayout linearLayoutMain = dialog.findViewById(R.id.linearLayoutMain);
-            linearLayoutMain.setBackgroundColor(theme.colorBackground);
+            linearLayoutMain.setBackgroundColor(theme.backgroundColor);
             TextView textViewDeviceName = dialog.findViewById(R.id.textViewDeviceNameDialog);
-            textViewDeviceName.setTextColor(theme.colorText);
+            textViewDeviceName.setTextColor(theme.textColor);
             TextView textViewDeviceNameValue = dialog.findViewById(R.id.textViewDeviceNameValueDialog);
-            textViewDeviceNameValue.setTextColor(theme.colorText);
+            textViewDeviceNameValue.setTextColor(theme.textColor);
             TextView textViewUsername = dialog.findViewById(R.id.textViewUsernameDialog);
-            textViewUsername.setTextColor(theme.colorText);
+            textViewUsername.setTextColor(theme.textColor);
             EditText editTextUsername = dialog.findViewById(R.id.editTextUsernameValueDialog);
-            editTextUsername.setTextColor(theme.colorText);
-            editTextUsername.setHintTextColor(theme.colorHint);
+            editTextUsername.setTextColor(theme.textColor);
+            editTextUsername.setHintTextColor(theme.hintTextColor);
             editTextUsername.setBackgroundResource(theme.editTextBackground);
             TextView textViewPass = dialog.findViewById(R.id.textViewPassDialog);
-            textViewPass.setTextColor(theme.colorText);
+            textViewPass.setTextColor(theme.textColor);
             EditText editTextPass = dialog.findViewById(R.id.editTextPasswordValueDialog);
-            editTextPass.setTextColor(theme.colorText);
-            editTextPass.setHintTextColor(theme.colorHint);
+            editTextPass.setTextColor(theme.textColor);
+            editTextPass.setHintTextColor(theme.hintTextColor);
             editTextPass.setBackgroundResource(theme.editTextBackground);
             TextView textViewLctConf = dialog.findViewById(R.id.textViewLocalConfigurationDialog);
-            textViewLctConf.setTextColor(theme.colorAccent);
+            textViewLctConf.setTextColor(theme.accentColor);
             TextView textViewLctIP = dialog.findViewById(R.id.textViewLocalIPAddressDialog);
-            textViewLctIP.setTextColor(theme.colorText);
+            textViewLctIP.setTextColor(theme.textColor);
             EditText editTextLctIP = dialog.findViewById(R.id.editTextLocalIPAddressValueDialog);
-            editTextLctIP.setTextColor(theme.colorText);
-            editTextLctIP.setHintTextColor(theme.colorHint);
+            editTextLctIP.setTextColor(theme.textColor);
+            editTextLctIP.setHintTextColor(theme.hintTextColor);
             editTextLctIP.setBackgroundResource(theme.editTextBackground);
             TextView textViewLctSSH = dialog.findViewById(R.id.textViewLocalSSHPortDialog);
-            textViewLctSSH.setTextColor(theme.colorText);
+            textViewLctSSH.setTextColor(theme.textColor);
             EditText editTextLctSSH = dialog.findViewById(R.id.editTextLocalSSHPortValueDialog);
-            editTextLctSSH.setTextColor(theme.colorText);
-            editTextLctSSH.setHintTextColor(theme.colorHint);
+            editTextLctSSH.setTextColor(theme.textColor);
+            editTextLctSSH.setHintTextColor(theme.hintTextColor);
             editTextLctSSH.setBackgroundResource(theme.editTextBackground);
             TextView textViewInternetConf = dialog.findViewById(R.id.textViewInternetConfigurationDialog);
-            textViewInternetConf.setTextColor(theme.colorAccent);
+            textViewInternetConf.setTextColor(theme.accentColor);
             TextView textViewInternetIP = dialog.findViewById(R.id.textViewInternetIPAddressDialog);
-            textViewInternetIP.setTextColor(theme.colorText);
+            textViewInternetIP.setTextColor(theme.textColor);
             EditText editTextInternetIP = dialog.findViewById(R.id.editTextInternetIPAddressValueDialog);
-            editTextInternetIP.setTextColor(theme.colorText);
-            editTextInternetIP.setHintTextColor(theme.colorHint);
+            editTextInternetIP.setTextColor(theme.textColor);
+            editTextInternetIP.setHintTextColor(theme.hintTextColor);
             editTextInternetIP.setBackgroundResource(theme.editTextBackground);
             TextView textViewInternetSSH = dialog.findViewById(R.id.textViewInternetSSHPortDialog);
-            textViewInternetSSH.setTextColor(theme.colorText);
+            textViewInternetSSH.setTextColor(theme.textColor);
             EditText editTextInternetSSH = dialog.findViewById(R.id.editTextInternetSSHPortValueDialog);
-            editTextInternetSSH.setTextColor(theme.colorText);
-            editTextInternetSSH.setHintTextColor(theme.colorHint);
+            editTextInternetSSH.setTextColor(theme.textColor);
+            editTextInternetSSH.setHintTextColor(theme.hintTextColor);
             editTextInternetSSH.setBackgroundResource(theme.editTextBackground);
 
             textViewDeviceNameValue.setText(networkDevice.getCustomName() != null ? networkDevice.getCustomName() : networkDevice.getDefaultName());
@@ -298,7 +298,7 @@ public class NetworkDeviceDetailsSettingsFragment extends Fragment
             // The field is prefilled from the first IPv4 address, not the stored SSH local
             // address. Saving without editing stores that address. An empty list throws here and
             // is caught below.
-            editTextLctIP.setText(networkDevice.getIpv4Addresses().get(0));
+            editTextLctIP.setText(networkDevice.getIpAddresses().get(0));
             // An unset port appears as "-1". Saving it unchanged keeps the icon on close.
             editTextLctSSH.setText(String.valueOf(networkDevice.getSshLocalPort()));
             editTextInternetIP.setText(networkDevice.getInternetIpAddress());
@@ -306,9 +306,9 @@ public class NetworkDeviceDetailsSettingsFragment extends Fragment
 
 
             final CardView saveCardViewBorder = dialog.findViewById(R.id.borderSaveCardView);
-            saveCardViewBorder.setCardBackgroundColor(theme.colorAccent);
+            saveCardViewBorder.setCardBackgroundColor(theme.accentColor);
             final CardView saveCardView = dialog.findViewById(R.id.saveCardView);
-            saveCardView.setCardBackgroundColor(theme.colorAccent);
+            saveCardView.setCardBackgroundColor(theme.accentColor);
             // The listener holds these same EditTexts and dialog. Input is validated only when
             // save is tapped.
             saveCardView.setOnClickListener(viewLast -> saveSshSettings(
@@ -327,23 +327,23 @@ public class NetworkDeviceDetailsSettingsFragment extends Fragment
             final TextView saveTextView = dialog.findViewById(R.id.saveTextView);
             saveTextView.setTextColor(view.getContext().getResources().getColor(R.color.white, null));
             final CardView cancelCardViewBorder = dialog.findViewById(R.id.borderCancelCardView);
-            cancelCardViewBorder.setCardBackgroundColor(theme.colorAccent);
+            cancelCardViewBorder.setCardBackgroundColor(theme.accentColor);
             final CardView cancelCardView = dialog.findViewById(R.id.cancelCardView);
-            cancelCardView.setCardBackgroundColor(theme.colorBackground);
+            cancelCardView.setCardBackgroundColor(theme.backgroundColor);
             cancelCardView.setOnClickListener(viewLast -> dismissSshDialog(dialog, viewLast));
             final LinearLayout cancelLinearLayout = dialog.findViewById(R.id.cancelLinearLayout);
-            cancelLinearLayout.setBackgroundResource(theme.itemBackground);
+            cancelLinearLayout.setBackgroundResource(theme.itemBackgroundResource);
             final ImageView cancelImageView = dialog.findViewById(R.id.cancelImageView);
-            cancelImageView.setColorFilter(theme.colorAccent);
+            cancelImageView.setColorFilter(theme.accentColor);
             final TextView cancelTextView = dialog.findViewById(R.id.cancelTextView);
-            cancelTextView.setTextColor(theme.colorAccent);
+            cancelTextView.setTextColor(theme.accentColor);
 
             dialog.show();
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            AppLog.logError("NetworkDeviceDetailsSettingsFragment.showSshDialog", e.getMessage());
+            AppLog.log("NetworkDeviceDetailsSettingsFragment.showSshDialog", e.getMessage());
         }
     }
 
@@ -368,44 +368,44 @@ public class NetworkDeviceDetailsSettingsFragment extends Fragment
             // Views
             ImageView imageViewWol = dialog.findViewById(R.id.imageViewIcon);
             imageViewWol.setColorFilter(view.getContext().getResources().getColor(R.color.white, null));
-            imageViewWol.setBackgroundColor(theme.colorAccent);
+            imageViewWol.setBackgroundColor(theme.accentColor);
             LinearLayout linearLayoutMain = dialog.findViewById(R.id.linearLayoutMain);
-            linearLayoutMain.setBackgroundColor(theme.colorBackground);
+            linearLayoutMain.setBackgroundColor(theme.backgroundColor);
             TextView textViewDeviceName = dialog.findViewById(R.id.textViewDeviceNameDialog);
-            textViewDeviceName.setTextColor(theme.colorText);
+            textViewDeviceName.setTextColor(theme.textColor);
             TextView textViewDeviceNameValue = dialog.findViewById(R.id.textViewDeviceNameValueDialog);
-            textViewDeviceNameValue.setTextColor(theme.colorText);
+            textViewDeviceNameValue.setTextColor(theme.textColor);
             TextView textViewMacAddress = dialog.findViewById(R.id.textViewMACAddressDialog);
-            textViewMacAddress.setTextColor(theme.colorText);
+            textViewMacAddress.setTextColor(theme.textColor);
             TextView textViewMacAddressValue = dialog.findViewById(R.id.textViewMACAddressValueDialog);
-            textViewMacAddressValue.setTextColor(theme.colorText);
+            textViewMacAddressValue.setTextColor(theme.textColor);
             TextView textViewLctConf = dialog.findViewById(R.id.textViewLocalConfigurationDialog);
-            textViewLctConf.setTextColor(theme.colorAccent);
+            textViewLctConf.setTextColor(theme.accentColor);
             TextView textViewLctIP = dialog.findViewById(R.id.textViewLocalIPAddressDialog);
-            textViewLctIP.setTextColor(theme.colorText);
+            textViewLctIP.setTextColor(theme.textColor);
             EditText editTextLctIP = dialog.findViewById(R.id.editTextLocalIPAddressValueDialog);
-            editTextLctIP.setTextColor(theme.colorText);
-            editTextLctIP.setHintTextColor(theme.colorHint);
+            editTextLctIP.setTextColor(theme.textColor);
+            editTextLctIP.setHintTextColor(theme.hintTextColor);
             editTextLctIP.setBackgroundResource(theme.editTextBackground);
             TextView textViewLctWol = dialog.findViewById(R.id.textViewLocalWOLPortDialog);
-            textViewLctWol.setTextColor(theme.colorText);
+            textViewLctWol.setTextColor(theme.textColor);
             EditText editTextLctWol = dialog.findViewById(R.id.editTextLocalWOLPortValueDialog);
-            editTextLctWol.setTextColor(theme.colorText);
-            editTextLctWol.setHintTextColor(theme.colorHint);
+            editTextLctWol.setTextColor(theme.textColor);
+            editTextLctWol.setHintTextColor(theme.hintTextColor);
             editTextLctWol.setBackgroundResource(theme.editTextBackground);
             TextView textViewInternetConf = dialog.findViewById(R.id.textViewInternetConfigurationDialog);
-            textViewInternetConf.setTextColor(theme.colorAccent);
+            textViewInternetConf.setTextColor(theme.accentColor);
             TextView textViewInternetIP = dialog.findViewById(R.id.textViewInternetIPAddressDialog);
-            textViewInternetIP.setTextColor(theme.colorText);
+            textViewInternetIP.setTextColor(theme.textColor);
             EditText editTextInternetIP = dialog.findViewById(R.id.editTextInternetIPAddressValueDialog);
-            editTextInternetIP.setTextColor(theme.colorText);
-            editTextInternetIP.setHintTextColor(theme.colorHint);
+            editTextInternetIP.setTextColor(theme.textColor);
+            editTextInternetIP.setHintTextColor(theme.hintTextColor);
             editTextInternetIP.setBackgroundResource(theme.editTextBackground);
             TextView textViewInternetWol = dialog.findViewById(R.id.textViewInternetWOLPortDialog);
-            textViewInternetWol.setTextColor(theme.colorText);
+            textViewInternetWol.setTextColor(theme.textColor);
             EditText editTextInternetWol = dialog.findViewById(R.id.editTextInternetWOLPortValueDialog);
-            editTextInternetWol.setTextColor(theme.colorText);
-            editTextInternetWol.setHintTextColor(theme.colorHint);
+            editTextInternetWol.setTextColor(theme.textColor);
+            editTextInternetWol.setHintTextColor(theme.hintTextColor);
             editTextInternetWol.setBackgroundResource(theme.editTextBackground);
 
             textViewDeviceNameValue.setText(networkDevice.getCustomName() != null ? networkDevice.getCustomName() : networkDevice.getDefaultName());
@@ -423,9 +423,9 @@ public class NetworkDeviceDetailsSettingsFragment extends Fragment
 
 
             final CardView saveCardViewBorder = dialog.findViewById(R.id.borderSaveCardView);
-            saveCardViewBorder.setCardBackgroundColor(theme.colorAccent);
+            saveCardViewBorder.setCardBackgroundColor(theme.accentColor);
             final CardView saveCardView = dialog.findViewById(R.id.saveCardView);
-            saveCardView.setCardBackgroundColor(theme.colorAccent);
+            saveCardView.setCardBackgroundColor(theme.accentColor);
             saveCardView.setOnClickListener(viewLast -> saveWakeOnLanSettings(
                     networkDevice,
                     editTextLctIP,
@@ -440,23 +440,23 @@ public class NetworkDeviceDetailsSettingsFragment extends Fragment
             final TextView saveTextView = dialog.findViewById(R.id.saveTextView);
             saveTextView.setTextColor(view.getContext().getResources().getColor(R.color.white, null));
             final CardView cancelCardViewBorder = dialog.findViewById(R.id.borderCancelCardView);
-            cancelCardViewBorder.setCardBackgroundColor(theme.colorAccent);
+            cancelCardViewBorder.setCardBackgroundColor(theme.accentColor);
             final CardView cancelCardView = dialog.findViewById(R.id.cancelCardView);
-            cancelCardView.setCardBackgroundColor(theme.colorBackground);
+            cancelCardView.setCardBackgroundColor(theme.backgroundColor);
             cancelCardView.setOnClickListener(viewLast -> dismissWakeOnLanDialog(dialog, viewLast));
             final LinearLayout cancelLinearLayout = dialog.findViewById(R.id.cancelLinearLayout);
-            cancelLinearLayout.setBackgroundResource(theme.itemBackground);
+            cancelLinearLayout.setBackgroundResource(theme.itemBackgroundResource);
             final ImageView cancelImageView = dialog.findViewById(R.id.cancelImageView);
-            cancelImageView.setColorFilter(theme.colorAccent);
+            cancelImageView.setColorFilter(theme.accentColor);
             final TextView cancelTextView = dialog.findViewById(R.id.cancelTextView);
-            cancelTextView.setTextColor(theme.colorAccent);
+            cancelTextView.setTextColor(theme.accentColor);
 
             dialog.show();
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            AppLog.logError("NetworkDeviceDetailsSettingsFragment.showWakeOnLANDialog", e.getMessage());
+            AppLog.log("NetworkDeviceDetailsSettingsFragment.showWakeOnLANDialog", e.getMessage());
         }
     }
 
@@ -481,37 +481,37 @@ public class NetworkDeviceDetailsSettingsFragment extends Fragment
         // Get views
         // Card
         CardView cardViewScrollView = view.findViewById(R.id.cardViewScrollView);
-        cardViewScrollView.setCardBackgroundColor(theme.colorBackground);
+        cardViewScrollView.setCardBackgroundColor(theme.backgroundColor);
         // LinearLayouts
         View oneView = view.findViewById(R.id.oneView);
-        oneView.setBackgroundColor(theme.colorDivider);
+        oneView.setBackgroundColor(theme.dividerColor);
         LinearLayout linearLayoutWakeOnLan = view.findViewById(R.id.linearLayoutWakeOnLAN);
-        linearLayoutWakeOnLan.setBackgroundResource(theme.itemBackground);
+        linearLayoutWakeOnLan.setBackgroundResource(theme.itemBackgroundResource);
         LinearLayout linearLayoutSsh = view.findViewById(R.id.linearLayoutSSH);
-        linearLayoutSsh.setBackgroundResource(theme.itemBackground);
+        linearLayoutSsh.setBackgroundResource(theme.itemBackgroundResource);
         // WOL
         TextView textViewWakeOnLan = view.findViewById(R.id.textViewNetworkDeviceWakeOnLAN);
-        textViewWakeOnLan.setTextColor(theme.colorAccent);
+        textViewWakeOnLan.setTextColor(theme.accentColor);
         TextView textViewLctWol = view.findViewById(R.id.textViewLocalWOL);
-        textViewLctWol.setTextColor(theme.colorText);
+        textViewLctWol.setTextColor(theme.textColor);
         TextView textViewInternetWol = view.findViewById(R.id.textViewInternetWOL);
-        textViewInternetWol.setTextColor(theme.colorText);
+        textViewInternetWol.setTextColor(theme.textColor);
         // SSH
         TextView textViewSsh = view.findViewById(R.id.textViewNetworkDeviceSSH);
-        textViewSsh.setTextColor(theme.colorAccent);
+        textViewSsh.setTextColor(theme.accentColor);
         TextView textViewLctSSH = view.findViewById(R.id.textViewLocalSSH);
-        textViewLctSSH.setTextColor(theme.colorText);
+        textViewLctSSH.setTextColor(theme.textColor);
         TextView textViewInternetSSH = view.findViewById(R.id.textViewInternetSSH);
-        textViewInternetSSH.setTextColor(theme.colorText);
+        textViewInternetSSH.setTextColor(theme.textColor);
 
         // When D() returns null, the rows get no click listeners and the status icons keep their
         // layout defaults.
-        if(D() != null)
+        if(getParentFragment() != null)
         {
-            NetworkDevice networkDevice = ((NetworkActivity) D()).getNetworkDevice();
+            NetworkDevice networkDevice = ((NetworkActivity) getParentFragment()).getNetworkDevice();
             // For type 1 the view returns before the icon fields are assigned and listeners are
             // set. The rows stay inert, and updateStatusIcons must not run for such devices.
-            if(networkDevice.getType() == 1)
+            if(networkDevice.getDeviceType() == 1)
             {
                 return view;
             }

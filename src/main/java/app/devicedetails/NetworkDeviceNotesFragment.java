@@ -17,14 +17,14 @@ import com.tools.netgel.netx.R;
 import app.netx.AppComponent;
 import app.netx.AppLog;
 import app.netx.NetworkDatabase;
-import model.NetworkDevice;
-import model.ThemeColors;
+import models.NetworkDevice;
+import theme.ThemeColors;
 
 public class NetworkDeviceNotesFragment extends Fragment {
 
 	@Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class NetworkDeviceNotesFragment extends Fragment {
 
         // Card View
         CardView cardViewScrollView = rootView.findViewById(R.id.cardViewScrollView);
-        cardViewScrollView.setCardBackgroundColor(themeColors.cardBackgroundColor);
+        cardViewScrollView.setCardBackgroundColor(themeColors.cardColor);
 
         // Device Notes
         EditText deviceNotesEditText = rootView.findViewById(R.id.editTextNotes);
@@ -58,9 +58,9 @@ public class NetworkDeviceNotesFragment extends Fragment {
 
 	    // When D() returns null the notes field stays empty and the save icon gets no click
 	    // listener.
-	    if ( D() != null ) {
+	    if ( getParentFragment() != null ) {
 		    // Device
-		    NetworkDevice networkDevice = ((NetworkActivity) D()).getNetworkDevice();
+		    NetworkDevice networkDevice = ((NetworkActivity) getParentFragment()).getNetworkDevice();
 		    deviceNotesEditText.setText(networkDevice.getNotes());
 
 		    // On Click Listener

@@ -16,12 +16,12 @@ import com.tools.netgel.netx.PingActivity;
 import com.tools.netgel.netx.PortScanActivity;
 import com.tools.netgel.netx.R;
 
-import app.model.NetworkDevice;
-import app.model.ThemeColors;
+import models.NetworkDevice;
+import theme.ThemeColors;
 
 import app.netx.AppComponent;
 
-import app.types.PageType;
+import enums.PageType;
 
 /**
  * Tools page: two rows open the ping and port scan screens for the device's first IPv4 address.
@@ -35,7 +35,7 @@ public class NetworkDeviceToolsFragment extends Fragment
     private void openPingActivity(NetworkDevice networkDevice, View v)
     {
         Intent intent = new Intent(v.getContext(), PingActivity.class);
-        intent.putExtra("ipv4", networkDevice.getIpv4Addresses().get(0));
+        intent.putExtra("ipv4", networkDevice.getIpAddresses().get(0));
         intent.putExtra("pageType", PageType.LinearLayout);
         startActivity(intent);
     }
@@ -47,7 +47,7 @@ public class NetworkDeviceToolsFragment extends Fragment
     private void openPortScanActivity(NetworkDevice networkDevice, View v)
     {
         Intent intent = new Intent(v.getContext(), PortScanActivity.class);
-        intent.putExtra("ipv4", networkDevice.getIpv4Addresses().get(0));
+        intent.putExtra("ipv4", networkDevice.getIpAddresses().get(0));
         intent.putExtra("pageType", PageType.LinearLayout);
         startActivity(intent);
     }
@@ -69,7 +69,7 @@ public class NetworkDeviceToolsFragment extends Fragment
         // Get views
         // Card
         CardView cardViewScrollView = view.findViewById(R.id.cardViewScrollView);
-        cardViewScrollView.setCardBackgroundColor(theme.colorBackground);
+        cardViewScrollView.setCardBackgroundColor(theme.backgroundColor);
         // LinearLayouts
         View oneView = view.findViewById(R.id.oneView);
         LinearLayout linearLayoutPing = view.findViewById(R.id.linearLayoutPing);
@@ -83,23 +83,23 @@ public class NetworkDeviceToolsFragment extends Fragment
 
         // Set theme
         // LinearLayout
-        oneView.setBackgroundColor(theme.colorDivider);
-        linearLayoutPing.setBackgroundResource(theme.itemBackground);
-        linearLayoutPortScan.setBackgroundResource(theme.itemBackground);
+        oneView.setBackgroundColor(theme.dividerColor);
+        linearLayoutPing.setBackgroundResource(theme.itemBackgroundResource);
+        linearLayoutPortScan.setBackgroundResource(theme.itemBackgroundResource);
         // Ping
-        textViewPing.setTextColor(theme.colorText);
-        imageViewPing.setColorFilter(theme.colorAccent);
+        textViewPing.setTextColor(theme.textColor);
+        imageViewPing.setColorFilter(theme.accentColor);
         // Port scan
-        textViewPortScan.setTextColor(theme.colorText);
-        imageViewPortScan.setColorFilter(theme.colorAccent);
+        textViewPortScan.setTextColor(theme.textColor);
+        imageViewPortScan.setColorFilter(theme.accentColor);
 
         // Get the device being shown
-        if(D() != null)
+        if(getParentFragment() != null)
         {
-            ((NetworkActivity) D()).loadNetworkDevice();
+            ((NetworkActivity) getParentFragment()).loadNetworkDevice();
             // loadNetworkDevice runs first, then this reads the device. The listeners keep this
             // instance, so a device loaded later is not seen by them.
-            NetworkDevice networkDevice = ((NetworkActivity) D()).getNetworkDevice();
+            NetworkDevice networkDevice = ((NetworkActivity) getParentFragment()).getNetworkDevice();
             // Listeners are set only when D() returns non-null; otherwise both rows do nothing.
             linearLayoutPing.setOnClickListener(v -> openPingActivity(networkDevice, v));
             linearLayoutPortScan.setOnClickListener(v -> openPortScanActivity(networkDevice, v));

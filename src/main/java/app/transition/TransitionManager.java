@@ -4,12 +4,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
-import androidx.core.view.k0_2;
+import androidx.core.view.ViewCompat;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import j.a_2;
+import androidx.collection.ArrayMap;
 
 /**
  * This class starts delayed transitions on scene roots and keeps track of the
@@ -27,9 +27,9 @@ public class TransitionManager {
      * The map stores, per thread, the relationship between scene roots and the
      * transitions currently running on them.
      */
-    private static ThreadLocal<WeakReference<a_2<ViewGroup,
+    private static ThreadLocal<WeakReference<ArrayMap<ViewGroup,
             ArrayList<Transition>>>> runningTransitions =
-            new ThreadLocal<WeakReference<a_2<ViewGroup, ArrayList<Transition>>>>();
+            new ThreadLocal<WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>>>();
 
     /**
      * The set of scene roots for which a transition has been set to begin on the
@@ -51,7 +51,7 @@ public class TransitionManager {
     public static void beginDelayedTransition(ViewGroup group, Transition transition) {
         // Only the first call per root takes effect until that root's pre-draw pass or detach
         // removes it from pendingGroups; later calls in between are ignored.
-        if (!pendingGroups.contains(group) && k0_2.T(group)) {
+        if (!pendingGroups.contains(group) && ViewCompat.isLaidOut(group)) {
 
             // Add to pending list and set a listener to remove once the pending
             // transition has been started
@@ -78,19 +78,19 @@ public class TransitionManager {
      * Returns the current thread's mapping of scene roots to running transitions,
      * creating it if it does not exist yet.
      */
-    static a_2<ViewGroup, ArrayList<Transition>> getRunningTransitions() {
+    static ArrayMap<ViewGroup, ArrayList<Transition>> getRunningTransitions() {
         // The per-thread map sits behind a weak reference and may have been collected; a fresh
         // empty map is then created and stored for this thread.
-        WeakReference<a_2<ViewGroup, ArrayList<Transition>>> runningTransitionsWeakRef =
+        WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>> runningTransitionsWeakRef =
                 runningTransitions.get();
-        a_2<ViewGroup, ArrayList<Transition>> runningTransitions = null;
+        ArrayMap<ViewGroup, ArrayList<Transition>> runningTransitions = null;
         if (runningTransitionsWeakRef != null) {
             runningTransitions = runningTransitionsWeakRef.get();
         }
         if (runningTransitions == null) {
-            runningTransitions = new a_2<ViewGroup, ArrayList<Transition>>();
+            runningTransitions = new ArrayMap<ViewGroup, ArrayList<Transition>>();
             TransitionManager.runningTransitions.set(
-                    new WeakReference<a_2<ViewGroup, ArrayList<Transition>>>
+                    new WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>>
                             (runningTransitions));
         }
         return runningTransitions;
@@ -154,7 +154,7 @@ public class TransitionManager {
                 return true;
             }
 
-            final a_2<ViewGroup, ArrayList<Transition>> runningTransitions = getRunningTransitions();
+            final ArrayMap<ViewGroup, ArrayList<Transition>> runningTransitions = getRunningTransitions();
             ArrayList<Transition> currentTransitions = runningTransitions.get(sceneRoot);
             ArrayList<Transition> previousRunningTransitions = null;
             if (currentTransitions == null) {

@@ -37,7 +37,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import ui.ThemeColors;
+import theme.ThemeColors;
 
 import enums.FileType;
 import enums.PageType;
@@ -94,13 +94,13 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
     private void showDatabaseBackupDialog(View v) {
         try {
 
-            androidx.appcompat.app.c_2.a_2 backupAlertDialogBuilder = new androidx.appcompat.app.c_2.a_2(this, R.style.AlertDialogTheme);
-            backupAlertDialogBuilder.l(R.string.backup);
-            backupAlertDialogBuilder.g(R.string.database_backup_message);
-            backupAlertDialogBuilder.e(R.drawable.db_backup);
-            backupAlertDialogBuilder.j(R.string.backup, (dialog, i) -> BaseDrawerFragmentActivity.this.backupDatabaseInBackground(dialog, i));
-            backupAlertDialogBuilder.h(android.R.string.cancel, (dialog, i) -> cancelDialog(dialog, i));
-            androidx.appcompat.app.c_2 backupAlertDialog = backupAlertDialogBuilder.a();
+            androidx.appcompat.app.AlertDialog.Builder backupAlertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AlertDialogTheme);
+            backupAlertDialogBuilder.setTitle(R.string.backup);
+            backupAlertDialogBuilder.setMessage(R.string.database_backup_message);
+            backupAlertDialogBuilder.setIcon(R.drawable.db_backup);
+            backupAlertDialogBuilder.setPositiveButton(R.string.backup, (dialog, i) -> BaseDrawerFragmentActivity.this.backupDatabaseInBackground(dialog, i));
+            backupAlertDialogBuilder.setNegativeButton(android.R.string.cancel, (dialog, i) -> cancelDialog(dialog, i));
+            androidx.appcompat.app.AlertDialog backupAlertDialog = backupAlertDialogBuilder.create();
 
             // The dialog may have no window yet, so it is checked before the background is set.
             if (backupAlertDialog.getWindow() != null) {
@@ -115,13 +115,13 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
             if (backupImageView != null)
                 backupImageView.setColorFilter(getResources().getColor(R.color.white, null), PorterDuff.Mode.SRC_IN);
 
-            TextView negativeTextView = backupAlertDialog.m(DialogInterface.BUTTON_NEGATIVE);
+            TextView negativeTextView = backupAlertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 
             if (negativeTextView != null) {
                 negativeTextView.setTextColor(getResources().getColor(R.color.white, null));
             }
 
-            TextView positiveTextView = backupAlertDialog.m(DialogInterface.BUTTON_POSITIVE);
+            TextView positiveTextView = backupAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
             if (positiveTextView != null) {
                 positiveTextView.setTextColor(getResources().getColor(R.color.white, null));
@@ -140,13 +140,13 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
     private void showDatabaseRestoreDialog(final String path, final String fileName) {
         try {
 
-            androidx.appcompat.app.c_2.a_2 restoreAlertDialogBuilder = new androidx.appcompat.app.c_2.a_2(this, R.style.AlertDialogTheme);
-            restoreAlertDialogBuilder.l(R.string.restore);
-            restoreAlertDialogBuilder.g(R.string.database_restore_message);
-            restoreAlertDialogBuilder.e(R.drawable.db_restore);
-            restoreAlertDialogBuilder.j(R.string.restore, (dialog, i) -> BaseDrawerFragmentActivity.this.restoreDatabaseInBackground(path, fileName, dialog, i));
-            restoreAlertDialogBuilder.h(android.R.string.cancel, (dialog, i) -> BaseDrawerFragmentActivity.dismissDialog(dialog, i));
-            androidx.appcompat.app.c_2 restoreAlertDialog = restoreAlertDialogBuilder.a();
+            androidx.appcompat.app.AlertDialog.Builder restoreAlertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AlertDialogTheme);
+            restoreAlertDialogBuilder.setTitle(R.string.restore);
+            restoreAlertDialogBuilder.setMessage(R.string.database_restore_message);
+            restoreAlertDialogBuilder.setIcon(R.drawable.db_restore);
+            restoreAlertDialogBuilder.setPositiveButton(R.string.restore, (dialog, i) -> BaseDrawerFragmentActivity.this.restoreDatabaseInBackground(path, fileName, dialog, i));
+            restoreAlertDialogBuilder.setNegativeButton(android.R.string.cancel, (dialog, i) -> BaseDrawerFragmentActivity.dismissDialog(dialog, i));
+            androidx.appcompat.app.AlertDialog restoreAlertDialog = restoreAlertDialogBuilder.create();
 
             if (restoreAlertDialog.getWindow() != null) {
                 restoreAlertDialog.getWindow().setBackgroundDrawableResource(theme.dialogBackgroundResource);
@@ -160,13 +160,13 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
             if (restoreImageView != null)
                 restoreImageView.setColorFilter(getResources().getColor(R.color.white, null), PorterDuff.Mode.SRC_IN);
 
-            TextView negativeTextView = restoreAlertDialog.m(DialogInterface.BUTTON_NEGATIVE);
+            TextView negativeTextView = restoreAlertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 
             if (negativeTextView != null) {
                 negativeTextView.setTextColor(getResources().getColor(R.color.white, null));
             }
 
-            TextView positiveTextView = restoreAlertDialog.m(DialogInterface.BUTTON_POSITIVE);
+            TextView positiveTextView = restoreAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
             if (positiveTextView != null) {
                 positiveTextView.setTextColor(getResources().getColor(R.color.white, null));
@@ -257,7 +257,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 
     private void openDrawerHideKeyboard() {
         if (drawerLayout != null) {
-            drawerLayout.L(drawerLinearLayout);
+            drawerLayout.openDrawer(drawerLinearLayout);
         }
 
         try {
@@ -277,7 +277,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 
     private void openNetworkInfo(View v) {
         if (drawerLayout != null) {
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
         }
 
         Intent openIntent = new Intent(getBaseContext(), NetworkInfoActivity.class);
@@ -286,7 +286,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 
     private void openWifiNetworks(View v) {
         if (drawerLayout != null) {
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
         }
 
         Intent openIntent = new Intent(getBaseContext(), WifiNetworksActivity.class);
@@ -295,7 +295,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 
     private void openHelp(View v) {
         if (drawerLayout != null) {
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
         }
 
         // The static startUrl is set before the task is built, and the task receives the same
@@ -407,7 +407,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 
     private void openSettings(View v) {
         if (drawerLayout != null) {
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
         }
 
         Intent openIntent = new Intent(getBaseContext(), SettingsActivity.class);
@@ -509,19 +509,19 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
      */
     protected void addDrawerToggle(final SpinnerWithClick spinner) {
         if (drawerLayout != null) {
-            androidx.appcompat.app.b_2 drawerToggle = new androidx.appcompat.app.b_2(this, drawerLayout, R.string.network_description, R.string.network_description) {
+            androidx.appcompat.app.ActionBarDrawerToggle drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, R.string.network_description, R.string.network_description) {
                 @Override
-                public void c(View drawerView) {
+                public void onDrawerOpened(View drawerView) {
                     spinner.setEnabled(false);
                 }
 
                 @Override
-                public void d(View drawerView) {
+                public void onDrawerClosed(View drawerView) {
                     spinner.setEnabled(true);
                 }
             };
 
-            drawerLayout.a(drawerToggle);
+            drawerLayout.addDrawerListener(drawerToggle);
         }
     }
 
@@ -549,7 +549,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 
     protected void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
         }
     }
 
@@ -652,7 +652,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
             // settings, stylePreferences and theme must be assigned before anything below reads
             // them, including the rate dialog and the theming of the drawer items.
             settings = AppComponent.getInstance(this);
-            stylePreferences = settings.getStylePreferences();
+            stylePreferences = settings.getNetworkDatabase();
             theme = settings.getThemeColors();
             String language = settings.getLanguage();
             applyThemeAndLocale(theme, language);

@@ -23,7 +23,7 @@ import java.util.List;
 
 import app.netx.AppComponent;
 import app.netx.AppLog;
-import types.FileType;
+import enums.FileType;
 
 /**
  * Picker rooted at the NetX folder in the app's documents directory. Tapping a selectable file
@@ -149,7 +149,7 @@ public class FileExplorerActivity extends BaseFragmentActivity
             FileEntry entry = getEntry(position);
 
             holder.cardView.setCardBackgroundColor(theme.backgroundColor);
-            holder.container.setBackgroundResource(theme.itemBackground);
+            holder.container.setBackgroundResource(theme.itemBackgroundResource);
             // The handler keeps the position it was bound with. Each navigation swaps in a new
             // adapter, so positions always refer to the list being shown.
             holder.container.setOnClickListener(view -> onItemClick(position, view));
@@ -159,7 +159,7 @@ public class FileExplorerActivity extends BaseFragmentActivity
             holder.nameText.setText(entry.getName());
             holder.nameText.setTextColor(theme.primaryColor);
             holder.detailText.setText(entry.getDescription());
-            holder.detailText.setTextColor(theme.secondaryTextColor);
+            holder.detailText.setTextColor(theme.textColorSecondary);
         }
 
         private void onItemClick(int position, View view)
@@ -177,10 +177,9 @@ public class FileExplorerActivity extends BaseFragmentActivity
                     if (entry.getPath() != null)
                     {
                         currentDir = new File(entry.getPath());
-                        // Going up always labels the path "NetX", whatever the depth of the
-                        // parent.
+                        // Going up labels the path with the parent folder's name.
                         if (entry.getName().equals(".."))
-                            pathView.setText("NetX");
+                            pathView.setText(currentDir.getName());
                         else
                             pathView.setText(entry.getName());
                         fillFileChooser(currentDir);
@@ -297,9 +296,9 @@ public class FileExplorerActivity extends BaseFragmentActivity
                         if (files2 != null)
                             itemCount = files2.length;
                         String itemsList = String.valueOf(itemCount);
-                        // Only zero takes the singular word: 0 gives "0 item", while 1 and 3 give
-                        // "1 items" and "3 items".
-                        if (itemCount == 0)
+                        // Only one takes the singular word: 1 gives "1 item", while 0 and 3 give
+                        // "0 items" and "3 items".
+                        if (itemCount == 1)
                             itemsList += " " + getResources().getString(R.string.item);
                         else
                             itemsList += " " + getResources().getString(R.string.items);

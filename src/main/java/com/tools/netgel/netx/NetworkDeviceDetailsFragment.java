@@ -41,10 +41,10 @@ import java.util.concurrent.Executors;
 
 import app.devicedetails.NetworkActivity;
 
-import model.AndroidDevice;
-import model.Network;
-import model.NetworkDevice;
-import model.ThemeColors;
+import models.AndroidDevice;
+import models.Network;
+import models.NetworkDevice;
+import theme.ThemeColors;
 
 import app.netx.AppComponent;
 import app.netx.AppLog;
@@ -67,16 +67,16 @@ public class NetworkDeviceDetailsFragment extends Fragment {
             public void run() {
                 try {
                     if (device != null) {
-                        if (controller.isCurrentNetwork()){
+                        if (controller.isConnected()){
                             executePowerCommandAsync((String) device.getIpAddresses().get(0),
                                     device.getSshLocalPort(),
-                                    device.getSshUser(),
+                                    device.getSshUsername(),
                                     device.getSshPassword(), "shutdown");
                         } else {
-                            if (device.getRemoteAddress() != null && device.getSshRemotePort() != -1) {
-                                executePowerCommandAsync(device.getRemoteAddress(),
-                                        device.getSshRemotePort(),
-                                        device.getSshUser(),
+                            if (device.getInternetIpAddress() != null && device.getSshInternetPort() != -1) {
+                                executePowerCommandAsync(device.getInternetIpAddress(),
+                                        device.getSshInternetPort(),
+                                        device.getSshUsername(),
                                         device.getSshPassword(), "shutdown");
                             }
                         }
@@ -102,16 +102,16 @@ public class NetworkDeviceDetailsFragment extends Fragment {
             public void run() {
                 try {
                     if (device != null) {
-                        if (controller.isCurrentNetwork()){
+                        if (controller.isConnected()){
                             executePowerCommandAsync((String) device.getIpAddresses().get(0),
                                     device.getSshLocalPort(),
-                                    device.getSshUser(),
+                                    device.getSshUsername(),
                                     device.getSshPassword(), "sleep");
                         } else {
-                            if (device.getRemoteAddress() != null && device.getSshRemotePort() != -1) {
-                                executePowerCommandAsync(device.getRemoteAddress(),
-                                        device.getSshRemotePort(),
-                                        device.getSshUser(),
+                            if (device.getInternetIpAddress() != null && device.getSshInternetPort() != -1) {
+                                executePowerCommandAsync(device.getInternetIpAddress(),
+                                        device.getSshInternetPort(),
+                                        device.getSshUsername(),
                                         device.getSshPassword(), "sleep");
                             }
                         }
@@ -137,7 +137,7 @@ public class NetworkDeviceDetailsFragment extends Fragment {
             String mac = editText.getText().toString();
 
             if (!appSettings.isValidMacAddress(mac)) {
-                toast = Toast.makeText(CV.getContext(), K().getString(R.string.mac_address_no_valid), Toast.LENGTH_SHORT);
+                toast = Toast.makeText(CV.getContext(), getResources().getString(R.string.mac_address_no_valid), Toast.LENGTH_SHORT);
             } else {
                 device.setMacAddress(mac);
                 deviceRepository.updateMacAddress(device);
@@ -146,7 +146,7 @@ public class NetworkDeviceDetailsFragment extends Fragment {
 
                 dialog.dismiss();
 
-                toast = Toast.makeText(CV.getContext(), K().getString(R.string.changes_saved), Toast.LENGTH_SHORT);
+                toast = Toast.makeText(CV.getContext(), getResources().getString(R.string.changes_saved), Toast.LENGTH_SHORT);
             }
 
             toast.show();
@@ -173,27 +173,27 @@ public class NetworkDeviceDetailsFragment extends Fragment {
     private void showShutdownDialog(View view) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(view.getContext(), R.style.AlertDialogTheme);
 
-        alertDialogBuilder.l(R.string.shutdown_mode);
-        alertDialogBuilder.g(R.string.are_you_sure_shutdown);
-        alertDialogBuilder.e(R.drawable.shutdown);
-        alertDialogBuilder.j(android.R.string.yes, (dialog, which) -> onShutdownConfirmed(dialog, which));
-        alertDialogBuilder.h(android.R.string.cancel, (dialog, which) -> NetworkDeviceDetailsFragment.onShutdownCancelled(dialog, which));
+        alertDialogBuilder.setTitle(R.string.shutdown_mode);
+        alertDialogBuilder.setMessage(R.string.are_you_sure_shutdown);
+        alertDialogBuilder.setIcon(R.drawable.shutdown);
+        alertDialogBuilder.setPositiveButton(android.R.string.yes, (dialog, which) -> onShutdownConfirmed(dialog, which));
+        alertDialogBuilder.setNegativeButton(android.R.string.cancel, (dialog, which) -> NetworkDeviceDetailsFragment.onShutdownCancelled(dialog, which));
 
         // Create the AlertDialog object
-        AlertDialog dialog = alertDialogBuilder.a();
+        AlertDialog dialog = alertDialogBuilder.create();
 
         // We define the border
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawableResource(themeColors.dialogBackground);
+            dialog.getWindow().setBackgroundDrawableResource(themeColors.dialogBackgroundResource);
         }
 
         dialog.show();
 
-        TextView button_no = dialog.m(DialogInterface.BUTTON_NEGATIVE);
+        TextView button_no = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         if (button_no != null) {
             button_no.setTextColor(view.getContext().getResources().getColor(R.color.white, null));
         }
-        TextView button_yes = dialog.m(DialogInterface.BUTTON_POSITIVE);
+        TextView button_yes = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (button_yes != null) {
             button_yes.setTextColor(view.getContext().getResources().getColor(R.color.white, null));
         }
@@ -202,27 +202,27 @@ public class NetworkDeviceDetailsFragment extends Fragment {
     private void showSleepDialog(View view) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(view.getContext(), R.style.AlertDialogTheme);
 
-        alertDialogBuilder.l(R.string.sleep_mode);
-        alertDialogBuilder.g(R.string.are_you_sure_sleep);
-        alertDialogBuilder.e(R.drawable.sleep);
-        alertDialogBuilder.j(android.R.string.yes, (dialog, which) -> onSleepConfirmed(dialog, which));
-        alertDialogBuilder.h(android.R.string.cancel, (dialog, which) -> NetworkDeviceDetailsFragment.onSleepCancelled(dialog, which));
+        alertDialogBuilder.setTitle(R.string.sleep_mode);
+        alertDialogBuilder.setMessage(R.string.are_you_sure_sleep);
+        alertDialogBuilder.setIcon(R.drawable.sleep);
+        alertDialogBuilder.setPositiveButton(android.R.string.yes, (dialog, which) -> onSleepConfirmed(dialog, which));
+        alertDialogBuilder.setNegativeButton(android.R.string.cancel, (dialog, which) -> NetworkDeviceDetailsFragment.onSleepCancelled(dialog, which));
 
         // Create the AlertDialog object
-        AlertDialog dialog = alertDialogBuilder.a();
+        AlertDialog dialog = alertDialogBuilder.create();
 
         // We define the border
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawableResource(themeColors.dialogBackground);
+            dialog.getWindow().setBackgroundDrawableResource(themeColors.dialogBackgroundResource);
         }
 
         dialog.show();
 
-        TextView button_no = dialog.m(DialogInterface.BUTTON_NEGATIVE);
+        TextView button_no = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         if (button_no != null) {
             button_no.setTextColor(view.getContext().getResources().getColor(R.color.white, null));
         }
-        TextView button_yes = dialog.m(DialogInterface.BUTTON_POSITIVE);
+        TextView button_yes = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (button_yes != null) {
             button_yes.setTextColor(view.getContext().getResources().getColor(R.color.white, null));
         }
@@ -278,7 +278,7 @@ public class NetworkDeviceDetailsFragment extends Fragment {
         cancelCardView.setCardBackgroundColor(themeColors.backgroundColor);
         cancelCardView.setOnClickListener(v -> NetworkDeviceDetailsFragment.closeEditMacDialog(dialog, v));
         LinearLayout cancelLinearLayout = dialog.findViewById(R.id.cancelLinearLayout);
-        cancelLinearLayout.setBackgroundResource(themeColors.buttonBackground);
+        cancelLinearLayout.setBackgroundResource(themeColors.itemBackgroundResource);
         ImageView cancelImageView = dialog.findViewById(R.id.cancelImageView);
         cancelImageView.setColorFilter(themeColors.accentColor);
         TextView cancelTextView = dialog.findViewById(R.id.cancelTextView);
@@ -350,7 +350,7 @@ public class NetworkDeviceDetailsFragment extends Fragment {
     }
 
     private void showToast(String message){
-        Toast.makeText(i(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     // Quotes a value so that a POSIX shell passes it on unchanged
@@ -433,9 +433,9 @@ public class NetworkDeviceDetailsFragment extends Fragment {
 
             // We display a message
             if (outputStr != null) {
-                if (i() != null){
+                if (getActivity() != null){
                     String finalOutputStr = outputStr;
-                    i().runOnUiThread(() -> showToast(finalOutputStr));
+                    getActivity().runOnUiThread(() -> showToast(finalOutputStr));
                 }
 
                 // We send the command
@@ -447,7 +447,7 @@ public class NetworkDeviceDetailsFragment extends Fragment {
     }
 
     private void showWolSentToast(){
-        Toast.makeText(i(), "WOL message has been sent.", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "WOL message has been sent.", Toast.LENGTH_SHORT).show();
     }
 
     private void sendMagicPacket(String mac, String ip, int port) {
@@ -477,8 +477,8 @@ public class NetworkDeviceDetailsFragment extends Fragment {
             datagramSocket.send(datagramPacket);
 
             // We display a message
-            if (i() != null){
-                i().runOnUiThread(this::showWolSentToast);
+            if (getActivity() != null){
+                getActivity().runOnUiThread(this::showWolSentToast);
             }
 
             // We close the socket
@@ -500,13 +500,13 @@ public class NetworkDeviceDetailsFragment extends Fragment {
             public void run() {
                 try {
                     if (device != null) {
-                        if (controller.isCurrentNetwork()) {
+                        if (controller.isConnected()) {
                             // We send the wake on lan command
-                            sendWakeOnLanAsync(device.getWakeOnLanLocalAddress(), device.getMacAddress(), device.getWakeOnLanLocalPort());
+                            sendWakeOnLanAsync(device.getWolLocalIpAddress(), device.getMacAddress(), device.getWolLocalPort());
                         } else {
                             // We send the wake on lan command
-                            if (device.getRemoteAddress() != null && device.getWakeOnLanRemotePort() != -1) {
-                                sendWakeOnLanAsync(device.getRemoteAddress(), device.getMacAddress(), device.getWakeOnLanRemotePort());
+                            if (device.getInternetIpAddress() != null && device.getWolInternetPort() != -1) {
+                                sendWakeOnLanAsync(device.getInternetIpAddress(), device.getMacAddress(), device.getWolInternetPort());
                             }
                         }
                     }
@@ -524,74 +524,73 @@ public class NetworkDeviceDetailsFragment extends Fragment {
             if (isMonitored) {
                 imageView.setImageResource(R.drawable.no_moitored);
 
-                ((MainActivity) D().n1()).monitoringIndicator.setVisibility(View.INVISIBLE);
+                ((MainActivity) getParentFragment().requireActivity()).questionDetailsImage.setVisibility(View.INVISIBLE);
 
                 textView.setText(R.string.registered_device);
                 device.setMonitored(false);
                 deviceRepository.updateMonitored(device);
 
-                Toast.makeText(view.getContext(), K().getString(R.string.notifications_disabled), Toast.LENGTH_SHORT).show();
+                Toast.makeText(view.getContext(), getResources().getString(R.string.notifications_disabled), Toast.LENGTH_SHORT).show();
 
                 return;
-            } else {
-                imageView.setImageResource(R.drawable.monitored);
             }
         }
+        imageView.setImageResource(R.drawable.monitored);
 
-        ((MainActivity) D().n1()).monitoringIndicator.setVisibility(View.VISIBLE);
+        ((MainActivity) getParentFragment().requireActivity()).questionDetailsImage.setVisibility(View.VISIBLE);
 
         textView.setText(R.string.unknown_device);
         device.setMonitored(true);
         deviceRepository.updateMonitored(device);
 
-        Toast.makeText(view.getContext(), K().getString(R.string.notifications_enabled), Toast.LENGTH_SHORT).show();
+        Toast.makeText(view.getContext(), getResources().getString(R.string.notifications_enabled), Toast.LENGTH_SHORT).show();
     }
 
     private void copyNetBiosName(View view) {
         copyToClipboard(view.getContext(), device.getNetBiosName(),
-                K().getString(R.string.netBiosName) + " "
-                        + K().getString(R.string.copied));
+                getResources().getString(R.string.netBiosName) + " "
+                        + getResources().getString(R.string.copied));
     }
 
     private void copyNetBiosDomain(View view) {
         copyToClipboard(view.getContext(), device.getNetBiosDomain(),
-                K().getString(R.string.netBiosDomain) + " "
-                        + K().getString(R.string.copied));
+                getResources().getString(R.string.netBiosDomain) + " "
+                        + getResources().getString(R.string.copied));
     }
 
     private void copyHostName(View view) {
         copyToClipboard(view.getContext(), device.getHostName(),
-                K().getString(R.string.hostName) + " "
-                        + K().getString(R.string.copied));
+                getResources().getString(R.string.hostName) + " "
+                        + getResources().getString(R.string.copied));
     }
 
     private void copyBonjourName(View view) {
-        copyToClipboard(view.getContext(), device.getBonjourName(),
-                K().getString(R.string.bonjourName) + " "
-                        + K().getString(R.string.copied));
+        copyToClipboard(view.getContext(), device.getMdnsName(),
+                getResources().getString(R.string.bonjourName) + " "
+                        + getResources().getString(R.string.copied));
     }
 
     private void copyIpAddress(View view) {
         copyToClipboard(view.getContext(), device.getIpAddressFirstPart() + device.getIpAddressLastPart(),
-                K().getString(R.string.ipAddress) + " "
-                        + K().getString(R.string.copied));
+                getResources().getString(R.string.ipAddress) + " "
+                        + getResources().getString(R.string.copied));
     }
 
     private void copyMacAddress(View view) {
         copyToClipboard(view.getContext(), device.getMacAddress(),
-                K().getString(R.string.macAddress) + " "
-                        + K().getString(R.string.copied));
+                getResources().getString(R.string.macAddress) + " "
+                        + getResources().getString(R.string.copied));
     }
 
     private void copyVendor(View view) {
         copyToClipboard(view.getContext(), device.getVendor(),
-                K().getString(R.string.vendor) + " "
-                        + K().getString(R.string.copied));
+                getResources().getString(R.string.vendor) + " "
+                        + getResources().getString(R.string.copied));
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -606,9 +605,9 @@ public class NetworkDeviceDetailsFragment extends Fragment {
         themeColors = appSettings.getThemeColors();
 
         // We retrieve the network object
-        if (D() != null) {
-            controller = ((NetworkActivity) D()).getNetwork();
-            device = ((NetworkActivity) D()).getNetworkDevice();
+        if (getParentFragment() != null) {
+            controller = ((NetworkActivity) getParentFragment()).getNetwork();
+            device = ((NetworkActivity) getParentFragment()).getNetworkDevice();
         }
 
         // We initialize the text colors and background colors
@@ -692,10 +691,10 @@ public class NetworkDeviceDetailsFragment extends Fragment {
             shutdownCardView.setVisibility(View.GONE);
 
             // Sleep and shutdown need the SSH settings
-            if (device.getSshUser() != null && !device.getSshUser().equals("") &&
+            if (device.getSshUsername() != null && !device.getSshUsername().equals("") &&
                     device.getSshPassword() != null && !device.getSshPassword().equals("") &&
-                    ((device.getSshLocalAddress() != null && device.getSshLocalPort() != -1) ||
-                            (device.getRemoteAddress() != null && !device.getRemoteAddress().equals("") && device.getSshRemotePort() != -1))) {
+                    ((device.getSshLocalIpAddress() != null && device.getSshLocalPort() != -1) ||
+                            (device.getInternetIpAddress() != null && !device.getInternetIpAddress().equals("") && device.getSshInternetPort() != -1))) {
                 sleepCardView.setVisibility(View.VISIBLE);
                 shutdownCardView.setVisibility(View.VISIBLE);
             }
@@ -703,8 +702,10 @@ public class NetworkDeviceDetailsFragment extends Fragment {
             // Monitored status
             if (device.getMonitored() != null && device.getMonitored()) {
                 textViewNetworkDeviceStatusValue.setText(R.string.unknown_device);
+                imageViewStatus.setImageResource(R.drawable.monitored);
             } else {
                 textViewNetworkDeviceStatusValue.setText(R.string.registered_device);
+                imageViewStatus.setImageResource(R.drawable.no_moitored);
             }
 
             // We force the display
@@ -726,10 +727,10 @@ public class NetworkDeviceDetailsFragment extends Fragment {
             textViewNetworkDeviceNetBiosDomainValue.setOnClickListener(v -> copyNetBiosDomain(v));
 
             // Update according to the result
-            if (device.getSshUser() != null && !device.getSshUser().equals("") &&
+            if (device.getSshUsername() != null && !device.getSshUsername().equals("") &&
                     device.getSshPassword() != null && !device.getSshPassword().equals("") &&
-                    ((device.getSshLocalAddress() != null && device.getSshLocalPort() != -1) ||
-                            (device.getRemoteAddress() != null && !device.getRemoteAddress().equals("") && device.getSshRemotePort() != -1))) {
+                    ((device.getSshLocalIpAddress() != null && device.getSshLocalPort() != -1) ||
+                            (device.getInternetIpAddress() != null && !device.getInternetIpAddress().equals("") && device.getSshInternetPort() != -1))) {
                 sleepCardView.setVisibility(View.VISIBLE);
                 shutdownCardView.setVisibility(View.VISIBLE);
             } else {
@@ -782,8 +783,8 @@ public class NetworkDeviceDetailsFragment extends Fragment {
         linearLayoutHostName.setOnClickListener(v -> copyHostName(v));
 
         // Bonjour name
-        if (device.getBonjourName() != null && !device.getBonjourName().isEmpty()) {
-            textViewNetworkDeviceBonjourNameValue.setText(device.getBonjourName());
+        if (device.getMdnsName() != null && !device.getMdnsName().isEmpty()) {
+            textViewNetworkDeviceBonjourNameValue.setText(device.getMdnsName());
         } else {
             textViewNetworkDeviceBonjourNameValue.setText("-");
         }

@@ -54,9 +54,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import model.AndroidDevice;
-import model.Network;
-import types.ConnectionType;
+import models.AndroidDevice;
+import models.Network;
+import enums.ConnectionType;
 
 import org.json.JSONObject;
 
@@ -135,9 +135,8 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
 
             if (signalGraphTask != null)
                 signalGraphTask.cancel(true);
-            NetworkUtils.setNetwork(new Network());
 
-            ConnectionType connType = NetworkUtils.getConnectionType();
+            ConnectionType connType = settings.getConnectionType();
             // With no connection only the message is shown. The external IP is cleared so the
             // fetcher started on the next connection loops until it gets a new address.
             if (connType == ConnectionType.NoConnection) {
@@ -156,8 +155,8 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
             // stored.
             new ExternalIpFetcher().start();
 
-            AndroidDevice localDevice = NetworkUtils.getDevice(-1);
-            localIcon.setImageResource(NetworkUtils.getDeviceIcon(localDevice.getType()).getIconResId());
+            AndroidDevice localDevice = settings.getAndroidDevice(-1);
+            localIcon.setImageResource(settings.getDeviceIcon(localDevice.getIconType()).getResourceId());
             // The device needs at least one address. An empty list throws, the catch below logs
             // it, and the rest of the update is skipped.
             localIpValue.setText(localDevice.getIpAddresses().get(0));
@@ -165,7 +164,7 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
             TextView nameView = localDeviceNameView;
             String deviceName;
 
-            if (localDevice.getHostname() != null && !localDevice.getHostname().isEmpty())
+            if (localDevice.getHostName() != null && !localDevice.getHostName().isEmpty())
                 deviceName = localDevice.getDisplayName();
             else if (localDevice.getAlias() != null && !localDevice.getAlias().isEmpty())
                 deviceName = localDevice.getAlias();
@@ -185,7 +184,7 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
             if (connType == ConnectionType.Wifi) {
                 startSignalGraph(GraphType.WifiStrength);
                 typeIcon.setImageResource(R.drawable.router_wifi);
-                typeIcon.setColorFilter(Theme.iconColor);
+                typeIcon.setColorFilter(theme.iconColor);
 
                 phoneTypeLayout.setVisibility(View.GONE);
                 gatewayMccLabel.setText(getResources().getString(R.string.gateway));
@@ -199,7 +198,7 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
 
                 startSignalGraph(GraphType.CellStrength);
                 typeIcon.setImageResource(R.drawable.tower);
-                typeIcon.setColorFilter(Theme.iconColor);
+                typeIcon.setColorFilter(theme.iconColor);
                 phoneTypeLayout.setVisibility(View.VISIBLE);
                 phoneTypeLabel.setText(getResources().getString(R.string.phone_type));
                 gatewayMccLabel.setText(getResources().getString(R.string.mcc));
@@ -302,7 +301,7 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
                 latitudeLayout.setVisibility(View.VISIBLE);
                 longitudeLayout.setVisibility(View.VISIBLE);
             }
-            typeLabel.setText(networkDetails.getSsid());
+            typeLabel.setText(networkDetails.getName());
             // A negative frequency hides the label. Below 5000 MHz shows 2.4 GHz and anything from
             // 5000 up shows 5 GHz: 2437 gives 2.4, and 5180 gives 5.
             if(networkDetails.getFrequency() < 0){
@@ -597,7 +596,7 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
                                     signalStrength = wifiStrength + " dBm";
                                     gatewayMcc = networkDetails.getGateway();
                                     action = "get gateway";
-                                    subnetMnc = networkDetails.getSubnetMask();
+                                    subnetMnc = networkDetails.getNetmask();
                                     action = "get subnet";
                                     preferredDnsLac = networkDetails.getDns();
                                     action = "get preferred DNS";
@@ -690,9 +689,9 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
          * Updates the type and frequency labels and the speed text, then redraws every segment and
          * shifts them 10 px left.
          */
-        private void drawFrame(String speed, List<GraphSegment> segments, int x1, int y1, int x2, int y2) {
+        void drawFrame(String speed, List<GraphSegment> segments, int x1, int y1, int x2, int y2) {
 
-            typeLabel.setText(networkDetails.getSsid());
+            typeLabel.setText(networkDetails.getName());
             if(networkDetails.getFrequency() < 0){
                 frequencyValue.setVisibility(View.INVISIBLE);
             }else{
@@ -804,8 +803,8 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
                         // Draw on the GRAPHS
                         int xx1 = x1, yy1 = y1, xx2 = graphWidth, yy2 = y2;
                         String drawSpeed = speed;
-                        NetworkInfoActivity.this.runOnUiThread(() ->
-                                drawFrame(drawSpeed, segments, xx1, yy1, xx2, yy2));
+                        NetworkInfoActivity.this.runOnUiThread(
+                                new NetworkInfoRunnable(this, drawSpeed, segments, xx1, yy1, xx2, yy2));
                         x1 = graphWidth - 10;
                         y1 = y2;
                         try {
@@ -985,119 +984,119 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
         // queue.
         LinkedBlockingQueue<Runnable> worQueue = new LinkedBlockingQueue<>(80);
         executor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, worQueue);
-        ((LinearLayout) findViewById(R.id.linearLayout)).setBackgroundColor(Theme.accentColor);
+        ((LinearLayout) findViewById(R.id.linearLayout)).setBackgroundColor(theme.accentColor);
         ImageView menuOpenClose = findViewById(R.id.imageViewBack);
         menuOpenClose.setOnClickListener(this::openNetworkInfo);
         menuOpenClose.setVisibility(View.VISIBLE);
-        ((RelativeLayout) findViewById(R.id.relativeLayoutMain)).setBackgroundColor(Theme.backgroundColor);
+        ((RelativeLayout) findViewById(R.id.relativeLayoutMain)).setBackgroundColor(theme.backgroundColor);
         noConnectionText = findViewById(R.id.textViewNoConnection);
-        noConnectionText.setTextColor(Theme.messageTextColor);
+        noConnectionText.setTextColor(theme.messageTextColor);
         scrollView = findViewById(R.id.scrollView);
-        scrollView.setBackgroundColor(Theme.backgroundColor);
-        ((LinearLayout) findViewById(R.id.linearLayoutNet)).setBackgroundColor(Theme.backgroundColor);
-        ((LinearLayout) findViewById(R.id.linearLayoutPhone)).setBackgroundColor(Theme.backgroundColor);
-        ((LinearLayout) findViewById(R.id.linearLayoutExternalP)).setBackgroundResource(Theme.panelBackground);
+        scrollView.setBackgroundColor(theme.backgroundColor);
+        ((LinearLayout) findViewById(R.id.linearLayoutNet)).setBackgroundColor(theme.backgroundColor);
+        ((LinearLayout) findViewById(R.id.linearLayoutPhone)).setBackgroundColor(theme.backgroundColor);
+        ((LinearLayout) findViewById(R.id.linearLayoutExternalP)).setBackgroundResource(theme.panelBackground);
         ((TextView) findViewById(R.id.textViewNetworkInfo)).setText(getResources().getString(R.string.networkInfo));
         CardView cardView = findViewById(R.id.cardView);
-        cardView.setCardBackgroundColor(Theme.backgroundColor);
+        cardView.setCardBackgroundColor(theme.backgroundColor);
         rssiLayout = findViewById(R.id.linearLayoutRSSI);
-        rssiLayout.setBackgroundColor(Theme.backgroundColor);
+        rssiLayout.setBackgroundColor(theme.backgroundColor);
         // Posted, so it runs after onCreate returns, once networkDetails (assigned at the end of
         // onCreate) exists and the view is attached.
         rssiLayout.post(NetworkInfoActivity.this::updateNetworkState);
         LinearLayout linearLayoutUpDown = findViewById(R.id.linearLayoutUpDown);
-        linearLayoutUpDown.setBackgroundColor(Theme.backgroundColor);
+        linearLayoutUpDown.setBackgroundColor(theme.backgroundColor);
         // Also posted, so the graph views have their sizes when the bitmaps are created.
         linearLayoutUpDown.post(this::startTrafficGraphs);
         TextView downloadSpeedLabel = findViewById(R.id.textViewDownload);
-        downloadSpeedLabel.setTextColor(Theme.textColor);
+        downloadSpeedLabel.setTextColor(theme.textColor);
         downloadSpeedLabel.setText(getResources().getString(R.string.downloadSpeed));
         downloadValue = findViewById(R.id.textViewDownloadValue);
-        downloadValue.setTextColor(Theme.textColor);
+        downloadValue.setTextColor(theme.textColor);
         downloadGraph = findViewById(R.id.imageViewDownloadGraph);
-        downloadGraph.setBackgroundColor(Theme.backgroundColor);
-        ((ImageView) findViewById(R.id.imageViewUpload)).setColorFilter(Theme.iconColor);
-        ((ImageView) findViewById(R.id.imageViewDownload)).setColorFilter(Theme.iconColor);
+        downloadGraph.setBackgroundColor(theme.backgroundColor);
+        ((ImageView) findViewById(R.id.imageViewUpload)).setColorFilter(theme.iconColor);
+        ((ImageView) findViewById(R.id.imageViewDownload)).setColorFilter(theme.iconColor);
         TextView uploadSpeedLabel = findViewById(R.id.textViewUpload);
-        uploadSpeedLabel.setTextColor(Theme.textColor);
+        uploadSpeedLabel.setTextColor(theme.textColor);
         uploadSpeedLabel.setText(getResources().getString(R.string.uploadSpeed));
         uploadValue = findViewById(R.id.textViewUploadValue);
-        uploadValue.setTextColor(Theme.textColor);
+        uploadValue.setTextColor(theme.textColor);
         uploadGraph = findViewById(R.id.imageViewUploadGraph);
-        uploadGraph.setBackgroundColor(Theme.backgroundColor);
+        uploadGraph.setBackgroundColor(theme.backgroundColor);
         signalValue = findViewById(R.id.textViewSignalStrengthValue);
-        signalValue.setTextColor(Theme.textColor);
+        signalValue.setTextColor(theme.textColor);
         signalGraph = findViewById(R.id.imageViewSignalStrengthGraph);
-        signalGraph.setBackgroundColor(Theme.backgroundColor);
+        signalGraph.setBackgroundColor(theme.backgroundColor);
         localIcon = findViewById(R.id.imageViewLocal);
         localDeviceNameView = findViewById(R.id.textViewLocalDeviceName);
-        localDeviceNameView.setTextColor(Theme.accentColor);
+        localDeviceNameView.setTextColor(theme.accentColor);
         TextView localLabel = findViewById(R.id.textViewLocalIP);
         localLabel.setText(getResources().getString(R.string.localIP));
-        localLabel.setTextColor(Theme.labelColor);
+        localLabel.setTextColor(theme.labelTextColor);
         localIpValue = findViewById(R.id.textViewLocalIPv4Value);
-        localIpValue.setTextColor(Theme.textColor);
+        localIpValue.setTextColor(theme.textColor);
         blankText = findViewById(R.id.textView);
-        blankText.setTextColor(Theme.backgroundColor);
+        blankText.setTextColor(theme.backgroundColor);
         typeIcon = findViewById(R.id.imageViewType);
         typeLabel = findViewById(R.id.textViewType);
-        typeLabel.setTextColor(Theme.accentColor);
+        typeLabel.setTextColor(theme.accentColor);
         typeValue = findViewById(R.id.textViewTypeValue);
-        typeValue.setTextColor(Theme.textColor);
+        typeValue.setTextColor(theme.textColor);
         frequencyValue = findViewById(R.id.textViewFrequency);
-        frequencyValue.setTextColor(Theme.textColor);
+        frequencyValue.setTextColor(theme.textColor);
         phoneTypeLayout = findViewById(R.id.linearLayoutPhoneType);
         latitudeLayout = findViewById(R.id.linearLayoutLatitude);
         longitudeLayout = findViewById(R.id.linearLayoutLongitude);
         lacLayout = findViewById(R.id.linearLayoutLAC);
         cidLayout = findViewById(R.id.linearLayoutCID);
         phoneTypeLabel = findViewById(R.id.textViewPhoneType);
-        phoneTypeLabel.setTextColor(Theme.labelColor);
+        phoneTypeLabel.setTextColor(theme.labelTextColor);
         phoneTypeValue = findViewById(R.id.textViewPhoneTypeValue);
-        phoneTypeValue.setTextColor(Theme.textColor);
+        phoneTypeValue.setTextColor(theme.textColor);
         gatewayMccLabel = findViewById(R.id.textViewGatewayMCC);
-        gatewayMccLabel.setTextColor(Theme.labelColor);
+        gatewayMccLabel.setTextColor(theme.labelTextColor);
         gatewayMccValue = findViewById(R.id.textViewGatewayMCCValue);
-        gatewayMccValue.setTextColor(Theme.textColor);
+        gatewayMccValue.setTextColor(theme.textColor);
         subnetMncLabel = findViewById(R.id.textViewSubnetMaskMNC);
-        subnetMncLabel.setTextColor(Theme.labelColor);
+        subnetMncLabel.setTextColor(theme.labelTextColor);
         subnetMncValue = findViewById(R.id.textViewSubnetMaskMNCValue);
-        subnetMncValue.setTextColor(Theme.textColor);
+        subnetMncValue.setTextColor(theme.textColor);
         preferredDnsLacLabel = findViewById(R.id.textViewPreferredDNSLAC);
-        preferredDnsLacLabel.setTextColor(Theme.labelColor);
+        preferredDnsLacLabel.setTextColor(theme.labelTextColor);
         preferredDnsLacValue = findViewById(R.id.textViewPreferredDNSLACValue);
-        preferredDnsLacValue.setTextColor(Theme.textColor);
+        preferredDnsLacValue.setTextColor(theme.textColor);
         latitudeLabel = findViewById(R.id.textViewLatitude);
-        latitudeLabel.setTextColor(Theme.labelColor);
+        latitudeLabel.setTextColor(theme.labelTextColor);
         latitudeValue = findViewById(R.id.textViewLatitudeValue);
-        latitudeValue.setTextColor(Theme.textColor);
+        latitudeValue.setTextColor(theme.textColor);
         longitudeLabel = findViewById(R.id.textViewLongitude);
-        longitudeLabel.setTextColor(Theme.labelColor);
+        longitudeLabel.setTextColor(theme.labelTextColor);
         longitudeValue = findViewById(R.id.textViewLongitudeValue);
-        longitudeValue.setTextColor(Theme.textColor);
+        longitudeValue.setTextColor(theme.textColor);
         alternateDnsCidLabel = findViewById(R.id.textViewAlternateDNSCID);
-        alternateDnsCidLabel.setTextColor(Theme.labelColor);
+        alternateDnsCidLabel.setTextColor(theme.labelTextColor);
         alternateDnsCidValue = findViewById(R.id.textViewAlternateDNSCIDValue);
-        alternateDnsCidValue.setTextColor(Theme.textColor);
+        alternateDnsCidValue.setTextColor(theme.textColor);
         ImageView wireLeft = findViewById(R.id.imageViewWireSx);
-        wireLeft.setColorFilter(Theme.accentColor);
+        wireLeft.setColorFilter(theme.accentColor);
         wireRight = findViewById(R.id.imageViewWireDx);
-        wireRight.setColorFilter(Theme.accentColor);
-        ((LinearLayout) findViewById(R.id.linearLayoutModem)).setBackgroundColor(Theme.modemBackgroundColor);
-        ((LinearLayout) findViewById(R.id.linearLayoutM)).setBackgroundColor(Theme.modemBackgroundColor);
+        wireRight.setColorFilter(theme.accentColor);
+        ((LinearLayout) findViewById(R.id.linearLayoutModem)).setBackgroundColor(theme.modemBackgroundColor);
+        ((LinearLayout) findViewById(R.id.linearLayoutM)).setBackgroundColor(theme.modemBackgroundColor);
         TextView externalIpLabel = findViewById(R.id.textViewExternalIP);
         externalIpLabel.setText(getResources().getString(R.string.externalIP));
-        externalIpLabel.setTextColor(Theme.labelColor);
+        externalIpLabel.setTextColor(theme.labelTextColor);
         externalIpValue = findViewById(R.id.textViewExternalIPValue);
-        externalIpValue.setTextColor(Theme.textColor);
+        externalIpValue.setTextColor(theme.textColor);
         networkReceiver = new NetworkChangeReceiver();
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // onPause, onResume and stopAndFinish rely on this flag matching the registration.
         receiverRegistered = true;
-        ConnectionType connType = NetworkUtils.getConnectionType();
+        ConnectionType connType = settings.getConnectionType();
         AppLog.log("MainActivity.networkScan", connType.toString());
         // Must stay assigned before the posted runnables run; they read it without a null check.
-        networkDetails = NetworkUtils.createNetwork(connType, 24);
+        networkDetails = settings.createNetwork(connType, 24);
     }
 
     /**
@@ -1151,15 +1150,15 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
             uploadGraph.setImageBitmap(upBitmap);
             // Create the paint for drawing the line of the graph;
             Paint upLinePaint = new Paint();
-            upLinePaint.setColor(Theme.textColor);
+            upLinePaint.setColor(theme.textColor);
             upLinePaint.setStrokeWidth(1f);
             // Create the paint for drawing the base line for the graph
             Paint upBaseLinePaint = new Paint();
-            upBaseLinePaint.setColor(Theme.textColor);
+            upBaseLinePaint.setColor(theme.textColor);
             upBaseLinePaint.setStrokeWidth(1f);
             // Create the paint for drawing the background behind the graph
             Paint upFillPaint = new Paint();
-            upFillPaint.setColor(Theme.textColor);
+            upFillPaint.setColor(theme.textColor);
             upFillPaint.setStrokeWidth(5f);
             upFillPaint.setAlpha(150);
 
@@ -1179,15 +1178,15 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
             downloadGraph.setImageBitmap(downBitmap);
             // Create the paint for drawing the line of the graph;
             Paint downLinePaint = new Paint();
-            downLinePaint.setColor(Theme.accentColor);
+            downLinePaint.setColor(theme.accentColor);
             downLinePaint.setStrokeWidth(1f);
             // Create the paint for drawing the base line for the graph
             Paint baseLinePaint = new Paint();
-            baseLinePaint.setColor(Theme.textColor);
+            baseLinePaint.setColor(theme.textColor);
             baseLinePaint.setStrokeWidth(1f);
             // Create the paint for drawing the background behind the graph
             Paint downBgPaint = new Paint();
-            downBgPaint.setColor(Theme.accentColor);
+            downBgPaint.setColor(theme.accentColor);
             downBgPaint.setStrokeWidth(5f);
             downBgPaint.setAlpha(150);
 
@@ -1216,17 +1215,17 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
 
             // Create the paint for drawing the line of the graph;
             Paint linePaint = new Paint();
-            linePaint.setColor(Theme.accentColor);
+            linePaint.setColor(theme.accentColor);
             linePaint.setStrokeWidth(1f);
 
             // Create the paint for drawing the base line for the graph
             Paint baseLinePaint = new Paint();
-            baseLinePaint.setColor(Theme.textColor);
+            baseLinePaint.setColor(theme.textColor);
             baseLinePaint.setStrokeWidth(1f);
 
             // Create the paint for drawing the background behind the graph
             Paint fillPaint = new Paint();
-            fillPaint.setColor(Theme.accentColor);
+            fillPaint.setColor(theme.accentColor);
             fillPaint.setStrokeWidth(5f);
             // The signal fill is fainter than the traffic fills (alpha 150).
             fillPaint.setAlpha(50);

@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * Carries drawing arguments so they can be posted as a Runnable. run passes them unchanged to
- * drawFrameOnBitmap.
+ * drawFrame.
  */
 public final class NetworkInfoRunnable implements Runnable {
     public final NetworkInfoActivity.TrafficGraphTask activity;
@@ -27,6 +27,6 @@ public final class NetworkInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        NetworkInfoActivity.TrafficGraphTask.drawFrameOnBitmap(activity, bandName, scanResults, width, height, minFrequency, maxFrequency);
+        activity.drawFrame(bandName, scanResults, width, height, minFrequency, maxFrequency);
     }
 }

@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentTabHost;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-import types.PageType;
+import enums.PageType;
 import types.PingListener;
 
 import app.netx.AppComponent;
@@ -116,7 +116,7 @@ public class PingActivity extends BaseFragmentActivity
             {
                 // The shared target is set before the tabs are shown, and the start button is
                 // hidden because a ping is treated as running.
-                PingFragment.host = ipv4Address;
+                PingFragment.target = ipv4Address;
                 PingFragment.listener = PingListener.v4;
                 editTextHostOrIp.setText(ipv4Address);
                 startButton.setVisibility(View.INVISIBLE);
@@ -129,6 +129,7 @@ public class PingActivity extends BaseFragmentActivity
         else
         {
             ((EditText) findViewById(R.id.editTextHostOrIp)).setEnabled(true);
+            PingFragment.target = null;
             tabHost.setVisibility(View.INVISIBLE);
             textViewMessage.setVisibility(View.VISIBLE);
         }
@@ -141,13 +142,13 @@ public class PingActivity extends BaseFragmentActivity
         if (pageType == PageType.LinearLayout)
         {
             // Only tab 0 resets host and listener to the given IPv4 address; the text box then
-            // shows whatever PingFragment.host holds.
+            // shows whatever PingFragment.target holds.
             if (TabHost.getCurrentTab() == 0)
             {
-                PingFragment.host = ipv4Address;
+                PingFragment.target = ipv4Address;
                 PingFragment.listener = PingListener.v4;
             }
-            editTextHostOrIp.setText(PingFragment.host);
+            editTextHostOrIp.setText(PingFragment.target);
             startButton.setVisibility(View.INVISIBLE);
             stopButton.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
@@ -218,7 +219,7 @@ public class PingActivity extends BaseFragmentActivity
 
                 resolvedIP = resolvedAddress;
 
-                PingFragment.host = resolvedIP;
+                PingFragment.target = resolvedIP;
                 tabHost.setVisibility(View.VISIBLE);
                 textViewMessage.setVisibility(View.INVISIBLE);
                 startButton.setVisibility(View.INVISIBLE);
@@ -263,8 +264,8 @@ public class PingActivity extends BaseFragmentActivity
         stopButton.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.GONE);
 
-        // Only the fragment tagged "IPv4" is told to stop.
-        PingFragment pingFragment = (PingFragment) getSupportFragmentManager().findFragmentByTag("IPv4");
+        // The fragment of the tab on show (IPv4 or IPv6) is told to stop.
+        PingFragment pingFragment = (PingFragment) getSupportFragmentManager().findFragmentByTag(((FragmentTabHost) findViewById(R.id.tabHost)).getCurrentTabTag());
         if (pingFragment != null)
             pingFragment.stopPing();
     }

@@ -26,10 +26,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import listener.PingListener;
+import types.PingListener;
 import model.PingResult;
 import model.PingStats;
-import model.ThemeColors;
+import theme.ThemeColors;
 import app.netx.AppComponent;
 import app.netx.AppLog;
 
@@ -66,8 +66,8 @@ public class PingFragment extends Fragment {
     private long startTime;
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     // Inflate the layout for this fragment
@@ -75,7 +75,7 @@ public class PingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ping_ipv4_ipv6, container, false);
 
-        this.theme = AppComponent.from(view.getContext()).theme();
+        this.theme = AppComponent.getInstance(view.getContext()).getThemeColors();
 
         final LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.linearLayout);
         linearLayout.setBackgroundColor(theme.backgroundColor);
@@ -92,35 +92,35 @@ public class PingFragment extends Fragment {
         scrollView = (ScrollView) view.findViewById(R.id.scrollView);
 
         scrollView.setBackgroundColor(theme.backgroundColor);
-        ((TextView) view.findViewById(R.id.textViewPacketsTrasmitted)).setTextColor(theme.labelColor);
+        ((TextView) view.findViewById(R.id.textViewPacketsTrasmitted)).setTextColor(theme.labelTextColor);
         transmittedValue = (TextView) view.findViewById(R.id.textViewPacketsTrasmittedValue);
-        transmittedValue.setTextColor(theme.valueColor);
-        ((TextView) view.findViewById(R.id.textViewPacketsReceived)).setTextColor(theme.labelColor);
+        transmittedValue.setTextColor(theme.valueTextColor);
+        ((TextView) view.findViewById(R.id.textViewPacketsReceived)).setTextColor(theme.labelTextColor);
         receivedValue = (TextView) view.findViewById(R.id.textViewPacketsReceivedValue);
         receivedValue.setTextColor(theme.secondaryValueColor);
-        ((TextView) view.findViewById(R.id.textViewPacketsLoss)).setTextColor(theme.labelColor);
+        ((TextView) view.findViewById(R.id.textViewPacketsLoss)).setTextColor(theme.labelTextColor);
         lossValue = (TextView) view.findViewById(R.id.textViewPacketsLossValue);
         lossValue.setTextColor(theme.secondaryValueColor);
-        ((TextView) view.findViewById(R.id.textViewTime)).setTextColor(theme.labelColor);
+        ((TextView) view.findViewById(R.id.textViewTime)).setTextColor(theme.labelTextColor);
         timeValue = (TextView) view.findViewById(R.id.textViewTimeValue);
-        timeValue.setTextColor(theme.valueColor);
+        timeValue.setTextColor(theme.valueTextColor);
         view.findViewById(R.id.oneView).setBackgroundColor(theme.dividerColor);
         view.findViewById(R.id.twoView).setBackgroundColor(theme.dividerColor);
-        ((TextView) view.findViewById(R.id.textViewErrors)).setTextColor(theme.labelColor);
+        ((TextView) view.findViewById(R.id.textViewErrors)).setTextColor(theme.labelTextColor);
         errorsValue = (TextView) view.findViewById(R.id.textViewErrorsValue);
         errorsValue.setTextColor(theme.secondaryValueColor);
-        ((TextView) view.findViewById(R.id.textViewMin)).setTextColor(theme.labelColor);
+        ((TextView) view.findViewById(R.id.textViewMin)).setTextColor(theme.labelTextColor);
         minValue = (TextView) view.findViewById(R.id.textViewMinValue);
-        minValue.setTextColor(theme.valueColor);
-        ((TextView) view.findViewById(R.id.textViewMax)).setTextColor(theme.labelColor);
+        minValue.setTextColor(theme.valueTextColor);
+        ((TextView) view.findViewById(R.id.textViewMax)).setTextColor(theme.labelTextColor);
         maxValue = (TextView) view.findViewById(R.id.textViewMaxValue);
-        maxValue.setTextColor(theme.valueColor);
-        ((TextView) view.findViewById(R.id.textViewAvg)).setTextColor(theme.labelColor);
+        maxValue.setTextColor(theme.valueTextColor);
+        ((TextView) view.findViewById(R.id.textViewAvg)).setTextColor(theme.labelTextColor);
         avgValue = (TextView) view.findViewById(R.id.textViewAvgValue);
-        avgValue.setTextColor(theme.valueColor);
-        ((TextView) view.findViewById(R.id.textViewStdDev)).setTextColor(theme.labelColor);
+        avgValue.setTextColor(theme.valueTextColor);
+        ((TextView) view.findViewById(R.id.textViewStdDev)).setTextColor(theme.labelTextColor);
         stdDevValue = (TextView) view.findViewById(R.id.textViewStdDevValue);
-        stdDevValue.setTextColor(theme.valueColor);
+        stdDevValue.setTextColor(theme.valueTextColor);
 
         // When a target was set beforehand, pinging starts as soon as the views exist.
         if (target != null)
@@ -231,8 +231,8 @@ public class PingFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Leaving the fragment through v0 always stops the run and fills in the summary.
         stopPing();
     }
@@ -262,7 +262,7 @@ public class PingFragment extends Fragment {
                 }
                 // The argument array is passed without a shell. "-c 1" sends one packet, so the
                 // row's sequence comes from the caller's counter.
-                String[] cmd = {"ping", "-c", "1", address};
+                String[] cmd = {listener == PingListener.v6 ? "ping6" : "ping", "-c", "1", address};
                 Process p = Runtime.getRuntime().exec(cmd);
                 // Blocks until ping exits, so all output is read afterwards.
                 p.waitFor();
@@ -383,7 +383,7 @@ public class PingFragment extends Fragment {
         private void refreshAdapter() {
             adapter.notifyDataSetChanged();
 
-            pingList.g1(adapter.getItemCount() - 1);
+            pingList.scrollToPosition(adapter.getItemCount() - 1);
         }
 
         @Override
@@ -475,16 +475,16 @@ public class PingFragment extends Fragment {
             holder.cardView.setCardBackgroundColor(theme.backgroundColor);
 
             holder.fromView.setText(item.getFrom());
-            holder.fromView.setTextColor(theme.valueColor);
+            holder.fromView.setTextColor(theme.valueTextColor);
 
             holder.timeView.setText(item.getTime());
             holder.timeView.setTextColor(theme.secondaryValueColor);
 
             holder.sequenceView.setText(item.getSequence());
-            holder.sequenceView.setTextColor(theme.valueColor);
+            holder.sequenceView.setTextColor(theme.valueTextColor);
 
             holder.resultView.setText(item.getResult());
-            holder.resultView.setTextColor(theme.valueColor);
+            holder.resultView.setTextColor(theme.valueTextColor);
         }
 
         @Override

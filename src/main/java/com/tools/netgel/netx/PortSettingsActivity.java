@@ -152,6 +152,8 @@ public class PortSettingsActivity extends BaseFragmentActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            adapter.clearPorts();
+            reloadPorts();
         }
         dialog.dismiss();
         Toast.makeText(view.getContext(), this.getResources().getString(R.string.port_modify), Toast.LENGTH_SHORT).show();
@@ -171,12 +173,12 @@ public class PortSettingsActivity extends BaseFragmentActivity {
         portMenuCardView.setCardBackgroundColor(theme.cardColor);
         TextView addPortTextView = findViewById(R.id.addPortTextView);
         addPortTextView.setTextColor(theme.textColor);
-        addPortTextView.setBackgroundResource(theme.selectorDrawable);
+        addPortTextView.setBackgroundResource(theme.itemBackgroundResource);
         CardView addPortImageCardView = findViewById(R.id.addPortImageCardView);
         addPortImageCardView.setCardBackgroundColor(theme.cardColor);
         ImageView addPortImageView = findViewById(R.id.addPortImageView);
         addPortImageView.setColorFilter(theme.iconColor);
-        addPortImageView.setBackgroundResource(theme.selectorDrawable);
+        addPortImageView.setBackgroundResource(theme.itemBackgroundResource);
         addPortLayout = findViewById(R.id.addPortLinearLayout);
         addPortLayout.setOnTouchListener((view, event) -> onAddTouch(addPortTextView,addPortImageView,view,event));
         addPortLayout.setOnClickListener(view -> onAddClick(portMenuFrameLayout,view));
@@ -184,12 +186,12 @@ public class PortSettingsActivity extends BaseFragmentActivity {
         resetToDefaultTextCardView.setCardBackgroundColor(theme.cardColor);
         TextView resetToDefaultTextView = findViewById(R.id.resetToDefaultTextView);
         resetToDefaultTextView.setTextColor(theme.textColor);
-        resetToDefaultTextView.setBackgroundResource(theme.selectorDrawable);
+        resetToDefaultTextView.setBackgroundResource(theme.itemBackgroundResource);
         CardView resetToDefaultImageCardView = findViewById(R.id.resetToDefaultImageCardView);
         resetToDefaultImageCardView.setCardBackgroundColor(theme.cardColor);
         ImageView resetToDefaultImageView = findViewById(R.id.resetToDefaultImageView);
         resetToDefaultImageView.setColorFilter(theme.iconColor);
-        resetToDefaultImageView.setBackgroundResource(theme.selectorDrawable);
+        resetToDefaultImageView.setBackgroundResource(theme.itemBackgroundResource);
         resetLayout = findViewById(R.id.resetToDefaultLinearLayout);
         resetLayout.setOnTouchListener((view, event) -> onResetTouch(resetToDefaultTextView,resetToDefaultImageView,view,event));
         resetLayout.setOnClickListener(view -> onResetClick(portMenuFrameLayout,view));
@@ -323,21 +325,21 @@ public class PortSettingsActivity extends BaseFragmentActivity {
             portNumberTextView.setTextColor(theme.textColor);
             EditText portNumberEditText = addDialog.findViewById(R.id.editTextPortNumberValueDialog);
             portNumberEditText.setTextColor(theme.textColor);
-            portNumberEditText.setHintTextColor(theme.hintColor);
+            portNumberEditText.setHintTextColor(theme.hintTextColor);
             portNumberEditText.setBackgroundResource(theme.editTextBackground);
             TextView portNameTextView = addDialog.findViewById(R.id.textViewPortNameDialog);
             portNameTextView.setTextColor(theme.textColor);
             EditText portNameEditText = addDialog.findViewById(R.id.editTextPortNameValueDialog);
             portNameEditText.setSingleLine(true);
             portNameEditText.setTextColor(theme.textColor);
-            portNameEditText.setHintTextColor(theme.hintColor);
+            portNameEditText.setHintTextColor(theme.hintTextColor);
             portNameEditText.setBackgroundResource(theme.editTextBackground);
             TextView portCommentTextView = addDialog.findViewById(R.id.textViewPortDescriptionDialog);
             portCommentTextView.setTextColor(theme.textColor);
             EditText portDescriptionEditText = addDialog.findViewById(R.id.editTextPortDescriptionValueDialog);
             portDescriptionEditText.setSingleLine(true);
             portDescriptionEditText.setTextColor(theme.textColor);
-            portDescriptionEditText.setHintTextColor(theme.hintColor);
+            portDescriptionEditText.setHintTextColor(theme.hintTextColor);
             portDescriptionEditText.setBackgroundResource(theme.editTextBackground);
             CardView borderSaveButtonCardView = addDialog.findViewById(R.id.borderSaveCardView);
             borderSaveButtonCardView.setCardBackgroundColor(theme.accentColor);
@@ -354,7 +356,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
             cancelCardView.setCardBackgroundColor(theme.cardColor);
             cancelCardView.setOnClickListener(view -> dismissAddDialog(addDialog,view));
             LinearLayout cancelLinearLayout = addDialog.findViewById(R.id.cancelLinearLayout);
-            cancelLinearLayout.setBackgroundResource(theme.selectorDrawable);
+            cancelLinearLayout.setBackgroundResource(theme.itemBackgroundResource);
             ImageView cancelImageView = addDialog.findViewById(R.id.cancelImageView);
             cancelImageView.setColorFilter(theme.accentColor);
             TextView cancelTextView = addDialog.findViewById(R.id.cancelTextView);
@@ -375,7 +377,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
             alertDeleteDialog.setNegativeButton(R.string.cancel, (dialog, id) -> dismissAlert(dialog, id));
             AlertDialog deleteDialog = alertDeleteDialog.create();
             if (deleteDialog.getWindow() != null) {
-                deleteDialog.getWindow().setBackgroundDrawableResource(theme.dialogBackground);
+                deleteDialog.getWindow().setBackgroundDrawableResource(theme.dialogBackgroundResource);
             }
             deleteDialog.show();
             // The icon and buttons are looked up after show() because the dialog's views exist
@@ -412,7 +414,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
             alertResetDialog.setNegativeButton(android.R.string.cancel, (dialog, id) -> dismissResetAlert(dialog,id));
             AlertDialog resetDialog = alertResetDialog.create();
             if (resetDialog.getWindow() != null) {
-                resetDialog.getWindow().setBackgroundDrawableResource(theme.dialogBackground);
+                resetDialog.getWindow().setBackgroundDrawableResource(theme.dialogBackgroundResource);
             }
             resetDialog.show();
             // The icon and buttons are looked up after show() because the dialog's views exist
@@ -459,7 +461,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
             portNumberTextView.setTextColor(theme.textColor);
             EditText portNumberEditText = modifyDialog.findViewById(R.id.editTextPortNumberValueDialog);
             portNumberEditText.setTextColor(theme.textColor);
-            portNumberEditText.setHintTextColor(theme.hintColor);
+            portNumberEditText.setHintTextColor(theme.hintTextColor);
             portNumberEditText.setBackgroundResource(theme.editTextBackground);
             portNumberEditText.setText(String.valueOf(port.getNumber()));
             TextView portNameTextView = modifyDialog.findViewById(R.id.textViewPortNameDialog);
@@ -467,7 +469,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
             EditText portNameEditText = modifyDialog.findViewById(R.id.editTextPortNameValueDialog);
             portNameEditText.setSingleLine(true);
             portNameEditText.setTextColor(theme.textColor);
-            portNameEditText.setHintTextColor(theme.hintColor);
+            portNameEditText.setHintTextColor(theme.hintTextColor);
             portNameEditText.setBackgroundResource(theme.editTextBackground);
             portNameEditText.setText(port.getName());
             TextView portDescriptionTextView = modifyDialog.findViewById(R.id.textViewPortDescriptionDialog);
@@ -475,7 +477,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
             EditText portDescriptionEditText = modifyDialog.findViewById(R.id.editTextPortDescriptionValueDialog);
             portDescriptionEditText.setSingleLine(true);
             portDescriptionEditText.setTextColor(theme.textColor);
-            portDescriptionEditText.setHintTextColor(theme.hintColor);
+            portDescriptionEditText.setHintTextColor(theme.hintTextColor);
             portDescriptionEditText.setBackgroundResource(theme.editTextBackground);
             portDescriptionEditText.setText(port.getDescription());
             CardView borderSaveCardView = modifyDialog.findViewById(R.id.borderSaveCardView);
@@ -493,7 +495,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
             cancelCardView.setCardBackgroundColor(theme.cardColor);
             cancelCardView.setOnClickListener(view -> dismissModifyDialog(modifyDialog,view));
             LinearLayout cancelLinearLayout = modifyDialog.findViewById(R.id.cancelLinearLayout);
-            cancelLinearLayout.setBackgroundResource(theme.selectorDrawable);
+            cancelLinearLayout.setBackgroundResource(theme.itemBackgroundResource);
             ImageView cancelImageView = modifyDialog.findViewById(R.id.cancelImageView);
             cancelImageView.setColorFilter(theme.accentColor);
             TextView cancelTextView = modifyDialog.findViewById(R.id.cancelTextView);
@@ -679,10 +681,10 @@ public class PortSettingsActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_port_settings);
         // settings and theme must be set before setupMenu, which reads theme colors.
-        settings = AppComponent.get(this);
-        stylePreferences = settings.getStylePreferences();
-        theme = settings.getTheme();
-        String language = settings.getLocale();
+        settings = AppComponent.getInstance(this);
+        stylePreferences = settings.getNetworkDatabase();
+        theme = settings.getThemeColors();
+        String language = settings.getLanguage();
         applyThemeAndLocale(theme,language);
         // The receiver is registered before any reset can run, so the refresh broadcast from the
         // reset thread is delivered here.
@@ -715,7 +717,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
         portList.setAdapter(adapter);
         portList.setLayoutManager(new LinearLayoutManager(this));
         loadingText = findViewById(R.id.textViewLoad);
-        loadingText.setTextColor(theme.hintColor);
+        loadingText.setTextColor(theme.hintTextColor);
         // Runs after setupMenu, which assigns addPortLayout and resetLayout.
         settings.applyRipple(addPortLayout);
         settings.applyRipple(resetLayout);
@@ -875,7 +877,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
                 }
 
                 holder.cardView.setCardBackgroundColor(theme.cardColor);
-                holder.rowLayout.setBackgroundResource(theme.selectorDrawable);
+                holder.rowLayout.setBackgroundResource(theme.itemBackgroundResource);
                 holder.rowLayout.setOnLongClickListener(v -> handleLongClick(holder, port, v));
                 holder.rowLayout.setOnClickListener(v -> handleClick(port, holder, v));
             }

@@ -776,7 +776,7 @@ public class SettingsActivity extends BaseFragmentActivity {
             AlertDialog alert11 = confirmRestart.create();
 
             if (alert11.getWindow() != null) {
-                alert11.getWindow().setBackgroundDrawableResource(theme.dialogBackgroundRes);
+                alert11.getWindow().setBackgroundDrawableResource(theme.dialogBackgroundResource);
             }
 
             // The icon view and the dialog buttons exist only once the dialog is shown; before
@@ -925,8 +925,8 @@ public class SettingsActivity extends BaseFragmentActivity {
         setContentView(R.layout.activity_settings);
 
         settings = AppComponent.getInstance(this);
-        stylePreferences = settings.getStylePreferences();
-        theme = settings.getAppTheme();
+        stylePreferences = settings.getNetworkDatabase();
+        theme = settings.getThemeColors();
 
         final String language = settings.getLanguage();
         applyThemeAndLocale(theme, language);
@@ -972,19 +972,19 @@ public class SettingsActivity extends BaseFragmentActivity {
         sevenView.setBackgroundColor(theme.cardColor);
 
         LinearLayout linearLayoutAbout = findViewById(R.id.linearLayoutAbout);
-        linearLayoutAbout.setBackgroundResource(theme.itemBackgroundRes);
+        linearLayoutAbout.setBackgroundResource(theme.itemBackgroundResource);
 
         LinearLayout linearLayoutRate = findViewById(R.id.linearLayoutRate);
-        linearLayoutRate.setBackgroundResource(theme.itemBackgroundRes);
+        linearLayoutRate.setBackgroundResource(theme.itemBackgroundResource);
 
         LinearLayout linearLayoutPrivacyPolicy = findViewById(R.id.linearLayoutPrivacyPolicy);
-        linearLayoutPrivacyPolicy.setBackgroundResource(theme.itemBackgroundRes);
+        linearLayoutPrivacyPolicy.setBackgroundResource(theme.itemBackgroundResource);
 
         LinearLayout linearLayoutMail = findViewById(R.id.linearLayoutMail);
-        linearLayoutMail.setBackgroundResource(theme.itemBackgroundRes);
+        linearLayoutMail.setBackgroundResource(theme.itemBackgroundResource);
 
         LinearLayout linearLayoutEditPorts = findViewById(R.id.linearLayoutEditPorts);
-        linearLayoutEditPorts.setBackgroundResource(theme.itemBackgroundRes);
+        linearLayoutEditPorts.setBackgroundResource(theme.itemBackgroundResource);
 
         final CheckBox checkHideMACAddress = findViewById(R.id.checkHideMACAddress);
         // The checked state is set before the listener is attached, so showing the stored value

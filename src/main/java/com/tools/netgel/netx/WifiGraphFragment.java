@@ -25,11 +25,11 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
 
-import m1.ScanEntry;
-import m1.ThemeColors;
+import models.ScanEntry;
+import theme.ThemeColors;
 import app.netx.AppComponent;
 import r1.ChannelBand;
-import r1.FrequencyBand;
+import enums.FrequencyBand;
 
 /**
  * Draws a signal graph of scan entries into a bitmap shown by graphView. For 5 GHz, three radio
@@ -143,7 +143,7 @@ private int xFromFrequency(int freq, int minFreq, int maxFreq) {
 @Override
 public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        colorTheme = AppComponent.getInstance(r()).getColorTheme();
+        colorTheme = AppComponent.getInstance(requireContext()).getThemeColors();
     // Built once per fragment creation and read by every drawGraph call.
     channel24Map = build24GhzChannelMap();
     channel5LowMap = build5GhzLowChannelMap();
@@ -324,7 +324,7 @@ void drawGraph(
                 for (ScanEntry u : scanResults) {
                     // Filters by centre frequency only. Start and end frequencies can fall outside
                     // the range, and the canvas clips those x values.
-                    if(u.getFrequency() >= minFreq && u.getFrequency() <= maxFreq) {
+                    if(u.getCenterFrequency() >= minFreq && u.getCenterFrequency() <= maxFreq) {
                         ScanResult p = u.getScanResult();
                         int xs = xFromFrequency(u.getStartFrequency(), minFreq, maxFreq);
                         int xe = xFromFrequency(u.getEndFrequency(), minFreq, maxFreq);

@@ -11,10 +11,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import m1.ScanEntry;
-import m1.ThemeColors;
+import models.ScanEntry;
+import theme.ThemeColors;
 import app.netx.AppComponent;
-import p1.WifiAdapter;
+import adapters.WifiAdapter;
 
 /**
  * Shows scan entries in a RecyclerView backed by the adapter given to the constructor.
@@ -50,7 +50,7 @@ public class WifiListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        colorTheme = AppComponent.getInstance(r()).getColorTheme();
+        colorTheme = AppComponent.getInstance(requireContext()).getThemeColors();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class WifiListFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_wifi_list, container, false);
         wifiListView = rootView.findViewById(R.id.wifiListView);
         wifiListView.setAdapter(adapter);
-        wifiListView.setLayoutManager(new LinearLayoutManager(r()));
+        wifiListView.setLayoutManager(new LinearLayoutManager(requireContext()));
         wifiListView.setBackgroundColor(colorTheme.backgroundColor);
         return rootView;
     }

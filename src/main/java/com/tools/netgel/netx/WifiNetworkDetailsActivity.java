@@ -23,9 +23,9 @@ import com.tools.netgel.netx.utils.components.ImageViewWithZoom;
 
 import app.netx.AppComponent;
 
-import model.ScanEntry;
+import models.ScanEntry;
 
-import types.FrequencyBand;
+import enums.FrequencyBand;
 
 public class WifiNetworkDetailsActivity extends BaseFragmentActivity {
 
@@ -154,7 +154,7 @@ public class WifiNetworkDetailsActivity extends BaseFragmentActivity {
         // Settings and theme are loaded first, because both the locale and all the view colours
         // below depend on them.
         settings = AppComponent.getInstance(WifiNetworkDetailsActivity.this);
-        theme = settings.getTheme();
+        theme = settings.getThemeColors();
         final var language = settings.getLanguage();
 
         applyThemeAndLocale(theme, language);
@@ -189,7 +189,7 @@ public class WifiNetworkDetailsActivity extends BaseFragmentActivity {
         textView.setTextColor(theme.valueTextColor);
         // The vendor lookup is keyed on the upper-cased BSSID, the same form shown in the MAC
         // field.
-        textView.setText(settings.getVendorName(scanEntry.getScanResult().BSSID.toUpperCase()));
+        textView.setText(settings.findVendor(scanEntry.getScanResult().BSSID.toUpperCase()));
 
         textView = (TextView) findViewById(R.id.textViewMACAddressValue);
         textView.setTextColor(theme.valueTextColor);
@@ -272,7 +272,7 @@ public class WifiNetworkDetailsActivity extends BaseFragmentActivity {
 
                         labelPaint = new Paint();
                         labelPaint.setColor(theme.primaryColor);
-                        labelPaint.setTextSize(AppComponent.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10f));
+                        labelPaint.setTextSize(AppComponent.toPixels(TypedValue.COMPLEX_UNIT_SP, 10f));
                         labelPaint.setFakeBoldText(true);
                     }
                 }

@@ -23,11 +23,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.b_2;
-import androidx.core.content.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -52,7 +52,7 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
     private final ArrayList<ScanEntry> results24 = new ArrayList<>();
     private final ArrayList<ScanEntry> results5 = new ArrayList<>();
     private static boolean animationRunning;
-    private static boolean receiver;
+    private boolean receiver;
     private TextView textViewWifiEnable;
     private ViewPager viewPager;
     private WifiPagerAdapter adapter;
@@ -92,7 +92,7 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
                         // are read from this background thread, and every UI change goes through
                         // runOnUiThread.
                         while (view.getVisibility() == View.VISIBLE) {
-                            if (a_2.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                                 runOnUiThread(() -> {
                                     textViewWifiEnable.setText(getResources().getString(R.string.enable_permission_wifi));
                                     textViewWifiEnable.setVisibility(View.VISIBLE);
@@ -118,7 +118,7 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
                                 String finalMessage = message;
                                 runOnUiThread(() -> view.setText(finalMessage));
                             } else {
-                                // The static receiver flag records whether wifiReceiver is
+                                // The receiver flag records whether wifiReceiver is
                                 // registered. Checking it before every unregisterReceiver call
                                 // avoids unregistering a receiver that is not registered.
                                 if (receiver && wifiReceiver != null) {
@@ -186,7 +186,7 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
         setContentView(R.layout.activity_wifi_networks);
 
         settings = AppComponent.getInstance(this);
-        theme = settings.getAppTheme();
+        theme = settings.getThemeColors();
         String language = settings.getLanguage();
         applyThemeAndLocale(theme, language);
 
@@ -212,12 +212,12 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
 
         LinearLayout linearLayout = findViewById(R.id.linearLayout);
         linearLayout.setBackgroundColor(theme.headerColor);
-        adapter = new WifiPagerAdapter(C());
+        adapter = new WifiPagerAdapter(getSupportFragmentManager());
         viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(adapter);
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int page, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int page, float positionOffset, int positionOffsetPixels) {
                 // Pages 0 and 1 are the 2.4 GHz list and graph, and pages 2 and 3 the 5 GHz ones.
                 // The header text follows the page being scrolled.
                 switch (page) {
@@ -232,9 +232,9 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
                 }
             }
             @Override
-            public void b(int page) {}
+            public void onPageScrollStateChanged(int page) {}
             @Override
-            public void c(int page) {}
+            public void onPageSelected(int page) {}
         });
 
         TabLayout tabLayout = findViewById(R.id.tabDots);
@@ -249,8 +249,8 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
         // Below API 29, coarse location is requested. From API 29 on, fine location is requested.
         // Request code 1 is matched in onRequestPermissionsResult, which then starts scanning.
         if (Build.VERSION.SDK_INT < 29)
-            if (a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                b_2.l(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
             else {
                 // Order matters here. The receiver must exist before onWifiStateChanged can
                 // register it, and onWifiStateChanged sets wifiManager before the runnable calls
@@ -271,8 +271,8 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
                 scanResultsRunnable.run();
             }
         else
-            if (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                b_2.l(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             else {
                 wifiReceiver = new WifiScanReceiver(this);
                 onWifiStateChanged();
@@ -322,7 +322,7 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
         return super.onKeyDown(keyCode, event);
     }
 
-    private class WifiPagerAdapter extends r_2 {
+    private class WifiPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * The four fragments are created once with the adapter and reused. p(i) hands out the same
@@ -333,17 +333,17 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
         WifiListFragment fragmentWifi5 = new WifiListFragment(adapter5);
         WifiGraphFragment graph5Fragment = new WifiGraphFragment();
 
-        WifiPagerAdapter(m_2 fm) {
+        WifiPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 4;
         }
 
         @Override
-        public Fragment p(int i) {
+        public Fragment getItem(int i) {
             switch (i) {
                 case 0:
                     return fragmentWifi24;
@@ -468,9 +468,9 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
             scanEntry.setChannel(channel);
             scanEntry.setBand(band);
             scanEntry.setScanResult(scanResult);
-            scanEntry.setLowerEdge(lowerEdge);
-            scanEntry.setCenterFreq(centerFreq);
-            scanEntry.setUpperEdge(upperEdge);
+            scanEntry.setStartFrequency(lowerEdge);
+            scanEntry.setCenterFrequency(centerFreq);
+            scanEntry.setEndFrequency(upperEdge);
             scanEntry.setSecondLowerEdge(secondLowerEdge);
             scanEntry.setSecondCenter(secondCenterFreq);
             scanEntry.setSecondUpperEdge(secondUpperEdge);
@@ -488,8 +488,8 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
                 adapter5.notifyDataSetChanged();
                 // If fine location is missing, permission is requested again, but results are
                 // still read below in the same pass.
-                if (a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                    b_2.l(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 List<ScanResult> wifiScanList = wifiManager.getScanResults();
                 for (ScanResult result : wifiScanList) {
                     ScanEntry scanEntry = parseScanResult(result);
@@ -507,7 +507,7 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
                     textViewWifiEnable.setGravity(Gravity.CENTER);
                     textViewWifiEnable.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                     textViewWifiEnable.setText(getResources().getString(R.string.wifi_scanning));
-                    textViewWifiEnable.setTextColor(theme.secondaryTextColor);
+                    textViewWifiEnable.setTextColor(theme.textColorSecondary);
                 } else {
                     viewPager.setVisibility(View.VISIBLE);
                     textViewWifiEnable.setVisibility(View.INVISIBLE);
@@ -517,17 +517,17 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
                     // the next time they are selected and a scan arrives.
                     int selectedPage = viewPager.getCurrentItem();
                     if (selectedPage == 0)
-                        ((WifiListFragment) adapter.p(0)).updateEmptyView(results24);
+                        ((WifiListFragment) adapter.getItem(0)).updateEmptyView(results24);
                     if (selectedPage == 1) {
-                        WifiGraphFragment graph24Fragment = (WifiGraphFragment) adapter.p(1);
+                        WifiGraphFragment graph24Fragment = (WifiGraphFragment) adapter.getItem(1);
                         // The graph ranges, 2412 to 2472 and 5180 to 5885, match the channel
                         // ranges used in parseScanResult.
                         graph24Fragment.drawGraph(FrequencyBand.GHz24, results24, viewPager.getWidth(), viewPager.getHeight(), 2412, 2472);
                     }
                     if (selectedPage == 2)
-                        ((WifiListFragment) adapter.p(2)).updateEmptyView(results5);
+                        ((WifiListFragment) adapter.getItem(2)).updateEmptyView(results5);
                     if (selectedPage == 3) {
-                        WifiGraphFragment graph5Fragment = (WifiGraphFragment) adapter.p(3);
+                        WifiGraphFragment graph5Fragment = (WifiGraphFragment) adapter.getItem(3);
                         graph5Fragment.drawGraph(FrequencyBand.GHz5, results5, viewPager.getWidth(), viewPager.getHeight(), 5180,5885);
                     }
                 }

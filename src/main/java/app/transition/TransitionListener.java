@@ -1,0 +1,9 @@
+package app.transition;
+
+/**
+ * Told when a transition has finished playing.
+ */
+public interface TransitionListener {
+
+    void onTransitionEnd(Transition transition);
+}

@@ -1,0 +1,9 @@
+package enums;
+
+public enum ConnectionType
+{
+    NoConnection,
+    Mobile,
+    Wifi,
+    Tethering
+}

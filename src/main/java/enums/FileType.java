@@ -1,0 +1,8 @@
+package enums;
+
+public enum FileType
+{
+    None,
+    Import,
+    Restore
+}

@@ -1,0 +1,10 @@
+package enums;
+
+public enum OperatingSystem
+{
+    Windows,
+    Linux,
+    Mac,
+    VMWare,
+    Unknown
+}

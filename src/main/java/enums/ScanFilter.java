@@ -1,0 +1,9 @@
+package enums;
+
+public enum ScanFilter
+{
+    All,
+    MAC,
+    IP,
+    None
+}

@@ -1,0 +1,7 @@
+package types;
+
+public enum PingListener
+{
+    v4,
+    v6
+}
