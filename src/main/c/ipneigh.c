@@ -72,7 +72,8 @@ static int dump_neighbours(FILE *out) {
                 continue;
             }
             struct ndmsg *neighbour = NLMSG_DATA(header);
-            if (neighbour->ndm_family != AF_INET) {
+            // Like `ip neigh` without "nud all": NOARP (loopback, broadcast) and NONE entries are left out.
+            if (neighbour->ndm_family != AF_INET || (neighbour->ndm_state & (0xFF & ~NUD_NOARP)) == 0) {
                 continue;
             }
             char ip[INET_ADDRSTRLEN] = "";

@@ -90,7 +90,7 @@ public class NetworkActivity extends Fragment implements DeviceDetailsHost
         loadNetworkDevice();
 
         // The order is the tab index MainActivity uses: 0 Info, 1 Tools, 2 Monitor, 3 Notes, 4 Settings.
-        tabHost = view.findViewById(R.id.tabHost);
+        tabHost = view.findViewById(R.id.pageTabHost);
         tabHost.setup(requireContext(), getChildFragmentManager(), android.R.id.tabcontent);
         tabHost.addTab(tabHost.newTabSpec("Info").setIndicator("Info"), NetworkDeviceDetailsFragment.class, null);
         tabHost.addTab(tabHost.newTabSpec("Tools").setIndicator("Tools"), NetworkDeviceToolsFragment.class, null);

@@ -46,7 +46,7 @@ import model.Port;
  */
 public class NetworkDatabase extends SQLiteOpenHelper
 {
-    public static final String DATABASE_NAME = "netx.db";
+    private static final String DATABASE_NAME = "netx.db";
     private static final int DATABASE_VERSION = 1;
 
     private static final String[] TABLES = {"settings", "ports", "networks", "network_macs", "network_monitoring", "devices", "device_monitoring"};
@@ -833,6 +833,14 @@ public class NetworkDatabase extends SQLiteOpenHelper
                     if (!Arrays.asList(TABLES).contains(table) || columns.isEmpty())
                     {
                         return false;
+                    }
+                    // Only the table's own columns are accepted, since they become part of the SQL.
+                    try (Cursor cursor = db.query(table, null, null, null, null, null, null, "0"))
+                    {
+                        if (!Arrays.asList(cursor.getColumnNames()).containsAll(columns))
+                        {
+                            return false;
+                        }
                     }
                     db.delete(table, null, null);
                 }

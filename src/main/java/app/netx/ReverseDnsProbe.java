@@ -8,6 +8,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class ReverseDnsProbe implements interfaces.HostNameResolver {
         String name = reverseName(address);
         int id = random.nextInt(0x10000);
         byte[] message = encodeQuery(id, name, recursion);
-        querySocket.connect(server, port);
+        querySocket.connect(new InetSocketAddress(server, port));
         querySocket.send(new DatagramPacket(message, message.length));
         byte[] buffer = new byte[9000];
         while (true) {

@@ -14,31 +14,72 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.tools.netgel.netx.utils.components.SpinnerWithClick;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import app.netx.AppComponent;
 import app.netx.NetworkDatabase;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.DetachableParcelFileDescriptor.class)
 public class MainActivityTest {
+    /**
+     * Robolectric's ParcelFileDescriptor lacks detachFd (it needs Android's libcore); this hands the
+     * descriptor to the native neighbour-table writer, which then owns and closes it.
+     */
+    @Implements(ParcelFileDescriptor.class)
+    public static class DetachableParcelFileDescriptor extends ShadowParcelFileDescriptor {
+        @RealObject
+        private ParcelFileDescriptor real;
+
+        @Implementation
+        protected int detachFd() {
+            int fd = getFd();
+            ReflectionHelpers.setField(getFileDescriptor(), "fd", -1);
+            ReflectionHelpers.<android.util.CloseGuard>getField(real, "mGuard").close();
+            return fd;
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
+    private Process testHost, responder;
+    private final AtomicBoolean mdnsAnswered = new AtomicBoolean();
 
     @Before
     public void setUp() throws Exception {
@@ -47,6 +88,79 @@ public class MainActivityTest {
         instance.setAccessible(true);
         instance.set(null, null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (responder != null) {
+            responder.destroy();
+        }
+        if (testHost != null) {
+            testHost.destroy();
+            testHost.waitFor();
+        }
+    }
+
+    private static void run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        if (process.waitFor() != 0) {
+            throw new IOException(String.join(" ", command) + ": " + output);
+        }
+    }
+
+    /**
+     * Test host 10.213.7.2 (MAC with an Apple OUI) in a network namespace of its own, linked to this
+     * one (10.213.7.1/29) by a veth pair, answering mDNS PTR questions as "testhost.local".
+     */
+    private void startTestHost() throws Exception {
+        testHost = new ProcessBuilder("unshare", "--net", "sleep", "300").start();
+        String pid = String.valueOf(testHost.pid());
+        long end = System.currentTimeMillis() + 5000;
+        while (Files.readSymbolicLink(Paths.get("/proc", pid, "ns", "net")).equals(Files.readSymbolicLink(Paths.get("/proc/self/ns/net")))) {
+            assertTrue("namespace not created", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        run("ip", "link", "add", "mtv0", "type", "veth", "peer", "name", "mtv1", "address", "00:03:93:00:00:02");
+        run("ip", "addr", "add", "10.213.7.1/29", "dev", "mtv0");
+        run("ip", "link", "set", "mtv0", "up");
+        run("ip", "link", "set", "mtv1", "netns", pid);
+        run("nsenter", "-t", pid, "-n", "ip", "addr", "add", "10.213.7.2/29", "dev", "mtv1");
+        run("nsenter", "-t", pid, "-n", "ip", "link", "set", "mtv1", "up");
+        String java = ProcessHandle.current().info().command().orElse("java");
+        responder = new ProcessBuilder("nsenter", "-t", pid, "-n", java, "-cp", System.getProperty("java.class.path"), MainActivityTest.class.getName()).start();
+        BufferedReader output = new BufferedReader(new InputStreamReader(responder.getInputStream()));
+        assertEquals("ready", output.readLine());
+        Thread reader = new Thread(() -> {
+            try {
+                while (output.readLine() != null) {
+                    mdnsAnswered.set(true);
+                }
+            } catch (IOException ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    /** The test host's mDNS responder (run in its namespace): PTR answer "testhost.local". */
+    public static void main(String[] args) throws Exception {
+        try (DatagramSocket socket = new DatagramSocket(5353)) {
+            System.out.println("ready");
+            byte[] buffer = new byte[1500];
+            while (true) {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                socket.receive(packet);
+                ByteArrayOutputStream answer = new ByteArrayOutputStream();
+                answer.write(buffer, 0, 2);
+                answer.write(new byte[]{(byte) 0x84, 0, 0, 1, 0, 1, 0, 0, 0, 0}, 0, 10);
+                answer.write(buffer, 12, packet.getLength() - 12);
+                answer.write(new byte[]{(byte) 0xC0, 12, 0, 12, 0, 1, 0, 0, 0, 120, 0, 16, 8, 't', 'e', 's', 't', 'h', 'o', 's', 't', 5, 'l', 'o', 'c', 'a', 'l', 0}, 0, 28);
+                socket.send(new DatagramPacket(answer.toByteArray(), answer.size(), packet.getSocketAddress()));
+                System.out.println("answered");
+            }
+        }
     }
 
     /** Wi-Fi "TestNet" with this machine's address ip and the netmask from DHCP. */
@@ -80,6 +194,18 @@ public class MainActivityTest {
         }
     }
 
+    /** The row views of the device list, laid out. */
+    private static View row(MainActivity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.networkDeviceListView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
     private static int visibility(MainActivity activity, int id) {
         return activity.findViewById(id).getVisibility();
     }
@@ -108,5 +234,32 @@ public class MainActivityTest {
         SpinnerWithClick spinner = later.findViewById(R.id.spinnerNetworks);
         assertEquals(1, spinner.getCount());
         assertEquals(networkId, ((models.Network) spinner.getSelectedItem()).getId());
+    }
+
+    @Test
+    public void lanScanListsTheTestHostWithMacVendorAndMdnsNameAndSavesIt() throws Exception {
+        startTestHost();
+        connectWifi("10.213.7.1", "255.255.255.248");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(mdnsAnswered::get, 20000);
+        idleUntil(() -> visibility(activity, R.id.stopImageView) == View.INVISIBLE, 10000);
+
+        // Sorted online first, then by address: this phone (10.213.7.1), then the test host.
+        assertEquals(2, activity.getDevices().size());
+        assertEquals(1, activity.getDevices().get(0).getDeviceType());
+        View host = row(activity, 1);
+        assertEquals("10.213.7.", text(host, R.id.textViewIpAddressFirstPart));
+        assertEquals("2", text(host, R.id.textViewIpAddressLastPart));
+        assertEquals("00:03:93:00:00:02", text(host, R.id.textViewMACAddress));
+        assertEquals("Apple Inc.", text(host, R.id.textViewVendor));
+        assertEquals("testhost.local", text(host, R.id.textViewName));
+        // Online/total on the selected spinner row counts the phone once.
+        SpinnerWithClick spinner = activity.findViewById(R.id.spinnerNetworks);
+        assertEquals("2/2", text(spinner.getAdapter().getView(spinner.getSelectedItemPosition(), null, spinner), R.id.textViewOnOff));
+
+        NetworkDatabase database = AppComponent.getInstance(app).getNetworkDatabase();
+        long networkId = database.getLastScanNetworkId();
+        assertEquals("TestNet", database.getNetwork(networkId).getName());
+        assertTrue(database.getNetworkDevices(networkId).stream().anyMatch(d -> d.getMacAddress().equalsIgnoreCase("00:03:93:00:00:02") && "Apple Inc.".equals(d.getVendor())));
     }
 }

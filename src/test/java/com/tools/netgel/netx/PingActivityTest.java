@@ -54,10 +54,9 @@ public class PingActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tabHost).getVisibility());
         View page = page(activity, "IPv4");
         RecyclerView list = page.findViewById(R.id.pingListView);
-        waitUntil(() -> list.getAdapter().getItemCount() >= 2);
-        View row = list.findViewHolderForAdapterPosition(1).itemView;
+        View row = lastRow(list, 2);
         assertEquals("127.0.0.1", text(row, R.id.textViewFrom));
-        assertEquals("ICMP sequence=2", text(row, R.id.textViewSequence));
+        assertEquals("ICMP sequence=" + (list.getChildAdapterPosition(row) + 1), text(row, R.id.textViewSequence));
         assertEquals("bytes=64 , TTL=64", text(row, R.id.textViewPingResult));
         assertTrue(text(row, R.id.textViewTime).endsWith(" ms"));
 
@@ -87,8 +86,9 @@ public class PingActivityTest {
         PingActivity fixed = Robolectric.buildActivity(PingActivity.class, fixed("nosuchhost.invalid")).setup().get();
         RecyclerView list = page(fixed, "IPv4").findViewById(R.id.pingListView);
         View start = fixed.findViewById(R.id.imageViewStart);
-        waitUntil(() -> list.getAdapter().getItemCount() == 1 && start.getVisibility() == View.VISIBLE);
-        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        waitUntil(() -> start.getVisibility() == View.VISIBLE);
+        View row = lastRow(list, 1);
+        assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Ping request could not find host", text(row, R.id.textViewSequence));
         assertEquals("Check the name and try again", text(row, R.id.textViewPingResult));
         assertEquals(View.INVISIBLE, fixed.findViewById(R.id.imageViewStop).getVisibility());
@@ -114,8 +114,7 @@ public class PingActivityTest {
         assertEquals(View.GONE, tabHost.getTabWidget().getChildAt(0).getVisibility());
         View page = page(activity, "IPv6");
         RecyclerView list = page.findViewById(R.id.pingListView);
-        waitUntil(() -> list.getAdapter().getItemCount() >= 1);
-        assertEquals("::1", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.textViewFrom));
+        assertEquals("::1", text(lastRow(list, 1), R.id.textViewFrom));
 
         activity.findViewById(R.id.imageViewStop).performClick();
         assertEquals(View.VISIBLE, page.findViewById(R.id.scrollView).getVisibility());
@@ -134,8 +133,7 @@ public class PingActivityTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.imageViewStart).getVisibility());
 
         RecyclerView list = page(activity, "IPv4").findViewById(R.id.pingListView);
-        waitUntil(() -> list.getAdapter().getItemCount() >= 1);
-        assertEquals("127.0.0.1", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.textViewFrom));
+        assertEquals("127.0.0.1", text(lastRow(list, 1), R.id.textViewFrom));
         // Leaving the screen tears the tab down, which stops the ping.
         controller.pause().stop().destroy();
     }
@@ -147,6 +145,20 @@ public class PingActivityTest {
     private static View page(PingActivity activity, String tag) {
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentByTag(tag).requireView();
+    }
+
+    /**
+     * Waits for the last row to be shown (the list scrolls to it after each reply) and returns it.
+     */
+    private static View lastRow(RecyclerView list, int minCount) {
+        View[] row = {null};
+        waitUntil(() -> {
+            int count = list.getAdapter().getItemCount();
+            RecyclerView.ViewHolder holder = count < minCount ? null : list.findViewHolderForAdapterPosition(count - 1);
+            row[0] = holder == null ? null : holder.itemView;
+            return row[0] != null;
+        });
+        return row[0];
     }
 
     private static String text(View parent, int id) {
