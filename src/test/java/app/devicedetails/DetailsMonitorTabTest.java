@@ -22,6 +22,7 @@ import android.widget.ListView;
 import com.tools.netgel.netx.MainActivity;
 import com.tools.netgel.netx.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,11 @@ import models.NetworkDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailsMonitorTabTest {
+
+    @After
+    public void tearDown() {
+        DetailsPages.reset();
+    }
 
     private static List<String> local(String command) throws Exception {
         Process process = new ProcessBuilder("/bin/sh", "-c", command).start();
@@ -73,7 +79,11 @@ public class DetailsMonitorTabTest {
             List<String> cpu = local("grep 'model name' /proc/cpuinfo");
             assertEquals(cpu.isEmpty() ? "n/a" : cpu.get(0).split(":")[1].trim(), text(monitor, R.id.textViewCpuName));
             long dfDisks = local("df -m").stream().filter(l -> l.split(" ")[0].contains("/dev/")).count();
-            assertEquals(dfDisks, ((ListView) monitor.findViewById(R.id.disksListView)).getAdapter().getCount());
+            ListView disks = monitor.findViewById(R.id.disksListView);
+            assertEquals(dfDisks, disks.getAdapter().getCount());
+            if (dfDisks > 0) {
+                assertTrue(text(disks.getAdapter().getView(0, null, disks), R.id.textViewFreeTotal).matches("\\d+ [GM]B free of \\d+ [GM]B"));
+            }
             assertTrue(server.commands.containsAll(List.of("uname", "lsb_release -a", "free", "df -m", "cat /proc/stat | grep cpu", "acpi")));
         } finally {
             controller.pause();

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.tools.netgel.netx.MainActivity;
 import com.tools.netgel.netx.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import models.NetworkDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailsNotesTabTest {
+
+    @After
+    public void tearDown() {
+        DetailsPages.reset();
+    }
 
     @Test
     public void notesAreSavedAndReadBackAfterReopening() {

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import com.tools.netgel.netx.MainActivity;
 import com.tools.netgel.netx.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import models.NetworkDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailsSettingsTabTest {
+
+    @After
+    public void tearDown() {
+        DetailsPages.reset();
+    }
 
     private static NetworkDevice stored(MainActivity activity, NetworkDevice device) {
         return AppComponent.getInstance(activity).getNetworkDatabase().getNetworkDevices(device.getNetworkId()).get(0);

@@ -15,6 +15,7 @@ import com.tools.netgel.netx.PingActivity;
 import com.tools.netgel.netx.PortScanActivity;
 import com.tools.netgel.netx.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import enums.PageType;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailsToolsTabTest {
+
+    @After
+    public void tearDown() {
+        DetailsPages.reset();
+    }
 
     @Test
     public void pingAndPortScanOpenForTheFirstAddress() {

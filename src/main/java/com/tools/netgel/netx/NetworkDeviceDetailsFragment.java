@@ -705,7 +705,6 @@ public class NetworkDeviceDetailsFragment extends Fragment {
                 imageViewStatus.setImageResource(R.drawable.monitored);
             } else {
                 textViewNetworkDeviceStatusValue.setText(R.string.registered_device);
-                imageViewStatus.setImageResource(R.drawable.no_moitored);
             }
 
             // We force the display

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
 
+import app.devicedetails.DetailsPages;
 import app.devicedetails.DetailsSshServer;
 import app.netx.AppComponent;
 import app.netx.NetworkDatabase;
@@ -41,6 +43,11 @@ import models.NetworkDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailsInfoTabTest {
+
+    @After
+    public void tearDown() {
+        DetailsPages.reset();
+    }
 
     private static NetworkDevice stored(MainActivity activity, NetworkDevice device) {
         NetworkDatabase db = AppComponent.getInstance(activity).getNetworkDatabase();

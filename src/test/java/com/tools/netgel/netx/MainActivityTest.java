@@ -1,6 +1,8 @@
 package com.tools.netgel.netx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +17,14 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,7 +46,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.BufferedReader;
@@ -48,8 +60,13 @@ import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -57,7 +74,7 @@ import app.netx.AppComponent;
 import app.netx.NetworkDatabase;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainActivityTest.DetachableParcelFileDescriptor.class)
+@Config(shadows = {MainActivityTest.DetachableParcelFileDescriptor.class, TabHostShadows.RealTabHost.class, TabHostShadows.RealTabSpec.class})
 public class MainActivityTest {
     /**
      * Robolectric's ParcelFileDescriptor lacks detachFd (it needs Android's libcore); this hands the
@@ -194,12 +211,60 @@ public class MainActivityTest {
         }
     }
 
+    private NetworkDatabase database() {
+        return AppComponent.getInstance(app).getNetworkDatabase();
+    }
+
+    /** A stored Wi-Fi network with devices "ip mac name", made the last scanned one. */
+    private long storeNetwork(String name, String... devices) {
+        models.Network network = new models.Network();
+        network.setName(name);
+        network.setType("Wireless network");
+        network.setNetmask("255.255.255.0");
+        network.setNotificationsEnabled(false);
+        Map<String, String> macs = new TreeMap<>();
+        macs.put("02:00:00:00:0" + database().getAllNetworks().size() + ":01", name);
+        network.setMacAddresses(macs);
+        long id = database().addNetwork(network);
+        for (String device : devices) {
+            String[] fields = device.split(" ");
+            List<String> ips = new ArrayList<>(List.of(fields[0]));
+            models.NetworkDevice networkDevice = new models.NetworkDevice(19, ips, fields[1], id);
+            networkDevice.setCustomName(fields[2]);
+            networkDevice.setOnline(true);
+            database().addNetworkDevice(networkDevice);
+        }
+        database().setLastScanNetworkId(id);
+        return id;
+    }
+
+    private static List<String> names(MainActivity activity) {
+        List<String> names = new ArrayList<>();
+        for (models.NetworkDevice device : activity.getDevices()) {
+            names.add(device.getCustomName());
+        }
+        return names;
+    }
+
+    private static String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private String string(int id) {
+        return app.getString(id);
+    }
+
     /** The row views of the device list, laid out. */
     private static View row(MainActivity activity, int position) {
         RecyclerView list = activity.findViewById(R.id.networkDeviceListView);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** An icon picker cell carries its type in its first (hidden) child. */
+    private static int iconType(View cell) {
+        return Integer.parseInt(((TextView) ((ViewGroup) cell).getChildAt(0)).getText().toString());
     }
 
     private static String text(View parent, int id) {
@@ -261,5 +326,186 @@ public class MainActivityTest {
         long networkId = database.getLastScanNetworkId();
         assertEquals("TestNet", database.getNetwork(networkId).getName());
         assertTrue(database.getNetworkDevices(networkId).stream().anyMatch(d -> d.getMacAddress().equalsIgnoreCase("00:03:93:00:00:02") && "Apple Inc.".equals(d.getVendor())));
+    }
+
+    @Test
+    public void filterByTextMacPrefixAndIpPrefix() throws Exception {
+        storeNetwork("HomeNet", "192.168.5.10 a4:11:22:33:44:55 Printer", "192.168.5.20 b8:27:eb:00:00:01 Pi", "10.1.0.7 c0:ff:ee:00:00:02 Router");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(3, activity.getDevices().size());
+        EditText filter = activity.findViewById(R.id.editTextFilter);
+
+        filter.setText("B8:");
+        assertEquals(List.of("Pi"), names(activity));
+        assertEquals(View.VISIBLE, visibility(activity, R.id.clearFilterImageView));
+        filter.setText("10.");
+        assertEquals(List.of("Router"), names(activity));
+        filter.setText("print");
+        assertEquals(List.of("Printer"), names(activity));
+        activity.findViewById(R.id.clearFilterImageView).performClick();
+        assertEquals(3, activity.getDevices().size());
+        assertEquals(View.INVISIBLE, visibility(activity, R.id.clearFilterImageView));
+    }
+
+    @Test
+    public void longPressSelectsDevicesToDeleteAndTheBellTogglesNotifications() throws Exception {
+        long networkId = storeNetwork("HomeNet", "192.168.5.10 a4:11:22:33:44:55 Printer", "192.168.5.20 b8:27:eb:00:00:01 Pi");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // A long press is followed by the click of the same touch, which the selection swallows.
+        View printer = row(activity, names(activity).indexOf("Printer")).findViewById(R.id.linearLayout);
+        printer.performLongClick();
+        printer.performClick();
+        assertEquals(View.VISIBLE, visibility(activity, R.id.deleteImageView));
+        assertEquals(View.INVISIBLE, visibility(activity, R.id.editImageView));
+        activity.findViewById(R.id.deleteImageView).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(List.of("Pi"), names(activity));
+        assertEquals(1, database().getNetworkDevices(networkId).size());
+        assertEquals(View.VISIBLE, visibility(activity, R.id.editImageView));
+
+        View pi = row(activity, 0);
+        pi.findViewById(R.id.relativeLayout).performClick();
+        assertEquals(string(R.string.notifications_enabled), latestToast());
+        assertEquals(View.VISIBLE, pi.findViewById(R.id.imageViewQuestion).getVisibility());
+        assertEquals(Boolean.TRUE, database().getNetworkDevices(networkId).get(0).getMonitored());
+        pi.findViewById(R.id.relativeLayout).performClick();
+        assertEquals(string(R.string.notifications_disabled), latestToast());
+        assertEquals(Boolean.FALSE, database().getNetworkDevices(networkId).get(0).getMonitored());
+    }
+
+    /** Fills the add-device dialog and taps save. */
+    private static void addDevice(Dialog dialog, String mac, String ip) {
+        ((EditText) dialog.findViewById(R.id.editTextDeviceNameValueDialog)).setText("NAS");
+        ((EditText) dialog.findViewById(R.id.editTextMACAddressValueDialog)).setText(mac);
+        ((EditText) dialog.findViewById(R.id.editTextIPAddressValueDialog)).setText(ip);
+        dialog.findViewById(R.id.saveCardView).performClick();
+    }
+
+    @Test
+    public void networksMenuAddsDevicesAndNetworksMergesExportsAndDeletes() throws Exception {
+        long homeId = storeNetwork("HomeNet", "192.168.5.10 a4:11:22:33:44:55 Printer");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View edit = activity.findViewById(R.id.editImageView);
+
+        edit.performClick();
+        activity.findViewById(R.id.addDeviceLinearLayout).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        addDevice(dialog, "zz:11", "192.168.5.30");
+        assertEquals(string(R.string.mac_address_no_valid), latestToast());
+        addDevice(dialog, "00:11:32:00:00:01", "192.168.5.300");
+        assertEquals(string(R.string.ip_address_no_valid), latestToast());
+        addDevice(dialog, "A4:11:22:33:44:55", "192.168.5.30");
+        assertEquals(string(R.string.mac_address_already_present), latestToast());
+        assertTrue(dialog.isShowing());
+        addDevice(dialog, "00:11:32:00:00:01", "192.168.5.30");
+        assertEquals(string(R.string.device_add), latestToast());
+        assertFalse(dialog.isShowing());
+        models.NetworkDevice nas = database().getNetworkDevices(homeId).get(1);
+        assertEquals("NAS", nas.getCustomName());
+        assertEquals("icon type, not a drawable id", 19, nas.getIconType());
+
+        edit.performClick();
+        activity.findViewById(R.id.addNetworkLinearLayout).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.saveCardView).performClick();
+        assertEquals(string(R.string.network_name_no_valid), latestToast());
+        ((EditText) dialog.findViewById(R.id.editTextNetworkNameValueDialog)).setText("HomeNet");
+        dialog.findViewById(R.id.saveCardView).performClick();
+        assertEquals(string(R.string.network_add), latestToast());
+        SpinnerWithClick spinner = activity.findViewById(R.id.spinnerNetworks);
+        assertEquals(2, spinner.getCount());
+        models.Network manual = (models.Network) spinner.getSelectedItem();
+        assertEquals("Network inserted manually", manual.getType());
+
+        // Merge the scanned HomeNet into the new, empty one of the same name.
+        edit.performClick();
+        assertEquals(View.VISIBLE, visibility(activity, R.id.mergeNetworkLinearLayout));
+        activity.findViewById(R.id.mergeNetworkLinearLayout).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        ListView candidates = dialog.findViewById(R.id.networkToMergeListView);
+        assertEquals(1, candidates.getAdapter().getCount());
+        View candidate = candidates.getAdapter().getView(0, null, candidates);
+        assertEquals(String.valueOf(homeId), text(candidate, R.id.textViewNetworkId));
+        candidate.findViewById(R.id.networkItemLinearLayout).performClick();
+        dialog.findViewById(R.id.mergeCardView).performClick();
+        assertEquals(string(R.string.network_merge), latestToast());
+        assertNull(database().getNetwork(homeId));
+        assertEquals(1, spinner.getCount());
+        assertEquals(List.of("Printer", "NAS"), names(activity));
+        assertEquals(2, database().getNetworkDevices(manual.getId()).size());
+
+        edit.performClick();
+        activity.findViewById(R.id.exportDataLinearLayout).performClick();
+        assertEquals(string(R.string.exportCSV_success), latestToast());
+        File[] exported = new File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS), "NetX").listFiles();
+        assertTrue(new String(Files.readAllBytes(exported[0].toPath())).contains("00:11:32:00:00:01"));
+
+        edit.performClick();
+        activity.findViewById(R.id.deleteNetworkLinearLayout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(string(R.string.network_delete), latestToast());
+        assertEquals(0, spinner.getCount());
+        assertTrue(database().getAllNetworks().isEmpty());
+        assertTrue(activity.getDevices().isEmpty());
+    }
+
+    @Test
+    public void devicePageRenamesPicksAnIconSwipesAndGoesBack() throws Exception {
+        long networkId = storeNetwork("HomeNet", "192.168.5.10 a4:11:22:33:44:55 Printer", "192.168.5.20 b8:27:eb:00:00:01 Pi");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        row(activity, 0).findViewById(R.id.linearLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, visibility(activity, R.id.netwotkDeviceDetailsRelativeLayout));
+        assertEquals(View.VISIBLE, visibility(activity, R.id.backImageView));
+        EditText name = activity.findViewById(R.id.editTextDeviceName);
+        assertEquals("Printer", name.getText().toString());
+
+        name.setText("Office printer");
+        assertEquals("Office printer", database().getNetworkDevices(networkId).get(0).getCustomName());
+
+        activity.findViewById(R.id.netImageView).performClick();
+        Dialog icons = ShadowDialog.getLatestDialog();
+        List<View> cells = new ArrayList<>();
+        for (int section = 0; section < 7; section++) {
+            LinearLayout rows = icons.findViewById(new int[]{R.id.linearLayoutIcons1, R.id.linearLayoutIcons2, R.id.linearLayoutIcons3, R.id.linearLayoutIcons4, R.id.linearLayoutIcons5, R.id.linearLayoutIcons6, R.id.linearLayoutIcons7}[section]);
+            for (int r = 0; r < rows.getChildCount(); r++) {
+                ViewGroup iconRow = (ViewGroup) rows.getChildAt(r);
+                for (int c = 0; c < iconRow.getChildCount(); c++) {
+                    cells.add(iconRow.getChildAt(c));
+                }
+            }
+        }
+        assertEquals("icon types 0-151 but 80", 151, cells.stream().map(MainActivityTest::iconType).filter(type -> type != 80).distinct().count());
+        View router = cells.stream().filter(cell -> iconType(cell) == 5).findFirst().get();
+        router.performClick();
+        assertFalse(icons.isShowing());
+        assertEquals(5, database().getNetworkDevices(networkId).get(0).getIconType());
+
+        androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.viewpager);
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Pi", name.getText().toString());
+
+        activity.findViewById(R.id.backImageView).performClick();
+        assertEquals(View.VISIBLE, visibility(activity, R.id.networkLinearLayout));
+        assertEquals(View.GONE, visibility(activity, R.id.netwotkDeviceDetailsRelativeLayout));
+    }
+
+    @Test
+    public void backTwiceWithinTheWindowExits() throws Exception {
+        storeNetwork("HomeNet", "192.168.5.10 a4:11:22:33:44:55 Printer");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // On a device page, back returns to the list.
+        row(activity, 0).findViewById(R.id.linearLayout).performClick();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.VISIBLE, visibility(activity, R.id.networkLinearLayout));
+        assertFalse(activity.isFinishing());
+
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(string(R.string.press_again_exit), latestToast());
+        assertFalse(activity.isFinishing());
+        idleUntil(() -> activity.backPending, 2000);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
     }
 }

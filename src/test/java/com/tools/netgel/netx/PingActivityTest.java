@@ -20,30 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.function.BooleanSupplier;
 
 import enums.PageType;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PingActivityTest.RealTabHost.class, PingActivityTest.RealTabSpec.class})
 public class PingActivityTest {
-
-    /**
-     * Robolectric's own TabHost and TabSpec shadows keep the tabs in a list and never put their
-     * indicators into the TabWidget; these empty shadows replace them, so the real classes run.
-     */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     @Test
     public void pingLoopbackFromDrawerListsRepliesThenStatsAfterStop() {
