@@ -23,6 +23,10 @@ import java.util.Random;
 public class ReverseDnsProbe implements interfaces.HostNameResolver {
     static String resolvConf = "/etc/resolv.conf";
     private static final Random random = new Random();
+    /**
+     * decodeAnswer's result for a message that is not the response to our question.
+     */
+    private static final String[] NOT_OURS = new String[0];
     private final int timeoutMs;
     private DatagramSocket socket;
 
@@ -36,10 +40,7 @@ public class ReverseDnsProbe implements interfaces.HostNameResolver {
         IOException lastError = null;
         for (InetAddress server : readNameServers()) {
             try {
-                String[] result = query(openSocket(), server, 53, address, true, deadline);
-                if (result != null) {
-                    return result;
-                }
+                return query(openSocket(), server, 53, address, true, deadline);
             } catch (SocketTimeoutException ex) {
                 return null;
             } catch (IOException ex) {
@@ -108,8 +109,6 @@ public class ReverseDnsProbe implements interfaces.HostNameResolver {
             }
         }
     }
-
-    private static final String[] NOT_OURS = new String[0];
 
     /**
      * "4.3.2.1.in-addr.arpa" for 1.2.3.4, nibbles under "ip6.arpa" for IPv6.

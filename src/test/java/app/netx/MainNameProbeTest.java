@@ -27,19 +27,26 @@ import org.junit.Test;
 public class MainNameProbeTest {
     private final List<byte[]> queries = new ArrayList<>();
     private DatagramSocket server;
+    private Thread serverThread;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        stopResponder();
+        ReverseDnsProbe.resolvConf = "/etc/resolv.conf";
+    }
+
+    /** Closes the responder and waits until its port is free again. */
+    private void stopResponder() throws InterruptedException {
         if (server != null) {
             server.close();
+            serverThread.join(2000);
         }
-        ReverseDnsProbe.resolvConf = "/etc/resolv.conf";
     }
 
     /** Answers every query with the packets reply() builds from it. */
     private void startResponder(int port, Function<byte[], List<byte[]>> reply) throws IOException {
         server = new DatagramSocket(new InetSocketAddress("127.0.0.1", port));
-        Thread thread = new Thread(() -> {
+        serverThread = new Thread(() -> {
             byte[] buffer = new byte[1500];
             try {
                 while (true) {
@@ -56,8 +63,8 @@ public class MainNameProbeTest {
             } catch (IOException closed) {
             }
         });
-        thread.setDaemon(true);
-        thread.start();
+        serverThread.setDaemon(true);
+        serverThread.start();
     }
 
     /** The query's header and question, turned into a response with the given rcode and records. */
@@ -117,10 +124,11 @@ public class MainNameProbeTest {
     }
 
     @Test
-    public void reverseDnsProbeAsksTheResolverAndSkipsForeignAndEmptyAnswers() throws Exception {
+    public void reverseDnsProbeAsksTheResolversInTurnAndSkipsForeignAndEmptyAnswers() throws Exception {
         File conf = File.createTempFile("resolv", ".conf");
         conf.deleteOnExit();
-        Files.write(conf.toPath(), "# test\nnameserver 127.0.0.1\n".getBytes(StandardCharsets.US_ASCII));
+        // The first server has no route in this namespace, so the probe goes on to the second.
+        Files.write(conf.toPath(), "# test\nnameserver 192.0.2.1\nnameserver 127.0.0.1\n".getBytes(StandardCharsets.US_ASCII));
         ReverseDnsProbe.resolvConf = conf.getPath();
         // A reply with another id comes first and must be ignored; then the real answer with a
         // compressed PTR target pointing back into the question name.
@@ -135,12 +143,12 @@ public class MainNameProbeTest {
         assertEquals(1, queries.size());
 
         // NXDOMAIN: nothing found.
-        server.close();
+        stopResponder();
         startResponder(53, q -> List.of(response(q, 0, 3)));
         assertNull(probe.resolve(InetAddress.getByName("127.0.0.1")));
 
         // A silent server: null once the timeout is over, not later.
-        server.close();
+        stopResponder();
         startResponder(53, q -> List.of());
         long start = System.currentTimeMillis();
         assertNull(new ReverseDnsProbe(300).resolve(InetAddress.getByName("127.0.0.1")));

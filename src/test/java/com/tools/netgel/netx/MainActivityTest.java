@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -17,8 +19,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,8 +29,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.tools.netgel.netx.utils.components.SpinnerWithClick;
 
 import org.junit.After;
@@ -39,28 +37,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowParcelFileDescriptor;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -105,7 +103,6 @@ public class MainActivityTest {
         instance.setAccessible(true);
         instance.set(null, null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
@@ -116,6 +113,7 @@ public class MainActivityTest {
         if (testHost != null) {
             testHost.destroy();
             testHost.waitFor();
+            new ProcessBuilder("ip", "link", "del", "mtv0").start().waitFor();
         }
     }
 
@@ -282,10 +280,10 @@ public class MainActivityTest {
         MainActivity activity = first.get();
         assertEquals("scanning: stop shown", View.VISIBLE, visibility(activity, R.id.stopImageView));
         assertEquals(View.VISIBLE, visibility(activity, R.id.progressBar));
-        NetworkDatabase database = AppComponent.getInstance(app).getNetworkDatabase();
+        NetworkDatabase database = database();
         assertEquals("TestNet", database.getAllNetworks().get(0).getName());
         // The sweep reports its progress; no neighbour answers on loopback, so the user stops it.
-        idleUntil(() -> ((android.widget.TextView) activity.findViewById(R.id.textViewNetworkAddress)).getText().toString().endsWith("%"), 5000);
+        idleUntil(() -> text(activity.findViewById(R.id.linearLayoutApp), R.id.textViewNetworkAddress).endsWith("%"), 5000);
         activity.findViewById(R.id.stopImageView).performClick();
         idleUntil(() -> visibility(activity, R.id.stopImageView) == View.INVISIBLE, 5000);
         assertEquals(View.VISIBLE, visibility(activity, R.id.searchImageView));
@@ -322,7 +320,7 @@ public class MainActivityTest {
         SpinnerWithClick spinner = activity.findViewById(R.id.spinnerNetworks);
         assertEquals("2/2", text(spinner.getAdapter().getView(spinner.getSelectedItemPosition(), null, spinner), R.id.textViewOnOff));
 
-        NetworkDatabase database = AppComponent.getInstance(app).getNetworkDatabase();
+        NetworkDatabase database = database();
         long networkId = database.getLastScanNetworkId();
         assertEquals("TestNet", database.getNetwork(networkId).getName());
         assertTrue(database.getNetworkDevices(networkId).stream().anyMatch(d -> d.getMacAddress().equalsIgnoreCase("00:03:93:00:00:02") && "Apple Inc.".equals(d.getVendor())));
@@ -358,7 +356,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, visibility(activity, R.id.deleteImageView));
         assertEquals(View.INVISIBLE, visibility(activity, R.id.editImageView));
         activity.findViewById(R.id.deleteImageView).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         assertEquals(List.of("Pi"), names(activity));
         assertEquals(1, database().getNetworkDevices(networkId).size());
         assertEquals(View.VISIBLE, visibility(activity, R.id.editImageView));
@@ -371,6 +369,38 @@ public class MainActivityTest {
         pi.findViewById(R.id.relativeLayout).performClick();
         assertEquals(string(R.string.notifications_disabled), latestToast());
         assertEquals(Boolean.FALSE, database().getNetworkDevices(networkId).get(0).getMonitored());
+    }
+
+    @Test
+    public void spinnerSwitchesStoredNetworksAndTheNetworkBellTogglesNotifications() throws Exception {
+        long officeId = storeNetwork("Office", "10.0.0.5 c0:ff:ee:00:00:02 Router");
+        long homeId = storeNetwork("HomeNet", "192.168.5.10 a4:11:22:33:44:55 Printer");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(List.of("Printer"), names(activity));
+        SpinnerWithClick spinner = activity.findViewById(R.id.spinnerNetworks);
+        // Sorted by name: HomeNet, Office. The first tap opens the spinner, the second picks the row.
+        View office = spinner.getAdapter().getView(1, null, spinner).findViewById(R.id.networkItemLinearLayout);
+        office.performClick();
+        assertTrue(spinner.isDropDownOpen());
+        office.performClick();
+        assertEquals(List.of("Router"), names(activity));
+        assertEquals(officeId, (long) database().getLastScanNetworkId());
+        assertFalse(spinner.isDropDownOpen());
+
+        activity.findViewById(R.id.networkImageView).performClick();
+        assertEquals(string(R.string.network_notifications_enabled), latestToast());
+        assertEquals(View.VISIBLE, visibility(activity, R.id.questionImageView));
+        assertEquals(Boolean.TRUE, database().getNetwork(officeId).getNotificationsEnabled());
+        activity.findViewById(R.id.networkImageView).performClick();
+        assertEquals(string(R.string.network_notifications_disabled), latestToast());
+        assertEquals(Boolean.FALSE, database().getNetwork(officeId).getNotificationsEnabled());
+        assertEquals(Boolean.FALSE, database().getNetwork(homeId).getNotificationsEnabled());
+    }
+
+    /** Taps the positive button of the shown AlertDialog; its listener runs through the looper. */
+    private static void confirm() {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Fills the add-device dialog and taps save. */
@@ -442,7 +472,7 @@ public class MainActivityTest {
 
         edit.performClick();
         activity.findViewById(R.id.deleteNetworkLinearLayout).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         assertEquals(string(R.string.network_delete), latestToast());
         assertEquals(0, spinner.getCount());
         assertTrue(database().getAllNetworks().isEmpty());
@@ -454,7 +484,7 @@ public class MainActivityTest {
         long networkId = storeNetwork("HomeNet", "192.168.5.10 a4:11:22:33:44:55 Printer", "192.168.5.20 b8:27:eb:00:00:01 Pi");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         row(activity, 0).findViewById(R.id.linearLayout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, visibility(activity, R.id.netwotkDeviceDetailsRelativeLayout));
         assertEquals(View.VISIBLE, visibility(activity, R.id.backImageView));
         EditText name = activity.findViewById(R.id.editTextDeviceName);
@@ -482,7 +512,7 @@ public class MainActivityTest {
         assertEquals(5, database().getNetworkDevices(networkId).get(0).getIconType());
 
         androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.viewpager);
-        pager.setCurrentItem(1);
+        pager.setCurrentItem(1, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Pi", name.getText().toString());
 
