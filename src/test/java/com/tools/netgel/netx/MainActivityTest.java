@@ -55,7 +55,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -97,11 +96,7 @@ public class MainActivityTest {
     private final AtomicBoolean mdnsAnswered = new AtomicBoolean();
 
     @Before
-    public void setUp() throws Exception {
-        // The singleton would otherwise keep the previous test's context and database.
-        Field instance = AppComponent.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
