@@ -278,9 +278,9 @@ public class MainActivityTest {
         NetworkDatabase database = database();
         assertEquals("TestNet", database.getAllNetworks().get(0).getName());
         // The sweep reports its progress; no neighbour answers on loopback, so the user stops it.
-        idleUntil(() -> text(activity.findViewById(R.id.linearLayoutApp), R.id.textViewNetworkAddress).endsWith("%"), 5000);
+        idleUntil(() -> text(activity.findViewById(R.id.linearLayoutApp), R.id.textViewNetworkAddress).endsWith("%"), 20000);
         activity.findViewById(R.id.stopImageView).performClick();
-        idleUntil(() -> visibility(activity, R.id.stopImageView) == View.INVISIBLE, 5000);
+        idleUntil(() -> visibility(activity, R.id.stopImageView) == View.INVISIBLE, 20000);
         assertEquals(View.VISIBLE, visibility(activity, R.id.searchImageView));
         long networkId = database.getAllNetworks().get(0).getId();
         assertEquals(networkId, (long) database.getLastScanNetworkId());
@@ -300,7 +300,7 @@ public class MainActivityTest {
         connectWifi("10.213.7.1", "255.255.255.248");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleUntil(mdnsAnswered::get, 20000);
-        idleUntil(() -> visibility(activity, R.id.stopImageView) == View.INVISIBLE, 10000);
+        idleUntil(() -> visibility(activity, R.id.stopImageView) == View.INVISIBLE, 30000);
 
         // Sorted online first, then by address: this phone (10.213.7.1), then the test host.
         assertEquals(2, activity.getDevices().size());

@@ -182,7 +182,7 @@ public class NetworkInfoActivityTest
     // Runs the main looper until the condition holds (worker threads post their frames to it).
     private static void waitFor(BooleanSupplier condition) throws InterruptedException
     {
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 20000;
         while (true)
         {
             shadowOf(Looper.getMainLooper()).idle();

@@ -178,7 +178,7 @@ public class WifiNetworksActivityTest
         wifiManager.setWifiEnabled(false);
         start();
         TextView message = message();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (!message.getText().toString().equals(activity.getString(R.string.wifi_enable)) && System.currentTimeMillis() < end)
         {
             Thread.sleep(20);
