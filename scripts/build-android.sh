@@ -2,6 +2,7 @@
 # Android build steps Maven has no plugin for, run at generate-sources:
 #  1. unpack each AAR and put its classes.jar on the class path (unzipped into target/classes);
 #  2. link the app's res/ with the libraries' res/ using Debian's aapt, writing R for the app and each library package;
+#     raw/vendors.csv, which findVendor reads, is made from the IEEE MA-L registry of Debian's ieee-data;
 #  3. point Robolectric at the linked resources (test_config.properties);
 #  4. build the JNI library libipneigh from src/main/c with the host gcc.
 # Usage: build-android.sh TARGET_DIR FRAMEWORK_RES_APK
@@ -26,8 +27,11 @@ for a in "$AAR"/*.aar; do
   fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
+mkdir -p "$T/generated-res/raw"
+perl -ne 'print "$1,", ($2 =~ s/^"(.*)"$/$1/r =~ s/""/"/gr =~ s/\s+$//r), "\n" if /^MA-L,([0-9A-F]{6}),("(?:[^"]|"")*"|[^,]*),/' \
+  /usr/share/ieee-data/oui.csv > "$T/generated-res/raw/vendors.csv"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$B/src/main/AndroidManifest.xml" -S "$B/src/main/res" "${res[@]}" \
+  -M "$B/src/main/AndroidManifest.xml" -S "$B/src/main/res" -S "$T/generated-res" "${res[@]}" \
   -I "$FW" -J "$T/generated-sources/r" --extra-packages "$extra" -F "$T/resources.apk"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$B/src/main/AndroidManifest.xml

@@ -117,9 +117,7 @@ public class AppComponent
 
     public static synchronized AppComponent getInstance(Context context)
     {
-        // One application context per process; a new one (as each Robolectric test has) gets a
-        // new component.
-        if (instance == null || instance.context != context.getApplicationContext())
+        if (instance == null)
         {
             instance = new AppComponent(context);
         }
@@ -139,6 +137,7 @@ public class AppComponent
         wifiScan = valueOrZero(networkDatabase.getWifiScan());
         hideMacAddress = valueOrZero(networkDatabase.getHideMacAddress());
         hideLog = valueOrZero(networkDatabase.getHideLog());
+        AppLog.hidden = hideLog != 0;
         if (ports != null)
         {
             ports = networkDatabase.getAll();
@@ -237,6 +236,7 @@ public class AppComponent
     public void setHideLog(int hideLog)
     {
         this.hideLog = hideLog;
+        AppLog.hidden = hideLog != 0;
     }
 
     /**
@@ -655,6 +655,35 @@ public class AppComponent
     /**
      * The Wi-Fi IPv4 address, high octet first; null without one. WifiInfo holds it low octet first.
      */
+    /**
+     * The name servers of the current Wi-Fi connection (DhcpInfo dns1 and dns2) for ReverseDnsProbe;
+     * none before the first getInstance or without Wi-Fi.
+     */
+    static List<InetAddress> getDnsServers()
+    {
+        List<InetAddress> servers = new ArrayList<>();
+        WifiManager wifiManager = instance != null ? (WifiManager) instance.context.getSystemService(Context.WIFI_SERVICE) : null;
+        DhcpInfo dhcpInfo = wifiManager != null ? wifiManager.getDhcpInfo() : null;
+        if (dhcpInfo != null)
+        {
+            for (int dns : new int[]{dhcpInfo.dns1, dhcpInfo.dns2})
+            {
+                try
+                {
+                    if (dns != 0)
+                    {
+                        servers.add(InetAddress.getByName(toDotted(Integer.reverseBytes(dns))));
+                    }
+                }
+                catch (IOException ex)
+                {
+                    AppLog.log("AppComponent.getDnsServers", ex.getMessage());
+                }
+            }
+        }
+        return servers;
+    }
+
     public Integer getWifiIpAddress()
     {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -736,7 +765,7 @@ public class AppComponent
     }
 
     /**
-     * The vendor registered for the MAC's OUI (res/raw/vendors.csv), or null.
+     * The vendor registered for the MAC's OUI (raw/vendors.csv, built from the IEEE registry), or null.
      */
     public String findVendor(String mac)
     {

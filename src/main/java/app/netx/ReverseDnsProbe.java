@@ -1,8 +1,6 @@
 package app.netx;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -11,17 +9,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Random;
 
 /**
- * Asks the system resolver's name servers (the nameserver lines of resolv.conf) for the PTR
+ * Asks the name servers of the phone's connection (AppComponent.getDnsServers) for the PTR
  * record of an address over UDP port 53. result[0] is the name, result[2] any TXT/HINFO text
  * carried by the answer; null when nothing is found within the timeout.
  */
 public class ReverseDnsProbe implements interfaces.HostNameResolver {
-    static String resolvConf = "/etc/resolv.conf";
     private static final Random random = new Random();
     /**
      * decodeAnswer's result for a message that is not the response to our question.
@@ -38,7 +33,7 @@ public class ReverseDnsProbe implements interfaces.HostNameResolver {
     public String[] resolve(InetAddress address) throws IOException {
         long deadline = System.currentTimeMillis() + timeoutMs;
         IOException lastError = null;
-        for (InetAddress server : readNameServers()) {
+        for (InetAddress server : AppComponent.getDnsServers()) {
             try {
                 return query(openSocket(), server, 53, address, true, deadline);
             } catch (SocketTimeoutException ex) {
@@ -66,22 +61,6 @@ public class ReverseDnsProbe implements interfaces.HostNameResolver {
         close();
         socket = new DatagramSocket();
         return socket;
-    }
-
-    private static List<InetAddress> readNameServers() {
-        List<InetAddress> servers = new ArrayList<>();
-        try (BufferedReader reader = new BufferedReader(new FileReader(resolvConf))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                String[] parts = line.trim().split("\\s+");
-                if (parts.length > 1 && parts[0].equals("nameserver")) {
-                    servers.add(InetAddress.getByName(parts[1].split("%")[0]));
-                }
-            }
-        } catch (IOException ex) {
-            AppLog.log("ReverseDnsProbe.readNameServers", ex.getMessage());
-        }
-        return servers;
     }
 
     /**

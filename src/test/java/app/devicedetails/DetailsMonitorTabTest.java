@@ -23,6 +23,7 @@ import com.tools.netgel.netx.MainActivity;
 import com.tools.netgel.netx.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,10 +38,15 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import app.netx.AppComponent;
+import app.netx.AppComponentReset;
 import models.NetworkDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailsMonitorTabTest {
+    @Before
+    public void resetAppComponent() {
+        AppComponentReset.reset();
+    }
 
     @After
     public void tearDown() {

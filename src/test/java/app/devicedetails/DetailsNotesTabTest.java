@@ -14,16 +14,22 @@ import com.tools.netgel.netx.MainActivity;
 import com.tools.netgel.netx.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import app.netx.AppComponent;
+import app.netx.AppComponentReset;
 import models.NetworkDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailsNotesTabTest {
+    @Before
+    public void resetAppComponent() {
+        AppComponentReset.reset();
+    }
 
     @After
     public void tearDown() {

@@ -20,6 +20,7 @@ import com.tools.netgel.netx.MainActivity;
 import com.tools.netgel.netx.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +28,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.netx.AppComponent;
+import app.netx.AppComponentReset;
 import app.netx.NetworkDatabase;
 import models.NetworkDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailsSettingsTabTest {
+    @Before
+    public void resetAppComponent() {
+        AppComponentReset.reset();
+    }
 
     @After
     public void tearDown() {

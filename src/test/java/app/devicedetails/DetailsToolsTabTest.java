@@ -16,14 +16,20 @@ import com.tools.netgel.netx.PortScanActivity;
 import com.tools.netgel.netx.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import enums.PageType;
+import app.netx.AppComponentReset;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailsToolsTabTest {
+    @Before
+    public void resetAppComponent() {
+        AppComponentReset.reset();
+    }
 
     @After
     public void tearDown() {

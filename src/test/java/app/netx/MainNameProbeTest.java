@@ -4,27 +4,40 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The PTR probes against a tiny DNS responder on 127.0.0.1 (the test JVM's own network namespace).
  */
+@RunWith(RobolectricTestRunner.class)
 public class MainNameProbeTest {
+    @Before
+    public void resetAppComponent() {
+        AppComponentReset.reset();
+    }
+
     private final List<byte[]> queries = new ArrayList<>();
     private DatagramSocket server;
     private Thread serverThread;
@@ -32,7 +45,6 @@ public class MainNameProbeTest {
     @After
     public void tearDown() throws InterruptedException {
         stopResponder();
-        ReverseDnsProbe.resolvConf = "/etc/resolv.conf";
     }
 
     /** Closes the responder and waits until its port is free again. */
@@ -125,11 +137,14 @@ public class MainNameProbeTest {
 
     @Test
     public void reverseDnsProbeAsksTheResolversInTurnAndSkipsForeignAndEmptyAnswers() throws Exception {
-        File conf = File.createTempFile("resolv", ".conf");
-        conf.deleteOnExit();
-        // The first server has no route in this namespace, so the probe goes on to the second.
-        Files.write(conf.toPath(), "# test\nnameserver 192.0.2.1\nnameserver 127.0.0.1\n".getBytes(StandardCharsets.US_ASCII));
-        ReverseDnsProbe.resolvConf = conf.getPath();
+        // The Wi-Fi connection's name servers: the first has no route in this namespace, so the
+        // probe goes on to the second.
+        DhcpInfo dhcpInfo = new DhcpInfo();
+        dhcpInfo.dns1 = 0x010200C0;
+        dhcpInfo.dns2 = 0x0100007F;
+        Context context = RuntimeEnvironment.getApplication();
+        AppComponent.getInstance(context);
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcpInfo);
         // A reply with another id comes first and must be ignored; then the real answer with a
         // compressed PTR target pointing back into the question name.
         startResponder(53, q -> List.of(response(q, 1, 0, record(12, labels("wrong"))),

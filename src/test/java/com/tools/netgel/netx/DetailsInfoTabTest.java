@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,11 +39,16 @@ import java.util.Arrays;
 import app.devicedetails.DetailsPages;
 import app.devicedetails.DetailsSshServer;
 import app.netx.AppComponent;
+import app.netx.AppComponentReset;
 import app.netx.NetworkDatabase;
 import models.NetworkDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailsInfoTabTest {
+    @Before
+    public void resetAppComponent() {
+        AppComponentReset.reset();
+    }
 
     @After
     public void tearDown() {

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.netx.AppComponent;
+import app.netx.AppComponentReset;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerAboutTest
@@ -25,6 +26,7 @@ public class DrawerAboutTest
     @Before
     public void setUp()
     {
+        AppComponentReset.reset();
         // The build time is 2023-02-26 00:20 UTC.
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.netx.AppComponent;
+import app.netx.AppComponentReset;
 import app.netx.NetworkDatabase;
 import enums.FileType;
 import model.Port;
@@ -35,6 +37,12 @@ import model.Port;
 @RunWith(RobolectricTestRunner.class)
 public class DrawerDataTest
 {
+    @Before
+    public void resetAppComponent()
+    {
+        AppComponentReset.reset();
+    }
+
     private static NetworkDatabase database()
     {
         return AppComponent.getInstance(RuntimeEnvironment.getApplication()).getNetworkDatabase();

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import enums.FileType;
+import app.netx.AppComponentReset;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerFileExplorerTest
@@ -36,6 +37,7 @@ public class DrawerFileExplorerTest
     @Before
     public void setUp() throws IOException
     {
+        AppComponentReset.reset();
         Context context = RuntimeEnvironment.getApplication();
         root = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "NetX");
         assertTrue(new File(root, "sub/deeper").mkdirs());

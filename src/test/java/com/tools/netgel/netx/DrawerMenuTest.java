@@ -16,15 +16,24 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import app.netx.AppComponentReset;
+
 @RunWith(RobolectricTestRunner.class)
 public class DrawerMenuTest
 {
+    @Before
+    public void resetAppComponent()
+    {
+        AppComponentReset.reset();
+    }
+
     static void idleUntil(BooleanSupplier condition) throws InterruptedException
     {
         for (int i = 0; i < 500; i++)

@@ -12,15 +12,24 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.netx.AppComponentReset;
+
 @RunWith(RobolectricTestRunner.class)
 public class DrawerRatePromptTest
 {
+    @Before
+    public void resetAppComponent()
+    {
+        AppComponentReset.reset();
+    }
+
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("apprater", 0);

@@ -23,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import app.netx.AppComponentReset;
+
 @RunWith(RobolectricTestRunner.class)
 public class DrawerWebPageTest
 {
@@ -32,6 +34,7 @@ public class DrawerWebPageTest
     @Before
     public void setUp() throws Exception
     {
+        AppComponentReset.reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/help") ? 200 : 404, -1);

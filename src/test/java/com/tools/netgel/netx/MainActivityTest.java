@@ -18,7 +18,6 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,16 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -68,35 +61,18 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import app.netx.AppComponent;
+import app.netx.AppComponentReset;
 import app.netx.NetworkDatabase;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MainActivityTest.DetachableParcelFileDescriptor.class, TabHostShadows.RealTabHost.class, TabHostShadows.RealTabSpec.class})
 public class MainActivityTest {
-    /**
-     * Robolectric's ParcelFileDescriptor lacks detachFd (it needs Android's libcore); this hands the
-     * descriptor to the native neighbour-table writer, which then owns and closes it.
-     */
-    @Implements(ParcelFileDescriptor.class)
-    public static class DetachableParcelFileDescriptor extends ShadowParcelFileDescriptor {
-        @RealObject
-        private ParcelFileDescriptor real;
-
-        @Implementation
-        protected int detachFd() {
-            int fd = getFd();
-            ReflectionHelpers.setField(getFileDescriptor(), "fd", -1);
-            ReflectionHelpers.<android.util.CloseGuard>getField(real, "mGuard").close();
-            return fd;
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private Process testHost, responder;
     private final AtomicBoolean mdnsAnswered = new AtomicBoolean();
 
     @Before
     public void setUp() {
+        AppComponentReset.reset();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
@@ -132,7 +108,7 @@ public class MainActivityTest {
             assertTrue("namespace not created", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
-        run("ip", "link", "add", "mtv0", "type", "veth", "peer", "name", "mtv1", "address", "00:03:93:00:00:02");
+        run("ip", "link", "add", "mtv0", "type", "veth", "peer", "name", "mtv1", "address", "F0:D1:A9:00:00:02");
         run("ip", "addr", "add", "10.213.7.1/29", "dev", "mtv0");
         run("ip", "link", "set", "mtv0", "up");
         run("ip", "link", "set", "mtv1", "netns", pid);
@@ -308,8 +284,8 @@ public class MainActivityTest {
         View host = row(activity, 1);
         assertEquals("10.213.7.", text(host, R.id.textViewIpAddressFirstPart));
         assertEquals("2", text(host, R.id.textViewIpAddressLastPart));
-        assertEquals("00:03:93:00:00:02", text(host, R.id.textViewMACAddress));
-        assertEquals("Apple Inc.", text(host, R.id.textViewVendor));
+        assertEquals("f0:d1:a9:00:00:02", text(host, R.id.textViewMACAddress));
+        assertEquals("Apple, Inc.", text(host, R.id.textViewVendor));
         assertEquals("testhost.local", text(host, R.id.textViewName));
         // Online/total on the selected spinner row counts the phone once.
         SpinnerWithClick spinner = activity.findViewById(R.id.spinnerNetworks);
@@ -318,7 +294,7 @@ public class MainActivityTest {
         NetworkDatabase database = database();
         long networkId = database.getLastScanNetworkId();
         assertEquals("TestNet", database.getNetwork(networkId).getName());
-        assertTrue(database.getNetworkDevices(networkId).stream().anyMatch(d -> d.getMacAddress().equalsIgnoreCase("00:03:93:00:00:02") && "Apple Inc.".equals(d.getVendor())));
+        assertTrue(database.getNetworkDevices(networkId).stream().anyMatch(d -> d.getMacAddress().equalsIgnoreCase("F0:D1:A9:00:00:02") && "Apple, Inc.".equals(d.getVendor())));
     }
 
     @Test

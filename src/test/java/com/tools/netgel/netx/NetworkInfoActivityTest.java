@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.netx.AppComponent;
+import app.netx.AppComponentReset;
 import models.Network;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +102,7 @@ public class NetworkInfoActivityTest
     @Before
     public void setUp() throws IOException
     {
+        AppComponentReset.reset();
         redirectHttpsToLoopback();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/json/", exchange -> {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentTabHost;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,9 +26,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.BooleanSupplier;
 
 import enums.PageType;
+import app.netx.AppComponentReset;
 
 @RunWith(RobolectricTestRunner.class)
 public class PingActivityTest {
+    @Before
+    public void resetAppComponent() {
+        AppComponentReset.reset();
+    }
 
     @Test
     public void pingLoopbackFromDrawerListsRepliesThenStatsAfterStop() {

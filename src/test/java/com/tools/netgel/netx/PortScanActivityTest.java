@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.netx.AppComponent;
+import app.netx.AppComponentReset;
 import app.netx.NetworkDatabase;
 import enums.PageType;
 import model.Port;
@@ -40,6 +41,7 @@ public class PortScanActivityTest {
     /** Stores one port that listens on 127.0.0.1 and one that does not. */
     @Before
     public void storePorts() throws Exception {
+        AppComponentReset.reset();
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         open = new ServerSocket(0, 50, loopback);
         try (ServerSocket closed = new ServerSocket(0, 50, loopback)) {

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.netx.AppComponent;
+import app.netx.AppComponentReset;
 import app.netx.NetworkDatabase;
 import model.Port;
 
@@ -43,6 +44,7 @@ public class PortSettingsActivityTest
     @Before
     public void setUp()
     {
+        AppComponentReset.reset();
         activity = Robolectric.buildActivity(PortSettingsActivity.class).setup().get();
         AppComponent settings = AppComponent.getInstance(activity);
         database = settings.getNetworkDatabase();

@@ -31,11 +31,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
 import app.netx.AppComponent;
+import app.netx.AppComponentReset;
+import app.netx.AppLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest
@@ -45,6 +48,7 @@ public class SettingsActivityTest
     @Before
     public void setUp()
     {
+        AppComponentReset.reset();
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -133,6 +137,19 @@ public class SettingsActivityTest
         again.findViewById(R.id.checkHideMACAddress).performClick();
         assertEquals(0, AppComponent.getInstance(app).getHideMacAddress().intValue());
         assertEquals(1, AppComponent.getInstance(app).getHideLog().intValue());
+    }
+
+    @Test
+    public void hideLogSilencesTheAppLogWhileItIsOn()
+    {
+        SettingsActivity activity = open();
+        activity.findViewById(R.id.checkHideLog).performClick();
+        AppLog.log("SettingsActivityTest", "hidden");
+        assertTrue(ShadowLog.getLogsForTag("SettingsActivityTest").isEmpty());
+
+        activity.findViewById(R.id.checkHideLog).performClick();
+        AppLog.log("SettingsActivityTest", "shown");
+        assertEquals("shown", ShadowLog.getLogsForTag("SettingsActivityTest").get(0).msg);
     }
 
     @Test

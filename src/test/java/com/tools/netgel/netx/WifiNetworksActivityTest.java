@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import models.ScanEntry;
+import app.netx.AppComponentReset;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiNetworksActivityTest
@@ -65,6 +66,7 @@ public class WifiNetworksActivityTest
     @Before
     public void setUp()
     {
+        AppComponentReset.reset();
         app = RuntimeEnvironment.getApplication();
         wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifiManager.setWifiEnabled(true);
@@ -132,7 +134,7 @@ public class WifiNetworksActivityTest
         View row = list24.getChildAt(0);
         assertEquals("Home24", text(row, R.id.textViewSSID));
         assertEquals("-50 dBm", text(row, R.id.textViewSignal));
-        assertEquals("00:03:93:AA:BB:01 - Apple Inc.", text(row, R.id.textViewBSSID));
+        assertEquals("00:03:93:AA:BB:01 - Apple, Inc.", text(row, R.id.textViewBSSID));
         assertEquals(activity.getString(R.string.wifi_channel, 6, "2.4 GHz"), text(row, R.id.textViewChannel));
         assertEquals("[WPA2-PSK-CCMP][ESS]", text(row, R.id.textViewSecurity));
 
@@ -217,7 +219,7 @@ public class WifiNetworksActivityTest
         shadowOf(Looper.getMainLooper()).idle();
         View root = details.getWindow().getDecorView();
         assertEquals("Home24", text(root, R.id.textViewTitle));
-        assertEquals("Apple Inc.", text(root, R.id.textViewVendorValue));
+        assertEquals("Apple, Inc.", text(root, R.id.textViewVendorValue));
         assertEquals("00:03:93:AA:BB:01", text(root, R.id.textViewMACAddressValue));
         assertEquals("802.11n", text(root, R.id.textViewStandardValue));
         assertEquals("2.4 GHz", text(root, R.id.textViewBandValue));

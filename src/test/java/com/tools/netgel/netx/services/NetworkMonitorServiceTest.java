@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import app.netx.AppComponent;
+import app.netx.AppComponentReset;
 import app.netx.NetworkDatabase;
 import model.Port;
 import models.Network;
@@ -32,6 +34,12 @@ import models.NetworkDevice;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkMonitorServiceTest
 {
+    @Before
+    public void resetAppComponent()
+    {
+        AppComponentReset.reset();
+    }
+
     @Test
     public void monitoredDeviceGoingDownIsRecordedAndNotified() throws Exception
     {
