@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -103,6 +104,7 @@ public class SettingsActivityTest
         assertEquals(2, selected(relaunched, R.id.spinnerTheme));
         assertEquals(1, selected(relaunched, R.id.spinnerStyle));
         assertEquals(new Locale("it", "IT"), relaunched.getResources().getConfiguration().getLocales().get(0));
+        assertEquals("Impostazioni", ((TextView) relaunched.findViewById(R.id.textViewSettings)).getText().toString());
         assertEquals(app.getColor(R.color.cff2196F3), ((ColorDrawable) relaunched.findViewById(R.id.linearLayout).getBackground()).getColor());
         assertEquals(app.getColor(R.color.backgroundDark), ((ColorDrawable) relaunched.findViewById(R.id.scrollView).getBackground()).getColor());
     }
