@@ -242,7 +242,7 @@ public class WifiNetworkDetailsActivity extends BaseFragmentActivity {
         textView = (TextView) findViewById(R.id.textViewChannelWidth);
         textView.setTextColor(theme.labelTextColor);
         final var imageView = (ImageView) findViewById(R.id.imageViewClose);
-        imageView.setColorFilter(getResources().getColor(R.color.white, null));
+        imageView.setColorFilter(theme.titleTextColor);
         imageView.setOnClickListener(this::onCloseClicked);
 
         graphView = (ImageViewWithZoom) findViewById(R.id.imageViewWifiGraph);
