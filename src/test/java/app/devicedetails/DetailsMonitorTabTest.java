@@ -22,7 +22,6 @@ import android.widget.ListView;
 import com.tools.netgel.netx.MainActivity;
 import com.tools.netgel.netx.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +45,6 @@ public class DetailsMonitorTabTest {
     @Before
     public void resetAppComponent() {
         AppComponentReset.reset();
-    }
-
-    @After
-    public void tearDown() {
-        DetailsPages.reset();
     }
 
     private static List<String> local(String command) throws Exception {

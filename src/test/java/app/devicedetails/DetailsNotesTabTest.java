@@ -13,7 +13,6 @@ import android.widget.EditText;
 import com.tools.netgel.netx.MainActivity;
 import com.tools.netgel.netx.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +28,6 @@ public class DetailsNotesTabTest {
     @Before
     public void resetAppComponent() {
         AppComponentReset.reset();
-    }
-
-    @After
-    public void tearDown() {
-        DetailsPages.reset();
     }
 
     @Test

@@ -12,7 +12,6 @@ import com.tools.netgel.netx.MainActivity;
 import com.tools.netgel.netx.R;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -75,11 +74,6 @@ public final class DetailsPages {
         NetworkActivity.tabHosts.get(0).setCurrentTab(index);
         idle();
         return page.getChildFragmentManager().findFragmentByTag(TAGS[index]).requireView();
-    }
-
-    /** Leaves the app-wide current network as it was before mainScreen(). */
-    public static void reset() {
-        AppComponent.getInstance(RuntimeEnvironment.getApplication()).setCurrentNetwork(null);
     }
 
     public static void idle() {

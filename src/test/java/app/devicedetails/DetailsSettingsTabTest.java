@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import com.tools.netgel.netx.MainActivity;
 import com.tools.netgel.netx.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +36,6 @@ public class DetailsSettingsTabTest {
     @Before
     public void resetAppComponent() {
         AppComponentReset.reset();
-    }
-
-    @After
-    public void tearDown() {
-        DetailsPages.reset();
     }
 
     private static NetworkDevice stored(MainActivity activity, NetworkDevice device) {

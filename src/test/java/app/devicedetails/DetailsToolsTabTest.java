@@ -15,7 +15,6 @@ import com.tools.netgel.netx.PingActivity;
 import com.tools.netgel.netx.PortScanActivity;
 import com.tools.netgel.netx.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +28,6 @@ public class DetailsToolsTabTest {
     @Before
     public void resetAppComponent() {
         AppComponentReset.reset();
-    }
-
-    @After
-    public void tearDown() {
-        DetailsPages.reset();
     }
 
     @Test

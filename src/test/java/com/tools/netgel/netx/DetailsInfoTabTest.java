@@ -23,7 +23,6 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +47,6 @@ public class DetailsInfoTabTest {
     @Before
     public void resetAppComponent() {
         AppComponentReset.reset();
-    }
-
-    @After
-    public void tearDown() {
-        DetailsPages.reset();
     }
 
     private static NetworkDevice stored(MainActivity activity, NetworkDevice device) {
