@@ -655,6 +655,16 @@ public class AppComponent
     /**
      * The Wi-Fi IPv4 address, high octet first; null without one. WifiInfo holds it low octet first.
      */
+    public Integer getWifiIpAddress()
+    {
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager == null || wifiManager.getConnectionInfo() == null || wifiManager.getConnectionInfo().getIpAddress() == 0)
+        {
+            return null;
+        }
+        return Integer.reverseBytes(wifiManager.getConnectionInfo().getIpAddress());
+    }
+
     /**
      * The name servers of the current Wi-Fi connection (DhcpInfo dns1 and dns2) for ReverseDnsProbe;
      * none before the first getInstance or without Wi-Fi.
@@ -682,16 +692,6 @@ public class AppComponent
             }
         }
         return servers;
-    }
-
-    public Integer getWifiIpAddress()
-    {
-        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        if (wifiManager == null || wifiManager.getConnectionInfo() == null || wifiManager.getConnectionInfo().getIpAddress() == 0)
-        {
-            return null;
-        }
-        return Integer.reverseBytes(wifiManager.getConnectionInfo().getIpAddress());
     }
 
     /**
