@@ -88,34 +88,30 @@ public class DetailsSettingsTabTest {
         MainActivity activity = mainScreen().get();
         NetworkDatabase db = AppComponent.getInstance(activity).getNetworkDatabase();
         db.setHideMacAddress(1); // as the settings page stores it
-        try {
-            NetworkDevice device = device(activity, "A4:5E:60:00:03:02", "127.0.0.42");
-            View settings = tab(open(activity, device), 4);
-            assertEquals(R.drawable.close, icon(settings, R.id.imageViewLocalWOL));
+        NetworkDevice device = device(activity, "A4:5E:60:00:03:02", "127.0.0.42");
+        View settings = tab(open(activity, device), 4);
+        assertEquals(R.drawable.close, icon(settings, R.id.imageViewLocalWOL));
 
-            settings.findViewById(R.id.linearLayoutWakeOnLAN).performClick();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            assertEquals("XX:XX:XX:XX:XX:XX", text(dialog.getWindow().getDecorView(), R.id.textViewMACAddressValueDialog));
-            type(dialog, R.id.editTextLocalIPAddressValueDialog, "127.0.0.255");
-            type(dialog, R.id.editTextLocalWOLPortValueDialog, "7");
-            type(dialog, R.id.editTextInternetIPAddressValueDialog, "198.51.100.8");
-            type(dialog, R.id.editTextInternetWOLPortValueDialog, "");
-            dialog.findViewById(R.id.saveCardView).performClick();
-            assertEquals("Remote port number is not valid.", ShadowToast.getTextOfLatestToast());
-            assertEquals(9, stored(activity, device).getWolLocalPort());
+        settings.findViewById(R.id.linearLayoutWakeOnLAN).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("XX:XX:XX:XX:XX:XX", text(dialog.getWindow().getDecorView(), R.id.textViewMACAddressValueDialog));
+        type(dialog, R.id.editTextLocalIPAddressValueDialog, "127.0.0.255");
+        type(dialog, R.id.editTextLocalWOLPortValueDialog, "7");
+        type(dialog, R.id.editTextInternetIPAddressValueDialog, "198.51.100.8");
+        type(dialog, R.id.editTextInternetWOLPortValueDialog, "");
+        dialog.findViewById(R.id.saveCardView).performClick();
+        assertEquals("Remote port number is not valid.", ShadowToast.getTextOfLatestToast());
+        assertEquals(9, stored(activity, device).getWolLocalPort());
 
-            type(dialog, R.id.editTextInternetWOLPortValueDialog, "4009");
-            dialog.findViewById(R.id.saveCardView).performClick();
-            assertFalse(dialog.isShowing());
-            NetworkDevice saved = stored(activity, device);
-            assertEquals("127.0.0.255", saved.getWolLocalIpAddress());
-            assertEquals(7, saved.getWolLocalPort());
-            assertEquals("198.51.100.8", saved.getInternetIpAddress());
-            assertEquals(4009, saved.getWolInternetPort());
-            assertEquals(R.drawable.check, icon(settings, R.id.imageViewLocalWOL));
-            assertEquals(R.drawable.check, icon(settings, R.id.imageViewInternetWOL));
-        } finally {
-            db.setHideMacAddress(0);
-        }
+        type(dialog, R.id.editTextInternetWOLPortValueDialog, "4009");
+        dialog.findViewById(R.id.saveCardView).performClick();
+        assertFalse(dialog.isShowing());
+        NetworkDevice saved = stored(activity, device);
+        assertEquals("127.0.0.255", saved.getWolLocalIpAddress());
+        assertEquals(7, saved.getWolLocalPort());
+        assertEquals("198.51.100.8", saved.getInternetIpAddress());
+        assertEquals(4009, saved.getWolInternetPort());
+        assertEquals(R.drawable.check, icon(settings, R.id.imageViewLocalWOL));
+        assertEquals(R.drawable.check, icon(settings, R.id.imageViewInternetWOL));
     }
 }

@@ -59,34 +59,30 @@ public class DetailsInfoTabTest {
         MainActivity activity = mainScreen().get();
         NetworkDatabase db = AppComponent.getInstance(activity).getNetworkDatabase();
         db.setHideMacAddress(1); // as the settings page stores it
-        try {
-            NetworkDevice device = device(activity, "A4:5E:60:00:00:01", "127.0.0.10", "127.0.0.11");
-            device.setVendor("Acme");
-            device.setHostName("printer.lan");
-            device.setNetBiosName("PRINTER");
-            View info = tab(open(activity, device), 0);
+        NetworkDevice device = device(activity, "A4:5E:60:00:00:01", "127.0.0.10", "127.0.0.11");
+        device.setVendor("Acme");
+        device.setHostName("printer.lan");
+        device.setNetBiosName("PRINTER");
+        View info = tab(open(activity, device), 0);
 
-            assertEquals("127.0.0.", text(info, R.id.textViewNetworkDeviceIpAddressValueFirstPart));
-            assertEquals("10", text(info, R.id.textViewNetworkDeviceIpAddressValueLastPart));
-            assertEquals("127.0.0.11", text(info, R.id.textViewNetworkDeviceMoreIpAddressValue));
-            assertEquals("XX:XX:XX:XX:XX:XX", text(info, R.id.textViewNetworkDeviceMACAddressValue));
-            assertEquals("Acme", text(info, R.id.textViewNetworkDeviceVendorValue));
-            assertEquals("printer.lan", text(info, R.id.textViewNetworkDeviceHostNameValue));
-            assertEquals("PRINTER", text(info, R.id.textViewNetworkDeviceNetBiosNameValue));
-            assertEquals("-", text(info, R.id.textViewNetworkDeviceBonjourNameValue));
-            assertEquals("Not monitored", text(info, R.id.textViewNetworkDeviceStatusValue));
-            // No SSH settings: only Wake-on-LAN is offered.
-            assertEquals(View.GONE, info.findViewById(R.id.shutdownCardView).getVisibility());
+        assertEquals("127.0.0.", text(info, R.id.textViewNetworkDeviceIpAddressValueFirstPart));
+        assertEquals("10", text(info, R.id.textViewNetworkDeviceIpAddressValueLastPart));
+        assertEquals("127.0.0.11", text(info, R.id.textViewNetworkDeviceMoreIpAddressValue));
+        assertEquals("XX:XX:XX:XX:XX:XX", text(info, R.id.textViewNetworkDeviceMACAddressValue));
+        assertEquals("Acme", text(info, R.id.textViewNetworkDeviceVendorValue));
+        assertEquals("printer.lan", text(info, R.id.textViewNetworkDeviceHostNameValue));
+        assertEquals("PRINTER", text(info, R.id.textViewNetworkDeviceNetBiosNameValue));
+        assertEquals("-", text(info, R.id.textViewNetworkDeviceBonjourNameValue));
+        assertEquals("Not monitored", text(info, R.id.textViewNetworkDeviceStatusValue));
+        // No SSH settings: only Wake-on-LAN is offered.
+        assertEquals(View.GONE, info.findViewById(R.id.shutdownCardView).getVisibility());
 
-            ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-            info.findViewById(R.id.linearLayoutMACAddress).performClick();
-            assertEquals("A4:5E:60:00:00:01", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-            assertEquals("MAC address copied", ShadowToast.getTextOfLatestToast());
-            info.findViewById(R.id.linearLayoutIPAddress).performClick();
-            assertEquals("127.0.0.10", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        } finally {
-            db.setHideMacAddress(0);
-        }
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        info.findViewById(R.id.linearLayoutMACAddress).performClick();
+        assertEquals("A4:5E:60:00:00:01", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("MAC address copied", ShadowToast.getTextOfLatestToast());
+        info.findViewById(R.id.linearLayoutIPAddress).performClick();
+        assertEquals("127.0.0.10", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
