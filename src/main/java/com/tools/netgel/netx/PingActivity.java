@@ -19,7 +19,6 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentTabHost;
 
 import java.net.InetAddress;
-import java.net.UnknownHostException;
 
 import enums.PageType;
 import types.PingListener;
@@ -38,8 +37,8 @@ public class PingActivity extends BaseFragmentActivity
     private ProgressBar progressBar;
     private String resolvedAddress = null;
     /**
-     * Shared with the resolver thread in startPing. A non-null resolvedAddress ends the wait, and
-     * resolveFailed tells whether it holds an address or an error message.
+     * Shared with the resolver thread in startPing, which is joined before either is read;
+     * resolveFailed tells whether resolvedAddress holds an address or an error message.
      */
     private Boolean resolveFailed = false;
 
@@ -67,7 +66,7 @@ public class PingActivity extends BaseFragmentActivity
         textViewMessage.setTextColor(theme.messageTextColor);
 
         EditText editTextHostOrIp = findViewById(R.id.editTextHostOrIp);
-        editTextHostOrIp.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        editTextHostOrIp.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         editTextHostOrIp.setSingleLine();
 
         FragmentTabHost tabHost = findViewById(R.id.tabHost);
@@ -168,8 +167,7 @@ public class PingActivity extends BaseFragmentActivity
 
             String resolvedIP, value = editTextHostOrIp.getText().toString();
 
-            // Cleared before each start so the result of an earlier run cannot end the wait below
-            // at once.
+            // Cleared before each start so the result of an earlier run is not read as this one's.
             resolvedAddress = null;
             resolveFailed = false;
 
@@ -186,7 +184,7 @@ public class PingActivity extends BaseFragmentActivity
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                 // The name lookup runs on its own thread because network access on the main thread
-                // throws. The caller still polls every 100 ms until resolvedAddress is set.
+                // throws. The caller waits for it to end.
                 Thread ipCheckThread = new Thread()
                 {
                     @Override
@@ -197,7 +195,7 @@ public class PingActivity extends BaseFragmentActivity
                             InetAddress ip = InetAddress.getByName(value);
                             resolvedAddress = ip.getHostAddress();
                         }
-                        catch (UnknownHostException e)
+                        catch (Exception e)
                         {
                             resolveFailed = true;
                             // On failure the exception message is stored and becomes the toast
@@ -208,8 +206,7 @@ public class PingActivity extends BaseFragmentActivity
                 };
 
                 ipCheckThread.start();
-                while (resolvedAddress == null)
-                    Thread.sleep(100);
+                ipCheckThread.join();
 
                 if (resolveFailed)
                 {

@@ -22,6 +22,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -60,7 +61,7 @@ public class PingFragment extends Fragment {
     private List<PingResult> pingResults;
     private ThemeColors theme;
     private PingStats stats;
-    private Boolean running = false;
+    private volatile Boolean running = false;
     private PingTask pingTask = null;
     private List<Double> rttSamples;
     private long startTime;
@@ -157,6 +158,7 @@ public class PingFragment extends Fragment {
             ThreadPoolExecutor threadExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, worksQueue);
             this.pingTask = new PingTask(host, listener);
             this.pingTask.executeOnExecutor(threadExecutor);
+            threadExecutor.shutdown();
         } catch (Exception e) {
             e.printStackTrace();
             AppLog.log("PingActivity.startPing ERROR:", e.getMessage());
@@ -287,10 +289,10 @@ public class PingFragment extends Fragment {
                                 from = line.split("from")[1];
                                 from = from.substring(0, from.lastIndexOf(":"));
                             }
-                            // Capitalised "From" marks an error reply; the address runs up to the
-                            // first ":".
+                            // Capitalised "From" marks an error reply; the address runs up to
+                            // " icmp_seq".
                             if (line.contains("From"))
-                                from = line.split("From")[1].split(":")[0];
+                                from = line.split("From")[1].split(" icmp_seq")[0];
 
                             String bytes = "";
                             if (line.contains("bytes"))
@@ -390,7 +392,7 @@ public class PingFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             try {
                 // Samples and start time are reset for each task, and stopPing reads both.
-                rttSamples = new ArrayList<>();
+                rttSamples = new CopyOnWriteArrayList<>();
 
                 startTime = System.currentTimeMillis();
                 // The counter supplies the row sequence starting at 1. The loop runs until
@@ -401,7 +403,7 @@ public class PingFragment extends Fragment {
                     // Running is checked again so a reply that arrives after stop does not add a
                     // row.
                     if (result != null && running) {
-                        pingResults.add(result);
+                        if (getActivity() != null) getActivity().runOnUiThread(() -> pingResults.add(result));
 
                         // A failed result, such as an unknown host, ends the run at once and
                         // restores the activity's buttons.

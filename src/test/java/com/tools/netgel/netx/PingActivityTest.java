@@ -64,6 +64,23 @@ public class PingActivityTest {
     }
 
     @Test
+    public void repliesReachTheListOnlyOnTheMainThread() throws InterruptedException {
+        PingActivity activity = Robolectric.buildActivity(PingActivity.class, fixed("127.0.0.1")).setup().get();
+        RecyclerView list = page(activity, "IPv4").findViewById(R.id.pingListView);
+        lastRow(list, 1);
+        int shown = list.getAdapter().getItemCount();
+        // The next reply waits in the main looper; until that runs, the list the view reads is unchanged.
+        long end = System.currentTimeMillis() + 5000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        assertEquals(shown, list.getAdapter().getItemCount());
+        lastRow(list, shown + 1);
+        activity.findViewById(R.id.imageViewStop).performClick();
+    }
+
+    @Test
     public void unknownHostIsRefusedByTheResolverOrGivesTheCouldNotFindHostRow() {
         // Typed in: the name lookup fails first and its message is shown; nothing runs.
         PingActivity activity = Robolectric.buildActivity(PingActivity.class).setup().get();
