@@ -368,6 +368,15 @@ public class MainActivityTest {
         assertEquals(Boolean.FALSE, database().getNetwork(homeId).getNotificationsEnabled());
     }
 
+    @Test
+    public void storedNetworkWithoutANotificationsFlagListsItsDevices() throws Exception {
+        long networkId = storeNetwork("HomeNet", "192.168.5.10 a4:11:22:33:44:55 Printer");
+        database().updateNetworkMonitoring(networkId, null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(List.of("Printer"), names(activity));
+        assertEquals(View.GONE, visibility(activity, R.id.questionImageView));
+    }
+
     /** Taps the positive button of the shown AlertDialog; its listener runs through the looper. */
     private static void confirm() {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
