@@ -98,7 +98,7 @@ public class MainActivityTest {
 
     /**
      * Test host 10.213.7.2 (MAC with an Apple OUI) in a network namespace of its own, linked to this
-     * one (10.213.7.1/29) by a veth pair, answering mDNS PTR questions as "testhost.local".
+     * one (10.213.7.1/29) by a veth pair, answering mDNS PTR questions after a second as "testhost.local".
      */
     private void startTestHost() throws Exception {
         testHost = new ProcessBuilder("unshare", "--net", "sleep", "300").start();
@@ -130,7 +130,7 @@ public class MainActivityTest {
         reader.start();
     }
 
-    /** The test host's mDNS responder (run in its namespace): PTR answer "testhost.local". */
+    /** The test host's mDNS responder (run in its namespace): PTR answer "testhost.local", a second late. */
     public static void main(String[] args) throws Exception {
         try (DatagramSocket socket = new DatagramSocket(5353)) {
             System.out.println("ready");
@@ -143,6 +143,7 @@ public class MainActivityTest {
                 answer.write(new byte[]{(byte) 0x84, 0, 0, 1, 0, 1, 0, 0, 0, 0}, 0, 10);
                 answer.write(buffer, 12, packet.getLength() - 12);
                 answer.write(new byte[]{(byte) 0xC0, 12, 0, 12, 0, 1, 0, 0, 0, 120, 0, 16, 8, 't', 'e', 's', 't', 'h', 'o', 's', 't', 5, 'l', 'o', 'c', 'a', 'l', 0}, 0, 28);
+                Thread.sleep(1000);
                 socket.send(new DatagramPacket(answer.toByteArray(), answer.size(), packet.getSocketAddress()));
                 System.out.println("answered");
             }
@@ -294,7 +295,7 @@ public class MainActivityTest {
         NetworkDatabase database = database();
         long networkId = database.getLastScanNetworkId();
         assertEquals("TestNet", database.getNetwork(networkId).getName());
-        assertTrue(database.getNetworkDevices(networkId).stream().anyMatch(d -> d.getMacAddress().equalsIgnoreCase("F0:D1:A9:00:00:02") && "Apple, Inc.".equals(d.getVendor())));
+        assertTrue(database.getNetworkDevices(networkId).stream().anyMatch(d -> d.getMacAddress().equalsIgnoreCase("F0:D1:A9:00:00:02") && "Apple, Inc.".equals(d.getVendor()) && "testhost.local".equals(d.getMdnsName())));
     }
 
     @Test
