@@ -378,6 +378,26 @@ public class MainActivityTest {
         assertEquals(View.GONE, visibility(activity, R.id.questionImageView));
     }
 
+    @Test
+    public void theBellOfARecycledRowTogglesTheShownDevice() throws Exception {
+        String[] hosts = new String[20];
+        for (int i = 0; i < hosts.length; i++) {
+            hosts[i] = "192.168.5." + (10 + i) + " a4:11:22:33:44:" + (10 + i) + " Host" + i;
+        }
+        long networkId = storeNetwork("HomeNet", hosts);
+        models.NetworkDevice phone = new models.NetworkDevice(19, new ArrayList<>(List.of("192.168.5.99")), "02:00:00:00:00:99", networkId);
+        phone.setDeviceType(1);
+        phone.setOnline(true);
+        database().addNetworkDevice(phone);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Scrolled to the end, the phone's row (type 1, no notifications) reuses a host's row.
+        row(activity, 0);
+        ((RecyclerView) activity.findViewById(R.id.networkDeviceListView)).scrollBy(0, 10000);
+        row(activity, hosts.length).findViewById(R.id.relativeLayout).performClick();
+        assertNull(latestToast());
+        assertTrue(database().getNetworkDevices(networkId).stream().noneMatch(d -> Boolean.TRUE.equals(d.getMonitored())));
+    }
+
     /** Taps the positive button of the shown AlertDialog; its listener runs through the looper. */
     private static void confirm() {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
