@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -26,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tools.netgel.netx.utils.components.SpinnerWithClick;
@@ -396,6 +398,15 @@ public class MainActivityTest {
         row(activity, hosts.length).findViewById(R.id.relativeLayout).performClick();
         assertNull(latestToast());
         assertTrue(database().getNetworkDevices(networkId).stream().noneMatch(d -> Boolean.TRUE.equals(d.getMonitored())));
+    }
+
+    @Test
+    public void aDestroyedMainScreenNoLongerReceivesTheCloseBroadcast() throws Exception {
+        storeNetwork("HomeNet", "192.168.5.10 a4:11:22:33:44:55 Printer");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("com.tools.netgel.netx.ACTION_CLOSE"));
+        assertFalse(controller.get().isFinishing());
     }
 
     /** Taps the positive button of the shown AlertDialog; its listener runs through the looper. */
