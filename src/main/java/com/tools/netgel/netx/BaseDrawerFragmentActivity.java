@@ -45,6 +45,7 @@ import enums.PageType;
 public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 
     private LocalBroadcastManager localBroadcastManager;
+    private BaseDrawerFragmentReceiver baseDrawerFragmentReceiver;
     private DrawerLayout drawerLayout;
     private LinearLayout drawerLinearLayout;
     protected LinearLayout connectionInfoLinearLayout, wifiScanLinearLayout, networkToolsLinearLayout;
@@ -646,7 +647,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
             // The receiver is registered for every instance, in and out of main mode, before
             // settings are loaded.
             localBroadcastManager = LocalBroadcastManager.getInstance(this);
-            BaseDrawerFragmentReceiver baseDrawerFragmentReceiver = new BaseDrawerFragmentReceiver();
+            baseDrawerFragmentReceiver = new BaseDrawerFragmentReceiver();
             localBroadcastManager.registerReceiver(baseDrawerFragmentReceiver, intentFilter);
 
             // settings, stylePreferences and theme must be assigned before anything below reads
@@ -811,5 +812,11 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        localBroadcastManager.unregisterReceiver(baseDrawerFragmentReceiver);
+        super.onDestroy();
     }
 }

@@ -22,6 +22,7 @@ import java.io.IOException;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -139,5 +140,20 @@ public class DrawerDataTest
         assertEquals("answer", port(4242).getName());
         assertEquals(null, port(4343));
         assertRestarted(activity);
+    }
+
+    @Test
+    public void aClosedMainScreenNoLongerRestartsAfterARestore() throws Exception
+    {
+        MainActivity closed = Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy().get();
+        MainActivity activity = startMain();
+        activity.findViewById(R.id.manageNetworkDataLinearLayout).performClick();
+        activity.findViewById(R.id.backupDBTextView).performClick();
+        confirm();
+
+        pick(activity, R.id.restoreDBTextView, 2, FileType.Restore, netXFile(".db"));
+        confirm();
+        assertRestarted(activity);
+        assertFalse(closed.isFinishing());
     }
 }
