@@ -55,6 +55,7 @@ public class SettingsActivity extends BaseFragmentActivity {
     public static String actionRestart = "com.tools.netgel.netx.ACTION_RESTART";
 
     private LocalBroadcastManager localBroadcastManager;
+    private SettingsReceiver settingsReceiver;
 
     /**
      * Pending choices from the spinners. Each setup method starts it at the stored value, and
@@ -935,7 +936,7 @@ public class SettingsActivity extends BaseFragmentActivity {
         settingsFilter.addAction(actionRestart);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        SettingsReceiver settingsReceiver = new SettingsReceiver();
+        settingsReceiver = new SettingsReceiver();
         // Receives the actionRestart broadcast sent from onRestartConfirmed.
         localBroadcastManager.registerReceiver(settingsReceiver, settingsFilter);
 
@@ -1055,6 +1056,12 @@ public class SettingsActivity extends BaseFragmentActivity {
         final TextView textViewAbout = findViewById(R.id.textViewAbout);
         textViewAbout.setText(this.getResources().getString(R.string.about));
         textViewAbout.setTextColor(theme.textColor);
+    }
+
+    @Override
+    protected void onDestroy() {
+        localBroadcastManager.unregisterReceiver(settingsReceiver);
+        super.onDestroy();
     }
 
     @Override

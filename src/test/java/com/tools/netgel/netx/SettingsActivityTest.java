@@ -110,6 +110,17 @@ public class SettingsActivityTest
     }
 
     @Test
+    public void confirmedRestartLeavesClosedSettingsScreensAlone()
+    {
+        SettingsActivity closed = Robolectric.buildActivity(SettingsActivity.class).setup().pause().stop().destroy().get();
+        SettingsActivity activity = pickAndLeave();
+        answerRestart(DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(activity.isFinishing());
+        assertFalse(closed.isFinishing());
+    }
+
+    @Test
     public void cancelledRestartKeepsTheStoredLanguageThemeAndStyle()
     {
         String language = AppComponent.getInstance(app).getLanguage();
