@@ -55,6 +55,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
     public final String actionPortRefresh = "com.tools.netgel.netx.ACTION_PORT_REFRESH";
 
     private LocalBroadcastManager localBroadcastManager;
+    private PortSettingsBroadcastReceiver portRefreshReceiver;
 
     /**
      * Ports chosen by long click for deletion, keyed by port number.
@@ -691,7 +692,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(actionPortRefresh);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        PortSettingsBroadcastReceiver portRefreshReceiver = new PortSettingsBroadcastReceiver();
+        portRefreshReceiver = new PortSettingsBroadcastReceiver();
         localBroadcastManager.registerReceiver(portRefreshReceiver,intentFilter);
         FrameLayout portMenuFrameLayout = findViewById(R.id.portMenu);
         setupMenu(portMenuFrameLayout);
@@ -721,6 +722,12 @@ public class PortSettingsActivity extends BaseFragmentActivity {
         // Runs after setupMenu, which assigns addPortLayout and resetLayout.
         settings.applyRipple(addPortLayout);
         settings.applyRipple(resetLayout);
+    }
+
+    @Override
+    protected void onDestroy() {
+        localBroadcastManager.unregisterReceiver(portRefreshReceiver);
+        super.onDestroy();
     }
 
     /**

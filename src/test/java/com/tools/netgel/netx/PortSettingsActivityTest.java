@@ -210,4 +210,23 @@ public class PortSettingsActivityTest
         assertTrue(numbers.contains("22"));
         assertFalse(numbers.contains("7000"));
     }
+
+    @Test
+    public void resetLeavesTheListOfAClosedScreenAlone() throws InterruptedException
+    {
+        activity.findViewById(R.id.addPortLinearLayout).performClick();
+        save("7000", "Test", "");
+        PortSettingsActivity closed = Robolectric.buildActivity(PortSettingsActivity.class).setup().pause().stop().destroy().get();
+        activity.findViewById(R.id.resetToDefaultLinearLayout).performClick();
+        confirm();
+
+        TextView loading = activity.findViewById(R.id.textViewLoad);
+        for (int i = 0; i < 250 && loading.getVisibility() == View.VISIBLE; i++)
+        {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(defaultCount, shownNumbers().size());
+        assertEquals(defaultCount + 1, ((RecyclerView) closed.findViewById(R.id.portSettingListView)).getAdapter().getItemCount());
+    }
 }
