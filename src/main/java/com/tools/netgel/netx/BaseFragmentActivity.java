@@ -144,6 +144,7 @@ public class BaseFragmentActivity extends FragmentActivity
         private void openWebPage()
         {
             Intent intent = new Intent(BaseFragmentActivity.this, WebActivity.class);
+            intent.putExtra("url", url);
             startActivity(intent);
         }
 

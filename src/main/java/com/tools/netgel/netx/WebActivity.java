@@ -5,7 +5,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * Shows the page at startUrl, which the help and privacy-policy items set before the URL check.
+ * Shows the page whose URL the URL check passes in the "url" extra. The help and privacy-policy
+ * items set startUrl before the check and give the check that URL.
  */
 public class WebActivity extends BaseFragmentActivity
 {
@@ -20,6 +21,6 @@ public class WebActivity extends BaseFragmentActivity
         // Links keep opening inside this view instead of an outside browser.
         webView.setWebViewClient(new WebViewClient());
         setContentView(webView);
-        webView.loadUrl(startUrl);
+        webView.loadUrl(getIntent().getStringExtra("url"));
     }
 }

@@ -79,6 +79,17 @@ public class DrawerWebPageTest
     }
 
     @Test
+    public void webActivityShowsTheCheckedUrlEvenAfterALaterTapChangedStartUrl() throws Exception
+    {
+        AboutActivity activity = check(base + "/help", true);
+        WebActivity.startUrl = "https://privacy-policy.example/";
+
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        WebView webView = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(base + "/help", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
     public void notFoundShowsTheHelpToast() throws Exception
     {
         AboutActivity activity = check(base + "/missing", true);
