@@ -304,8 +304,11 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
         WebActivity.startUrl = "https://help.example/";
         UrlCheckTask urlCheckTask = new UrlCheckTask(WebActivity.startUrl, true);
         // A new pool is created on every call. With the queue bounded at 80, threads beyond the 60
-        // core ones start only once the queue is full.
-        urlCheckTask.executeOnExecutor(new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<>(80)));
+        // core ones start only once the queue is full. It is shut down once the task is submitted,
+        // so its thread ends after the check.
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<>(80));
+        urlCheckTask.executeOnExecutor(executor);
+        executor.shutdown();
     }
 
     private void openPing(View v) {

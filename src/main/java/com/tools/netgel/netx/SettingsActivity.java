@@ -704,8 +704,10 @@ public class SettingsActivity extends BaseFragmentActivity {
         LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>(80);
         // A new pool (60 core and 80 maximum threads, a queue of 80, 10 s idle timeout) is built
         // on every tap. With fewer threads than the core size, this one task gets a newly started
-        // thread.
-        async.executeOnExecutor(new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, queue), new Void[0]);
+        // thread. The pool is shut down once the task is submitted, so that thread ends after it.
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, queue);
+        async.executeOnExecutor(executor, new Void[0]);
+        executor.shutdown();
     }
 
     /**
