@@ -130,6 +130,7 @@ public class BaseFragmentActivity extends FragmentActivity
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("HEAD");
                 int responseCode = urlConnection.getResponseCode();
+                urlConnection.disconnect();
                 // Any response other than 404 counts as reachable, including server errors. A
                 // connection or URL error returns false.
                 return responseCode != HttpURLConnection.HTTP_NOT_FOUND;
