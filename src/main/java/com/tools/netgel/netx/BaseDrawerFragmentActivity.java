@@ -62,7 +62,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 
     private int contentLayoutId;
 
-    protected boolean backPending = false, mainMode = false;
+    protected volatile boolean backPending = false, mainMode = false;
 
     private static void dismissDialog(DialogInterface dialog, int which) {
         dialog.dismiss();
