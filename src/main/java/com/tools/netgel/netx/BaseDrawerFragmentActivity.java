@@ -487,7 +487,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 
     private void restoreDatabaseInBackground(final String path, final String fileName, final DialogInterface dialog, int which) {
         // Same pattern as the backup. A success broadcast leads to an app restart in the receiver,
-        // and a thrown exception sends nothing.
+        // and a thrown exception sends the fail broadcast.
         new Thread() {
             @Override
             public void run() {
@@ -501,6 +501,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    localBroadcastManager.sendBroadcast(new Intent(actionRestoreFail));
                 }
 
             }
