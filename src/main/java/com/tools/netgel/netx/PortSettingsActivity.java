@@ -727,6 +727,8 @@ public class PortSettingsActivity extends BaseFragmentActivity {
     @Override
     protected void onDestroy() {
         localBroadcastManager.unregisterReceiver(portRefreshReceiver);
+        // Without the receiver's refresh, this ends a running loading animation loop.
+        loadingText.setVisibility(View.INVISIBLE);
         super.onDestroy();
     }
 
