@@ -182,7 +182,9 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // WifiPagerAdapter builds the pager's fragments with this screen's adapters, so after
+        // rotation or a restore they are built anew instead of rebuilt from the saved state.
+        super.onCreate(null);
         setContentView(R.layout.activity_wifi_networks);
 
         settings = AppComponent.getInstance(this);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +48,7 @@ public class WifiNetworksActivityTest
 {
     private Application app;
     private WifiManager wifiManager;
+    private ActivityController<WifiNetworksActivity> controller;
     private WifiNetworksActivity activity;
     private ViewPager pager;
 
@@ -79,7 +82,8 @@ public class WifiNetworksActivityTest
 
     private void start()
     {
-        activity = Robolectric.buildActivity(WifiNetworksActivity.class).setup().get();
+        controller = Robolectric.buildActivity(WifiNetworksActivity.class).setup();
+        activity = controller.get();
         pager = activity.findViewById(R.id.viewpager);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -250,6 +254,21 @@ public class WifiNetworksActivityTest
             assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
             assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
         }
+    }
+
+    @Test
+    public void rotationKeepsTheListAndGraph()
+    {
+        start();
+        activity = controller.recreate().get();
+        pager = activity.findViewById(R.id.viewpager);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Had restoring the fragments thrown, onCreate would stop early: a crash on a device.
+        assertEquals(Lifecycle.State.RESUMED, activity.getLifecycle().getCurrentState());
+        assertEquals("Home24", text(((RecyclerView) page(0).getView()).getChildAt(0), R.id.textViewSSID));
+        View graph24 = page(1).getView();
+        nextScan();
+        assertEquals(3, paths(graph(graph24)));
     }
 
     // The graph pages hold a view with the same id, so the activity's message is taken from its field.
