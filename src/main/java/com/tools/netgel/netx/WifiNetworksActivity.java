@@ -244,8 +244,8 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
         // defaultPosition is 1-based, so this opens page 0, the 2.4 GHz list.
         viewPager.setCurrentItem(defaultPosition - 1);
         networkChangeReceiver = new NetworkChangeReceiver();
-        // networkReceiverRegistered is set right after registering, so releaseAndFinish only
-        // unregisters what was actually registered.
+        // networkReceiverRegistered is set right after registering, so releaseAndFinish and
+        // onDestroy only unregister what was actually registered.
         registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         networkReceiverRegistered = true;
         // Below API 29, coarse location is requested. From API 29 on, fine location is requested.
@@ -264,8 +264,8 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
                     @Override
                     public void run() {
                         // The runnable reposts itself, so after the first direct run a scan is
-                        // started every scanIntervalMs (3000 ms) until releaseAndFinish removes
-                        // it.
+                        // started every scanIntervalMs (3000 ms) until releaseAndFinish or
+                        // onDestroy removes it.
                         wifiManager.startScan();
                         handler.postDelayed(this, scanIntervalMs);
                     }
@@ -293,8 +293,8 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
     private Boolean networkReceiverRegistered = Boolean.FALSE;
 
     /**
-     * This is the single exit path. It unregisters both receivers and stops the scan loop before
-     * finishing, so no broadcast or scan runs after the activity is gone.
+     * This is the exit path of the back arrow and back key. It unregisters both receivers and stops
+     * the scan loop before finishing, so no broadcast or scan runs after the activity is gone.
      */
     private void releaseAndFinish() {
         if (receiver && wifiReceiver != null) {
@@ -308,6 +308,23 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
         if (handler != null)
             handler.removeCallbacks(scanResultsRunnable);
         WifiNetworksActivity.super.finish();
+    }
+
+    // Rotation or the system can end the screen without releaseAndFinish, so the receivers and
+    // the scan loop are released here as well.
+    @Override
+    protected void onDestroy() {
+        if (receiver && wifiReceiver != null) {
+            unregisterReceiver(wifiReceiver);
+            receiver = false;
+        }
+        if (networkReceiverRegistered) {
+            unregisterReceiver(networkChangeReceiver);
+            networkReceiverRegistered = Boolean.FALSE;
+        }
+        if (handler != null)
+            handler.removeCallbacks(scanResultsRunnable);
+        super.onDestroy();
     }
 
     @Override

@@ -257,6 +257,18 @@ public class WifiNetworksActivityTest
     }
 
     @Test
+    public void destroyedBySystemStopsTheScanLoop() throws ReflectiveOperationException
+    {
+        start();
+        Handler handler = field("handler");
+        Runnable scan = field("scanResultsRunnable");
+        controller.pause().stop().destroy();
+        assertFalse(handler.hasCallbacks(scan));
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+    }
+
+    @Test
     public void rotationKeepsTheListAndGraph()
     {
         start();
