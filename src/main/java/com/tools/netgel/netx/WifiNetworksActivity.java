@@ -391,9 +391,10 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
                         isAllGranted = false;
                         break;
                     }
-                if (isAllGranted) {
-                    // This is the same startup sequence as in onCreate. The receiver is created
-                    // before onWifiStateChanged, which sets wifiManager before the first scan.
+                if (isAllGranted && handler == null) {
+                    // This is the same startup sequence as in onCreate, run only while no scan loop
+                    // runs yet. The receiver is created before onWifiStateChanged, which sets
+                    // wifiManager before the first scan.
                     wifiReceiver = new WifiScanReceiver(this);
                     onWifiStateChanged();
                     handler = new Handler();
@@ -405,7 +406,7 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
                         }
                     };
                     scanResultsRunnable.run();
-                } else {
+                } else if (!isAllGranted) {
                     // When permission is denied, no receiver or scan loop is created. The message
                     // stays until the activity is reopened.
                     textViewWifiEnable.setText(getResources().getString(R.string.enable_permission_wifi));

@@ -257,6 +257,18 @@ public class WifiNetworksActivityTest
     }
 
     @Test
+    public void permissionResultDuringScansKeepsOneScanLoop() throws ReflectiveOperationException
+    {
+        start();
+        Handler handler = field("handler");
+        Runnable scan = field("scanResultsRunnable");
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(handler.hasCallbacks(scan));
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
+    }
+
+    @Test
     public void destroyedBySystemStopsTheScanLoop() throws ReflectiveOperationException
     {
         start();
