@@ -34,6 +34,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import adapters.WifiAdapter;
 import app.netx.AppComponent;
@@ -51,7 +52,7 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
     private WifiAdapter adapter5;
     private final ArrayList<ScanEntry> results24 = new ArrayList<>();
     private final ArrayList<ScanEntry> results5 = new ArrayList<>();
-    private static boolean animationRunning;
+    private static final AtomicBoolean animationRunning = new AtomicBoolean();
     private boolean receiver;
     private TextView textViewWifiEnable;
     private ViewPager viewPager;
@@ -85,8 +86,7 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
         Thread th = new Thread() {
             public void run() {
                 try {
-                    if (!animationRunning) {
-                        animationRunning = true;
+                    if (animationRunning.compareAndSet(false, true)) {
                         // The loop stops once the view is hidden, for example after the first
                         // non-empty scan, or when WiFi is turned off. Both the view and the flag
                         // are read from this background thread, and every UI change goes through
@@ -133,7 +133,7 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
                                 break;
                             }
                         }
-                        animationRunning = false;
+                        animationRunning.set(false);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
