@@ -92,7 +92,7 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
                         // are read from this background thread, and every UI change goes through
                         // runOnUiThread.
                         while (view.getVisibility() == View.VISIBLE) {
-                            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                            if (ContextCompat.checkSelfPermission(getApplicationContext(), Build.VERSION.SDK_INT < 29 ? Manifest.permission.ACCESS_COARSE_LOCATION : Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                                 runOnUiThread(() -> {
                                     textViewWifiEnable.setText(getResources().getString(R.string.enable_permission_wifi));
                                     textViewWifiEnable.setVisibility(View.VISIBLE);
