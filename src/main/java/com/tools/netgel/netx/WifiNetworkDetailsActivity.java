@@ -82,19 +82,19 @@ public class WifiNetworkDetailsActivity extends BaseFragmentActivity {
         final var endFrequency = scanEntry.getEndFrequency();
         
         // Draw start frequency
-        float textWidth = fillPaint.measureText(String.valueOf(startFrequency));
+        float textWidth = labelPaint.measureText(String.valueOf(startFrequency));
         // The label is shifted left by its measured width, so its text ends at the frequency's x
         // position.
         fillCanvas.drawText(String.valueOf(startFrequency), frequencyToX(startFrequency, scanEntry.getStartFrequency(),
                 scanEntry.getEndFrequency()) - textWidth, startY + 22.5F + 20.0F, labelPaint);
 
         // Draw (center) frequency
-        textWidth = fillPaint.measureText(String.valueOf(measuredFrequency));
+        textWidth = labelPaint.measureText(String.valueOf(measuredFrequency));
         fillCanvas.drawText(String.valueOf(measuredFrequency), frequencyToX(measuredFrequency, scanEntry.getStartFrequency(),
                 scanEntry.getEndFrequency()) - textWidth, startY + 22.5F + 20.0F, labelPaint);
 
         // Draw end frequency
-        textWidth = fillPaint.measureText(String.valueOf(endFrequency));
+        textWidth = labelPaint.measureText(String.valueOf(endFrequency));
         fillCanvas.drawText(String.valueOf(endFrequency), frequencyToX(endFrequency, scanEntry.getStartFrequency(),
                 scanEntry.getEndFrequency()) - textWidth, startY + 22.5F + 20.0F, labelPaint);
 
