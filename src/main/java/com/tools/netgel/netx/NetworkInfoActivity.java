@@ -254,6 +254,8 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
         private final Paint baseLinePaint;
         private final Paint fillPaint;
         private final GraphType direction;
+        // The cell listener thread's Looper, quit when the task ends.
+        private volatile Looper listenerLooper;
 
         SignalStrengthGraphTask(TextView detailLabel, ImageView graphView, Bitmap graphBitmap, Canvas graphCanvas, Paint linePaint, Paint baseLinePaint, Paint fillPaint, GraphType direction) {
 
@@ -391,7 +393,9 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
                             public void run() {
                                 // Looper.prepare gives this thread a Looper, so the listener
                                 // created below delivers its callbacks here. Looper.loop then
-                                // blocks the thread while callbacks arrive.
+                                // blocks the thread while callbacks arrive, until the task ends
+                                // and quits the Looper; the listener is then removed and the
+                                // thread ends.
                                 for (; ; ) {
                                     try {
                                         Thread.sleep(500);
@@ -399,6 +403,7 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
                                         e.printStackTrace();
                                     }
                                     Looper.prepare();
+                                    listenerLooper = Looper.myLooper();
                                     // Signal Strength stuff
                                     PhoneStateListener signalPhoneStateListener = new PhoneStateListener() {
                                         @Override
@@ -469,7 +474,9 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
                                     };
                                     finalTelephonyManager.listen(signalPhoneStateListener,
                                             PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
-                                    Looper.loop();
+                                    if (!isCancelled()) Looper.loop();
+                                    finalTelephonyManager.listen(signalPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+                                    break;
                                 }
                             }
                         };
@@ -649,6 +656,7 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
                 AppLog.log("NetworkInfoActivity.SignalStrengthGraphTask.doInBackground ERROR:", e.getMessage());
 
             }
+            if (listenerLooper != null) listenerLooper.quit();
             return null;
         }
     }

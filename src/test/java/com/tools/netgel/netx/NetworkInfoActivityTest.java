@@ -45,8 +45,12 @@ import java.net.URLStreamHandler;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -165,6 +169,18 @@ public class NetworkInfoActivityTest
         shadowOf(wifiManager).setDhcpInfo(dhcpInfo);
     }
 
+    private void connectMobile()
+    {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.READ_PHONE_STATE);
+        connect(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, "LTE");
+        TelephonyManager telephonyManager = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephonyManager).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        shadowOf(telephonyManager).setNetworkOperator("310260");
+        GsmCellLocation cellLocation = new GsmCellLocation();
+        cellLocation.setLacAndCid(1234, 5678);
+        shadowOf(telephonyManager).setCellLocation(cellLocation);
+    }
+
     private NetworkInfoActivity start()
     {
         activity = Robolectric.buildActivity(NetworkInfoActivity.class).setup().get();
@@ -202,6 +218,14 @@ public class NetworkInfoActivityTest
         return (AsyncTask<?, ?, ?>) f.get(activity);
     }
 
+    // The threads that run a cell signal task's listener loop.
+    private static Set<Thread> listenerThreads()
+    {
+        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> Arrays.stream(thread.getValue())
+                .anyMatch(frame -> frame.getClassName().startsWith(NetworkInfoActivity.SignalStrengthGraphTask.class.getName() + "$")))
+                .map(Map.Entry::getKey).collect(Collectors.toSet());
+    }
+
     @Test
     public void wifiConnectionShowsDeviceNetworkAndSignal() throws Exception
     {
@@ -232,14 +256,8 @@ public class NetworkInfoActivityTest
     @Test
     public void mobileConnectionShowsCellDetails() throws Exception
     {
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.READ_PHONE_STATE);
-        connect(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, "LTE");
+        connectMobile();
         TelephonyManager telephonyManager = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephonyManager).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-        shadowOf(telephonyManager).setNetworkOperator("310260");
-        GsmCellLocation cellLocation = new GsmCellLocation();
-        cellLocation.setLacAndCid(1234, 5678);
-        shadowOf(telephonyManager).setCellLocation(cellLocation);
         start();
         // The screen's listener thread registers first; then the modem reports.
         waitFor(() -> shadowOf(telephonyManager).getListener() != null);
@@ -312,6 +330,20 @@ public class NetworkInfoActivityTest
         String download = graph(R.id.imageViewDownloadGraph);
         String[] newest = download.substring(download.lastIndexOf("Path [")).split("Point\\(");
         assertTrue(Float.parseFloat(newest[3].split(",")[1]) < baseline);
+    }
+
+    @Test
+    public void connectivityChangeKeepsOneCellListenerThread() throws Exception
+    {
+        connectMobile();
+        start();
+        waitFor(() -> !listenerThreads().isEmpty());
+        Set<Thread> before = listenerThreads();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> !before.containsAll(listenerThreads()));
+        waitFor(() -> listenerThreads().size() == 1);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitFor(() -> listenerThreads().isEmpty());
     }
 
     @Test
