@@ -1147,6 +1147,20 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
         }
     }
 
+    // Rotation or the system can end the screen without stopAndFinish, so the endless graph tasks
+    // are cancelled here as well, and the executor's threads are let go.
+    @Override
+    protected void onDestroy() {
+        if (signalGraphTask != null)
+            signalGraphTask.cancel(true);
+        if (txGraphTask != null)
+            txGraphTask.cancel(true);
+        if (rxGraphTask != null)
+            rxGraphTask.cancel(true);
+        ((ThreadPoolExecutor) executor).shutdown();
+        super.onDestroy();
+    }
+
     private void startTrafficGraphs() {
 
         try {

@@ -48,6 +48,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -59,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -211,11 +213,12 @@ public class NetworkInfoActivityTest
         }
     }
 
-    private AsyncTask<?, ?, ?> task(String field) throws ReflectiveOperationException
+    @SuppressWarnings("unchecked")
+    private <T> T task(String field) throws ReflectiveOperationException
     {
         java.lang.reflect.Field f = NetworkInfoActivity.class.getDeclaredField(field);
         f.setAccessible(true);
-        return (AsyncTask<?, ?, ?>) f.get(activity);
+        return (T) f.get(activity);
     }
 
     // The threads that run a cell signal task's listener loop.
@@ -344,6 +347,20 @@ public class NetworkInfoActivityTest
         waitFor(() -> listenerThreads().size() == 1);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitFor(() -> listenerThreads().isEmpty());
+    }
+
+    @Test
+    public void destroyedBySystemStopsTheTasks() throws Exception
+    {
+        connectWifi();
+        ActivityController<NetworkInfoActivity> controller = Robolectric.buildActivity(NetworkInfoActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> text(R.id.textViewSignalStrengthValue).equals("-50 dBm") && text(R.id.textViewDownloadValue).equals("0 B"));
+        AsyncTask<?, ?, ?> rx = task("rxGraphTask"), tx = task("txGraphTask"), signal = task("signalGraphTask");
+        controller.pause().stop().destroy();
+        waitFor(() -> rx.getStatus() == AsyncTask.Status.FINISHED && tx.getStatus() == AsyncTask.Status.FINISHED
+                && signal.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(((ThreadPoolExecutor) task("executor")).isShutdown());
     }
 
     @Test
