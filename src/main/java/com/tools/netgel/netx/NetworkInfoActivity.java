@@ -780,8 +780,9 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
                                 // and y2 is not clamped, so a large delta lands above the top
                                 // edge.
                                 float kilobytesPerSec = (float) (TrafficStats.getTotalRxBytes() - bytesStart) * 8 / 1024;
-                                // formatSpeed gets the byte delta of this one 500 ms window.
-                                speed = formatSpeed(TrafficStats.getTotalRxBytes() - bytesStart, true);
+                                // formatSpeed gets the byte delta of this one 500 ms window, doubled
+                                // to bytes per second.
+                                speed = formatSpeed((TrafficStats.getTotalRxBytes() - bytesStart) * 2, true);
                                 y2 = graphHeight - 25 - (int) kilobytesPerSec * 2;
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -800,7 +801,7 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
                                 action = "enSignal.TX";
 
                                 float kilobytesPerSec = (float) (TrafficStats.getTotalTxBytes() - bytesStart) * 8 / 1024;
-                                speed = formatSpeed(TrafficStats.getTotalTxBytes() - bytesStart, true);
+                                speed = formatSpeed((TrafficStats.getTotalTxBytes() - bytesStart) * 2, true);
                                 y2 = graphHeight - 25 - (int) kilobytesPerSec * 2;
                             } catch (Exception ex) {
                                 ex.printStackTrace();

@@ -336,6 +336,46 @@ public class NetworkInfoActivityTest
     }
 
     @Test
+    public void speedIsShownPerSecond() throws Exception
+    {
+        disconnect();
+        start();
+        waitFor(() -> text(R.id.textViewDownloadValue).equals("0 B") && text(R.id.textViewUploadValue).equals("0 B"));
+        // A step every 1.2 s, so a half-second sample holds at most one: 1000 bytes down and 3000
+        // up within half a second are 2000 and 6000 bytes a second.
+        AtomicBoolean flowing = new AtomicBoolean(true);
+        Thread traffic = new Thread(() -> {
+            for (int steps = 1; flowing.get(); steps++)
+            {
+                ShadowTrafficStats.setTotalRxBytes(1000 * steps);
+                ShadowTrafficStats.setTotalTxBytes(3000 * steps);
+                try
+                {
+                    Thread.sleep(1200);
+                }
+                catch (InterruptedException e)
+                {
+                    return;
+                }
+            }
+        });
+        traffic.start();
+        try
+        {
+            waitFor(() -> !text(R.id.textViewDownloadValue).equals("0 B"));
+            assertEquals("2.0 kB", text(R.id.textViewDownloadValue));
+            waitFor(() -> !text(R.id.textViewUploadValue).equals("0 B"));
+            assertEquals("6.0 kB", text(R.id.textViewUploadValue));
+        }
+        finally
+        {
+            flowing.set(false);
+            traffic.interrupt();
+            traffic.join();
+        }
+    }
+
+    @Test
     public void connectivityChangeKeepsOneCellListenerThread() throws Exception
     {
         connectMobile();
