@@ -948,6 +948,7 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
                                 ex.printStackTrace();
                             }
                         } // end if
+                        urlConnection.disconnect();
                     } catch (Exception e) {
                         // Each failure marks the address unavailable, shows not available, and
                         // tries again.
