@@ -910,9 +910,9 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
 
             try {
 
-                // Loops until an address is stored. optString never returns null, so any 200
-                // response ends the loop after the sleep below.
-                while (networkDetails.getExternalIp() == null) {
+                // Loops until an address is stored or the screen is destroyed. optString never
+                // returns null, so any 200 response ends the loop after the sleep below.
+                while (networkDetails.getExternalIp() == null && !isDestroyed()) {
 
                     String action = "";
                     try {

@@ -310,8 +310,8 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
         WifiNetworksActivity.super.finish();
     }
 
-    // Rotation or the system can end the screen without releaseAndFinish, so the receivers and
-    // the scan loop are released here as well.
+    // Rotation or the system can end the screen without releaseAndFinish, so the receivers, the
+    // scan loop and the dots animation are released here as well.
     @Override
     protected void onDestroy() {
         if (receiver && wifiReceiver != null) {
@@ -324,6 +324,8 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
         }
         if (handler != null)
             handler.removeCallbacks(scanResultsRunnable);
+        // Hiding the text ends a running dots animation, which frees the flag for the next screen.
+        textViewWifiEnable.setVisibility(View.GONE);
         super.onDestroy();
     }
 

@@ -433,6 +433,38 @@ public class NetworkInfoActivityTest
     }
 
     @Test
+    public void aDestroyedScreenStopsAskingForTheExternalAddress() throws Exception
+    {
+        String serverPort = System.getProperty(PORT);
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            System.setProperty(PORT, String.valueOf(socket.getLocalPort()));
+        }
+        connectWifi();
+        ActivityController<NetworkInfoActivity> controller = Robolectric.buildActivity(NetworkInfoActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> text(R.id.textViewExternalIPValue).equals(activity.getString(R.string.not_available)));
+        controller.pause().stop().destroy();
+        try
+        {
+            waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> {
+                try
+                {
+                    return t.getClass().getSimpleName().equals("ExternalIpFetcher") && t.getClass().getDeclaredField("this$0").get(t) == activity;
+                }
+                catch (ReflectiveOperationException e)
+                {
+                    throw new RuntimeException(e);
+                }
+            }));
+        }
+        finally
+        {
+            System.setProperty(PORT, serverPort);
+        }
+    }
+
+    @Test
     public void backArrowAndBackKeyStopTheTasksAndClose() throws Exception
     {
         for (boolean arrow : new boolean[]{true, false})

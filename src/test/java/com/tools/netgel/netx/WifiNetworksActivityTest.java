@@ -30,6 +30,7 @@ import androidx.viewpager.widget.ViewPager;
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +79,14 @@ public class WifiNetworksActivityTest
                 accessPoint("Home24", "00:03:93:aa:bb:01", 2437, ScanResult.CHANNEL_WIDTH_20MHZ, 0, -50, "[WPA2-PSK-CCMP][ESS]"),
                 accessPoint("Office5", "00:00:0c:11:22:33", 5200, ScanResult.CHANNEL_WIDTH_40MHZ, 5190, -70, "[WPA3-SAE][ESS]"),
                 accessPoint("Mid5", "00:17:f2:44:55:66", 5500, ScanResult.CHANNEL_WIDTH_20MHZ, 0, -60, "[ESS]")));
+    }
+
+    // A screen left open would keep its dots animation, and the flag that it holds, for later tests.
+    @After
+    public void closeScreen()
+    {
+        if (controller != null && !controller.get().isDestroyed())
+            controller.pause().stop().destroy();
     }
 
     private void start()
@@ -278,6 +287,27 @@ public class WifiNetworksActivityTest
         assertFalse(handler.hasCallbacks(scan));
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+    }
+
+    @Test
+    public void aScreenOpenedAfterOneClosedWhileScanningAnimatesItsDots() throws Exception
+    {
+        shadowOf(wifiManager).setScanResults(new java.util.ArrayList<>());
+        for (int screen = 0; screen < 2; screen++)
+        {
+            // A screen that an earlier test or round closed frees the flag within a second.
+            Thread.sleep(1500);
+            start();
+            TextView message = message();
+            long end = System.currentTimeMillis() + 5000;
+            while (message.getText().toString().equals(activity.getString(R.string.wifi_scanning)))
+            {
+                assertTrue("no dots", System.currentTimeMillis() < end);
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
