@@ -295,10 +295,9 @@ public class NetworkDeviceDetailsSettingsFragment extends Fragment
             textViewDeviceNameValue.setText(networkDevice.getCustomName() != null ? networkDevice.getCustomName() : networkDevice.getDefaultName());
             editTextUsername.setText(networkDevice.getSshUsername());
             editTextPass.setText(networkDevice.getSshPassword());
-            // The field is prefilled from the first IPv4 address, not the stored SSH local
-            // address. Saving without editing stores that address. An empty list throws here and
-            // is caught below.
-            editTextLctIP.setText(networkDevice.getIpAddresses().get(0));
+            // The field is prefilled from the stored SSH local address, or from the first IPv4
+            // address while none is stored. An empty list then throws here and is caught below.
+            editTextLctIP.setText(networkDevice.getSshLocalIpAddress() != null ? networkDevice.getSshLocalIpAddress() : networkDevice.getIpAddresses().get(0));
             // An unset port appears as "-1". Saving it unchanged keeps the icon on close.
             editTextLctSSH.setText(String.valueOf(networkDevice.getSshLocalPort()));
             editTextInternetIP.setText(networkDevice.getInternetIpAddress());

@@ -84,6 +84,17 @@ public class DetailsSettingsTabTest {
     }
 
     @Test
+    public void sshDialogKeepsTheStoredLocalAddress() {
+        MainActivity activity = mainScreen().get();
+        NetworkDevice device = device(activity, "A4:5E:60:00:03:03", "127.0.0.43");
+        device.setSshLocalIpAddress("127.0.0.50");
+        View settings = tab(open(activity, device), 4);
+        settings.findViewById(R.id.linearLayoutSSH).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.saveCardView).performClick();
+        assertEquals("127.0.0.50", stored(activity, device).getSshLocalIpAddress());
+    }
+
+    @Test
     public void wakeOnLanDialogRefusesABadPortThenStoresItsValues() {
         MainActivity activity = mainScreen().get();
         NetworkDatabase db = AppComponent.getInstance(activity).getNetworkDatabase();
