@@ -106,6 +106,7 @@ public class DeviceDetailsFragment extends Fragment {
      */
     private final Map<String, DiskInfo> disks = new TreeMap<>();
     private DiskAdapter diskAdapter;
+    private BroadcastReceiver batteryReceiver;
 
 
     /**
@@ -1475,6 +1476,17 @@ public class DeviceDetailsFragment extends Fragment {
 
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The battery receiver is registered with each new view, so it goes with the view.
+        if (batteryReceiver != null) {
+            requireActivity().unregisterReceiver(batteryReceiver);
+            batteryReceiver = null;
+        }
+    }
+
+
+    @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
@@ -1702,7 +1714,7 @@ public class DeviceDetailsFragment extends Fragment {
             executorService.shutdown();
 
             // Get battery info
-            BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+            batteryReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
 
@@ -1726,7 +1738,7 @@ public class DeviceDetailsFragment extends Fragment {
                 // ACTION_BATTERY_CHANGED is a sticky broadcast, so the receiver gets the current
                 // level as soon as it is registered and then on every change. It runs on the main
                 // thread, so it can touch the views directly.
-                getActivity().registerReceiver(broadcastReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+                getActivity().registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             }
         } else {
 

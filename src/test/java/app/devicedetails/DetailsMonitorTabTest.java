@@ -104,6 +104,19 @@ public class DetailsMonitorTabTest {
     }
 
     @Test
+    public void theBatteryReceiverGoesWithTheView() {
+        ActivityController<MainActivity> controller = mainScreen();
+        MainActivity activity = controller.get();
+        NetworkDevice phone = AppComponent.getInstance(activity).getAndroidDevice(AppComponent.getInstance(activity).getCurrentNetwork().getId());
+        NetworkActivity page = open(activity, phone);
+        tab(page, 2);
+        tab(page, 0); // another tab: the monitor view is destroyed
+        tab(page, 2);
+        assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).size());
+        controller.pause();
+    }
+
+    @Test
     public void thisPhoneShowsStorageRamAndBattery() {
         ActivityController<MainActivity> controller = mainScreen();
         MainActivity activity = controller.get();
