@@ -107,6 +107,7 @@ public class DeviceDetailsFragment extends Fragment {
     private final Map<String, DiskInfo> disks = new TreeMap<>();
     private DiskAdapter diskAdapter;
     private BroadcastReceiver batteryReceiver;
+    private Thread loadingThread;
 
 
     /**
@@ -1417,7 +1418,12 @@ public class DeviceDetailsFragment extends Fragment {
     // Changes the loading text to show more animation
     // while loading the data
     private void animateLoading(TextView textView, String originalText) {
-        new Thread(){
+        // One animation at a time: a retry while it still runs starts no other thread.
+        if (loadingThread != null && loadingThread.isAlive()) {
+            return;
+        }
+        textView.setText(originalText);
+        loadingThread = new Thread(){
 
             private static void updateText(TextView tv, String text) {
                 tv.setText(text);
@@ -1431,7 +1437,8 @@ public class DeviceDetailsFragment extends Fragment {
                         Thread.sleep(1000);
                         // The text cycles every second through four frames. With "Scanning" they
                         // are "Scanning", " Scanning.", "  Scanning..", "   Scanning...", and then
-                        // back to the start. The loop ends once the view is no longer VISIBLE.
+                        // back to the start. The loop ends once the view is no longer VISIBLE or
+                        // shows another text.
                         if (textView.getText().equals(originalText)) {
                             newText = " " + originalText + ".";
 
@@ -1445,9 +1452,9 @@ public class DeviceDetailsFragment extends Fragment {
                             newText = originalText;
 
                         } else {
-                            // Any text that is not one of the four frames is replaced by
-                            // originalText on the next tick.
-                            newText = originalText;
+                            // Any other text, such as a connection error, was set by someone
+                            // else: it stays, and the animation ends.
+                            break;
                         }
 
                         if (getActivity() != null) {
@@ -1461,7 +1468,8 @@ public class DeviceDetailsFragment extends Fragment {
                     ex.printStackTrace();
                 }
             }
-        }.start();
+        };
+        loadingThread.start();
     }
 
 
@@ -1478,11 +1486,13 @@ public class DeviceDetailsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The battery receiver is registered with each new view, so it goes with the view.
+        // The battery receiver is registered with each new view, so it goes with the view, and
+        // the next view starts its own loading animation.
         if (batteryReceiver != null) {
             requireActivity().unregisterReceiver(batteryReceiver);
             batteryReceiver = null;
         }
+        loadingThread = null;
     }
 
 

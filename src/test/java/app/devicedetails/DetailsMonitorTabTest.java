@@ -1,6 +1,7 @@
 package app.devicedetails;
 
 import static app.devicedetails.DetailsPages.device;
+import static app.devicedetails.DetailsPages.idle;
 import static app.devicedetails.DetailsPages.mainScreen;
 import static app.devicedetails.DetailsPages.open;
 import static app.devicedetails.DetailsPages.tab;
@@ -63,6 +64,11 @@ public class DetailsMonitorTabTest {
         return device;
     }
 
+    /** Live loading-animation threads of the monitor tab. */
+    private static long animations() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getEnclosingClass() == DeviceDetailsFragment.class).count();
+    }
+
     @Test
     public void linuxOverSshShowsOsCpuRamAndDisks() throws Exception {
         ActivityController<MainActivity> controller = mainScreen();
@@ -98,6 +104,36 @@ public class DetailsMonitorTabTest {
             View monitor = tab(open(activity, sshDevice(activity, server, "wrong")), 2);
             waitUntil(() -> text(monitor, R.id.scanningTextView).startsWith("Auth"));
             assertEquals(View.GONE, monitor.findViewById(R.id.linearLayoutMonitor).getVisibility());
+        } finally {
+            controller.pause();
+        }
+    }
+
+    @Test
+    public void theErrorTextStaysUntilTheNextAttempt() throws Exception {
+        ActivityController<MainActivity> controller = mainScreen();
+        MainActivity activity = controller.get();
+        try (DetailsSshServer server = new DetailsSshServer()) {
+            View monitor = tab(open(activity, sshDevice(activity, server, "wrong")), 2);
+            waitUntil(() -> text(monitor, R.id.scanningTextView).startsWith("Auth"));
+            Thread.sleep(1500);
+            idle();
+            assertTrue(text(monitor, R.id.scanningTextView).startsWith("Auth"));
+        } finally {
+            controller.pause();
+        }
+    }
+
+    @Test
+    public void retriesKeepOneLoadingAnimation() throws Exception {
+        ActivityController<MainActivity> controller = mainScreen();
+        MainActivity activity = controller.get();
+        try (DetailsSshServer server = new DetailsSshServer()) {
+            server.refuseCommands = true; // each login succeeds, but uname gets no answer
+            long before = animations();
+            tab(open(activity, sshDevice(activity, server, DetailsSshServer.PASSWORD)), 2);
+            waitUntil(() -> server.commands.size() >= 4);
+            assertTrue(animations() <= before + 1);
         } finally {
             controller.pause();
         }

@@ -17,13 +17,14 @@ import java.util.List;
 /**
  * SSH server on 127.0.0.1 (free port) for the device-details tests. It runs each exec command with
  * /bin/sh on this machine, except commands using sudo (the power commands), which are only
- * recorded.
+ * recorded. While refuseCommands is set, each exec request is recorded and refused.
  */
 public class DetailsSshServer implements AutoCloseable {
 
     public static final String USER = "admin";
     public static final String PASSWORD = "s3cret";
     public final List<String> commands = Collections.synchronizedList(new ArrayList<>());
+    public volatile boolean refuseCommands;
     private final SshServer sshd = SshServer.setUpDefaultServer();
 
     public DetailsSshServer() throws IOException {
@@ -31,7 +32,13 @@ public class DetailsSshServer implements AutoCloseable {
         sshd.setPort(0);
         sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
         sshd.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
-        sshd.setCommandFactory((channel, command) -> new ShellCommand(command));
+        sshd.setCommandFactory((channel, command) -> {
+            if (refuseCommands) {
+                commands.add(command);
+                throw new IOException("exec refused");
+            }
+            return new ShellCommand(command);
+        });
         sshd.start();
     }
 
