@@ -221,6 +221,8 @@ public class DeviceDetailsFragment extends Fragment {
 
                 // Evaluate response
                 if (sessionData instanceof Session) {
+                    // A session whose uname did not answer is closed before it is replaced.
+                    commandRunner.close(session);
                     session = (Session) sessionData;
                     osName = commandRunner.execute(session, "uname");
                 } else {
