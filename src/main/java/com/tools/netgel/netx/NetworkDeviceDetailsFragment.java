@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.devicedetails.NetworkActivity;
@@ -290,11 +291,11 @@ public class NetworkDeviceDetailsFragment extends Fragment {
 
     private String[] runSshCommand(String username, String password, String ipAddress, int port, String command) {
         String[] lines = new String[50];
+        Session session = null;
 
         try {
             // We create a SSH session
             JSch jsch;
-            Session session;
             jsch = new JSch();
             session = jsch.getSession(username, ipAddress, port);
             session.setPassword(password);
@@ -328,6 +329,10 @@ public class NetworkDeviceDetailsFragment extends Fragment {
         } catch (JSchException | IOException e) {
             e.printStackTrace();
             lines = null;
+            // We close the SSH session, and with it its channel
+            if (session != null) {
+                session.disconnect();
+            }
         }
 
         return lines;
@@ -335,7 +340,9 @@ public class NetworkDeviceDetailsFragment extends Fragment {
 
     private void executePowerCommandAsync(String ipAddress, int port, String username, String password, String mode) {
         try {
-            Executors.newSingleThreadExecutor().execute(() -> executePowerCommand(username, password, ipAddress, port, mode));
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> executePowerCommand(username, password, ipAddress, port, mode));
+            executor.shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -343,7 +350,9 @@ public class NetworkDeviceDetailsFragment extends Fragment {
 
     private void sendWakeOnLanAsync(String ip, String mac, int port) {
         try {
-            Executors.newSingleThreadExecutor().execute(() -> sendMagicPacket(mac, ip, port));
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> sendMagicPacket(mac, ip, port));
+            executor.shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -431,8 +440,8 @@ public class NetworkDeviceDetailsFragment extends Fragment {
                 outputStr = "Reboot command has been sent.";
             }
 
-            // We display a message
-            if (outputStr != null) {
+            // We display a message, when a command was chosen for the system
+            if (outputStr != null && commandStr != null) {
                 if (getActivity() != null){
                     String finalOutputStr = outputStr;
                     getActivity().runOnUiThread(() -> showToast(finalOutputStr));
@@ -451,6 +460,7 @@ public class NetworkDeviceDetailsFragment extends Fragment {
     }
 
     private void sendMagicPacket(String mac, String ip, int port) {
+        DatagramSocket datagramSocket = null;
         try {
             byte[] macBytes = appSettings.getMacAddressBytes(mac);
 
@@ -471,7 +481,7 @@ public class NetworkDeviceDetailsFragment extends Fragment {
             DatagramPacket datagramPacket = new DatagramPacket(bytes, bytes.length, ipAdresses, port);
 
             // We define a UDP socket
-            DatagramSocket datagramSocket = new DatagramSocket();
+            datagramSocket = new DatagramSocket();
 
             // We send the packet
             datagramSocket.send(datagramPacket);
@@ -486,6 +496,9 @@ public class NetworkDeviceDetailsFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
             AppLog.log("WakeOnLANTask.doInBackground", e.getMessage());
+            if (datagramSocket != null) {
+                datagramSocket.close();
+            }
         }
     }
 
