@@ -167,9 +167,8 @@ public class NetworkDeviceDetailsSettingsFragment extends Fragment
      */
     private void updateStatusIcons(NetworkDevice networkDevice)
     {
-        // Local Wake-on-LAN needs only a non-null address, so an empty string passes here, unlike
-        // the other three checks.
-        if(networkDevice.getWolLocalIpAddress() != null && !(networkDevice.getWolLocalPort() == -1))
+        // Local Wake-on-LAN needs a non-empty address, like the other three checks.
+        if(networkDevice.getWolLocalIpAddress() != null && !networkDevice.getWolLocalIpAddress().equals("") && !(networkDevice.getWolLocalPort() == -1))
         {
             localWolStatusIcon.setImageResource(R.drawable.check);
             localWolStatusIcon.setColorFilter(theme.accentColor);
