@@ -38,6 +38,7 @@ import enums.OperatingSystem;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
@@ -102,9 +103,10 @@ public class DeviceDetailsFragment extends Fragment {
     /**
      * Entries are keyed by disk name, so repeated polls replace a disk rather than add a
      * duplicate. The TreeMap keeps the list sorted by name. Entries are only ever added or
-     * replaced, never removed.
+     * replaced, never removed. The disk poller writes it while the UI thread reads it, so both
+     * hold its lock.
      */
-    private final Map<String, DiskInfo> disks = new TreeMap<>();
+    private final Map<String, DiskInfo> disks = Collections.synchronizedMap(new TreeMap<>());
     private DiskAdapter diskAdapter;
     private BroadcastReceiver batteryReceiver;
     private Thread loadingThread;
@@ -511,7 +513,9 @@ public class DeviceDetailsFragment extends Fragment {
          */
         private void updateDisks() {
             diskAdapter.clearDisks();
-            diskAdapter.addDisks(disks);
+            synchronized (disks) {
+                diskAdapter.addDisks(disks);
+            }
             diskAdapter.notifyDataSetChanged();
             disksLoaded = true;
         }
