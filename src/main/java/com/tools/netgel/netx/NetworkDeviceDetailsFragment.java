@@ -69,7 +69,7 @@ public class NetworkDeviceDetailsFragment extends Fragment {
                 try {
                     if (device != null) {
                         if (controller.isConnected()){
-                            executePowerCommandAsync((String) device.getIpAddresses().get(0),
+                            executePowerCommandAsync(device.getSshLocalIpAddress(),
                                     device.getSshLocalPort(),
                                     device.getSshUsername(),
                                     device.getSshPassword(), "shutdown");
@@ -104,7 +104,7 @@ public class NetworkDeviceDetailsFragment extends Fragment {
                 try {
                     if (device != null) {
                         if (controller.isConnected()){
-                            executePowerCommandAsync((String) device.getIpAddresses().get(0),
+                            executePowerCommandAsync(device.getSshLocalIpAddress(),
                                     device.getSshLocalPort(),
                                     device.getSshUsername(),
                                     device.getSshPassword(), "sleep");

@@ -143,7 +143,8 @@ public class DetailsInfoTabTest {
     @Test
     public void shutdownAndSleepLogInDetectLinuxAndSendItsCommand() throws Exception {
         MainActivity activity = mainScreen().get();
-        NetworkDevice device = device(activity, "A4:5E:60:00:00:04", "127.0.0.1");
+        // SSH goes to the SSH local address set on the Settings tab, not to the scanned address.
+        NetworkDevice device = device(activity, "A4:5E:60:00:00:04", "127.0.0.14");
         try (DetailsSshServer server = new DetailsSshServer()) {
             device.setSshUsername(DetailsSshServer.USER);
             device.setSshPassword(DetailsSshServer.PASSWORD);
