@@ -1441,6 +1441,7 @@ public class DeviceDetailsFragment extends Fragment {
                 try {
                     while (textView.getVisibility() == View.VISIBLE) {
                         Thread.sleep(1000);
+                        CharSequence shownText = textView.getText();
                         // The text cycles every second through four frames. With "Scanning" they
                         // are "Scanning", " Scanning.", "  Scanning..", "   Scanning...", and then
                         // back to the start. The loop ends once the view is no longer VISIBLE or
@@ -1465,9 +1466,13 @@ public class DeviceDetailsFragment extends Fragment {
 
                         if (getActivity() != null) {
                             final String finalNewText = newText;
-                            // setText must run on the UI thread. When the fragment has no activity
-                            // the tick is skipped, but the loop keeps going.
-                            getActivity().runOnUiThread(() -> updateText(textView, finalNewText));
+                            // setText must run on the UI thread, and only over the frame read
+                            // here, so an error set meanwhile stays. When the fragment has no
+                            // activity the tick is skipped, but the loop keeps going.
+                            getActivity().runOnUiThread(() -> {
+                                if (textView.getText().equals(shownText))
+                                    updateText(textView, finalNewText);
+                            });
                         }
                     }
                 } catch (InterruptedException ex) {
