@@ -106,13 +106,7 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
      */
     private void stopAndFinish() {
 
-        if (signalGraphTask != null)
-            signalGraphTask.cancel(true);
-
-        if (txGraphTask != null)
-            txGraphTask.cancel(true);
-        if (rxGraphTask != null)
-            rxGraphTask.cancel(true);
+        cancelGraphTasks();
 
         // The flag guards unregistering, since unregistering a receiver that is not registered
         // throws IllegalArgumentException.
@@ -1153,14 +1147,18 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
     // are cancelled here as well, and the executor's threads are let go.
     @Override
     protected void onDestroy() {
+        cancelGraphTasks();
+        ((ThreadPoolExecutor) executor).shutdown();
+        super.onDestroy();
+    }
+
+    private void cancelGraphTasks() {
         if (signalGraphTask != null)
             signalGraphTask.cancel(true);
         if (txGraphTask != null)
             txGraphTask.cancel(true);
         if (rxGraphTask != null)
             rxGraphTask.cancel(true);
-        ((ThreadPoolExecutor) executor).shutdown();
-        super.onDestroy();
     }
 
     private void startTrafficGraphs() {

@@ -297,6 +297,12 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
      * the scan loop before finishing, so no broadcast or scan runs after the activity is gone.
      */
     private void releaseAndFinish() {
+        release();
+        WifiNetworksActivity.super.finish();
+    }
+
+    // Unregisters what is registered and stops the scan loop; the flags make a second call harmless.
+    private void release() {
         if (receiver && wifiReceiver != null) {
             unregisterReceiver(wifiReceiver);
             receiver = false;
@@ -307,23 +313,13 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
         }
         if (handler != null)
             handler.removeCallbacks(scanResultsRunnable);
-        WifiNetworksActivity.super.finish();
     }
 
     // Rotation or the system can end the screen without releaseAndFinish, so the receivers, the
     // scan loop and the dots animation are released here as well.
     @Override
     protected void onDestroy() {
-        if (receiver && wifiReceiver != null) {
-            unregisterReceiver(wifiReceiver);
-            receiver = false;
-        }
-        if (networkReceiverRegistered) {
-            unregisterReceiver(networkChangeReceiver);
-            networkReceiverRegistered = Boolean.FALSE;
-        }
-        if (handler != null)
-            handler.removeCallbacks(scanResultsRunnable);
+        release();
         // Hiding the text ends a running dots animation, which frees the flag for the next screen.
         textViewWifiEnable.setVisibility(View.GONE);
         super.onDestroy();
