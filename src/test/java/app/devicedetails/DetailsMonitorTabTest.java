@@ -104,18 +104,7 @@ public class DetailsMonitorTabTest {
             View monitor = tab(open(activity, sshDevice(activity, server, "wrong")), 2);
             waitUntil(() -> text(monitor, R.id.scanningTextView).startsWith("Auth"));
             assertEquals(View.GONE, monitor.findViewById(R.id.linearLayoutMonitor).getVisibility());
-        } finally {
-            controller.pause();
-        }
-    }
-
-    @Test
-    public void theErrorTextStaysUntilTheNextAttempt() throws Exception {
-        ActivityController<MainActivity> controller = mainScreen();
-        MainActivity activity = controller.get();
-        try (DetailsSshServer server = new DetailsSshServer()) {
-            View monitor = tab(open(activity, sshDevice(activity, server, "wrong")), 2);
-            waitUntil(() -> text(monitor, R.id.scanningTextView).startsWith("Auth"));
+            // The loading animation does not replace the error before the next attempt.
             Thread.sleep(1500);
             idle();
             assertTrue(text(monitor, R.id.scanningTextView).startsWith("Auth"));

@@ -184,6 +184,19 @@ public class PortSettingsActivityTest
         assertFalse(numbers.contains("23"));
     }
 
+    // The reset runs on a thread of its own and reports back with a local broadcast, which hides
+    // the loading text.
+    private void awaitReset() throws InterruptedException
+    {
+        TextView loading = activity.findViewById(R.id.textViewLoad);
+        for (int i = 0; i < 250 && loading.getVisibility() == View.VISIBLE; i++)
+        {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.INVISIBLE, loading.getVisibility());
+    }
+
     @Test
     public void resetRestoresTheDefaultPorts() throws InterruptedException
     {
@@ -192,14 +205,7 @@ public class PortSettingsActivityTest
         activity.findViewById(R.id.resetToDefaultLinearLayout).performClick();
         confirm();
 
-        // The reset runs on a thread of its own and reports back with a local broadcast.
-        TextView loading = activity.findViewById(R.id.textViewLoad);
-        for (int i = 0; i < 250 && loading.getVisibility() == View.VISIBLE; i++)
-        {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(View.INVISIBLE, loading.getVisibility());
+        awaitReset();
 
         Map<Integer, Port> ports = database.getAll();
         assertEquals(defaultCount, ports.size());
@@ -220,12 +226,7 @@ public class PortSettingsActivityTest
         activity.findViewById(R.id.resetToDefaultLinearLayout).performClick();
         confirm();
 
-        TextView loading = activity.findViewById(R.id.textViewLoad);
-        for (int i = 0; i < 250 && loading.getVisibility() == View.VISIBLE; i++)
-        {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitReset();
         assertEquals(defaultCount, shownNumbers().size());
         assertEquals(defaultCount + 1, ((RecyclerView) closed.findViewById(R.id.portSettingListView)).getAdapter().getItemCount());
     }

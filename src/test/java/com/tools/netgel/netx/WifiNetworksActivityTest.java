@@ -259,9 +259,7 @@ public class WifiNetworksActivityTest
                 assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 
             assertTrue(activity.isFinishing());
-            assertFalse(handler.hasCallbacks(scan));
-            assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
-            assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+            assertReleased(handler, scan);
         }
     }
 
@@ -273,8 +271,7 @@ public class WifiNetworksActivityTest
         Runnable scan = field("scanResultsRunnable");
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertFalse(handler.hasCallbacks(scan));
-        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
+        assertReleased(handler, scan);
     }
 
     @Test
@@ -284,9 +281,7 @@ public class WifiNetworksActivityTest
         Handler handler = field("handler");
         Runnable scan = field("scanResultsRunnable");
         controller.pause().stop().destroy();
-        assertFalse(handler.hasCallbacks(scan));
-        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
-        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+        assertReleased(handler, scan);
     }
 
     @Test
@@ -323,6 +318,14 @@ public class WifiNetworksActivityTest
         View graph24 = page(1).getView();
         nextScan();
         assertEquals(3, paths(graph(graph24)));
+    }
+
+    // The scan loop is stopped and neither receiver is left registered.
+    private void assertReleased(Handler handler, Runnable scan)
+    {
+        assertFalse(handler.hasCallbacks(scan));
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
     }
 
     // The graph pages hold a view with the same id, so the activity's message is taken from its field.
