@@ -21,14 +21,14 @@ import androidx.fragment.app.FragmentTabHost;
 import java.net.InetAddress;
 
 import enums.PageType;
-import types.PingListener;
+import types.IpVersion;
 
 import app.netx.AppComponent;
 import app.netx.AppLog;
 
 /**
  * Ping screen with IPv4 and IPv6 tabs. It passes the target to PingFragment through the static
- * host and listener fields.
+ * target and ipVersion fields.
  */
 public class PingActivity extends BaseFragmentActivity
 {
@@ -116,7 +116,7 @@ public class PingActivity extends BaseFragmentActivity
                 // The shared target is set before the tabs are shown, and the start button is
                 // hidden because a ping is treated as running.
                 PingFragment.target = ipv4Address;
-                PingFragment.listener = PingListener.v4;
+                PingFragment.ipVersion = IpVersion.v4;
                 editTextHostOrIp.setText(ipv4Address);
                 startButton.setVisibility(View.INVISIBLE);
                 stopButton.setVisibility(View.VISIBLE);
@@ -140,12 +140,12 @@ public class PingActivity extends BaseFragmentActivity
 
         if (pageType == PageType.LinearLayout)
         {
-            // Only tab 0 resets host and listener to the given IPv4 address; the text box then
+            // Only tab 0 resets target and ipVersion to the given IPv4 address; the text box then
             // shows whatever PingFragment.target holds.
             if (TabHost.getCurrentTab() == 0)
             {
                 PingFragment.target = ipv4Address;
-                PingFragment.listener = PingListener.v4;
+                PingFragment.ipVersion = IpVersion.v4;
             }
             editTextHostOrIp.setText(PingFragment.target);
             startButton.setVisibility(View.INVISIBLE);
@@ -228,18 +228,18 @@ public class PingActivity extends BaseFragmentActivity
                 // and shows it.
                 if (settings.isIPv4(resolvedIP))
                 {
-                    PingFragment.listener = PingListener.v4;
+                    PingFragment.ipVersion = IpVersion.v4;
                     tabHost.setCurrentTab(0);
                     ((tabHost.getTabWidget()).getChildAt(0)).setVisibility(View.VISIBLE);
                     ((tabHost.getTabWidget()).getChildAt(1)).setVisibility(View.GONE);
                     PingFragment pingFragment = (PingFragment) getSupportFragmentManager().findFragmentByTag("IPv4");
                     if (pingFragment != null)
-                        pingFragment.startPing(resolvedIP, PingFragment.listener);
+                        pingFragment.startPing(resolvedIP, PingFragment.ipVersion);
                 }
 
                 if (settings.isIPv6(resolvedIP))
                 {
-                    PingFragment.listener = PingListener.v6;
+                    PingFragment.ipVersion = IpVersion.v6;
                     tabHost.setCurrentTab(1);
                     ((tabHost.getTabWidget()).getChildAt(1)).setVisibility(View.VISIBLE);
                     ((tabHost.getTabWidget()).getChildAt(0)).setVisibility(View.GONE);

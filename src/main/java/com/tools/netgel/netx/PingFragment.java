@@ -27,7 +27,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import types.PingListener;
+import types.IpVersion;
 import model.PingResult;
 import model.PingStats;
 import theme.ThemeColors;
@@ -44,7 +44,7 @@ public class PingFragment extends Fragment {
      * Static, so a host set before the fragment is created is picked up in onCreateView.
      */
     public static String target;
-    static PingListener listener;
+    static IpVersion ipVersion;
     private RecyclerView pingList;
     private TextView transmittedValue;
     private TextView receivedValue;
@@ -125,12 +125,12 @@ public class PingFragment extends Fragment {
 
         // When a target was set beforehand, pinging starts as soon as the views exist.
         if (target != null)
-            startPing(target, listener);
+            startPing(target, ipVersion);
 
         return view;
     }
 
-    void startPing(String host, PingListener listener) {
+    void startPing(String host, IpVersion ipVersion) {
         try {
             // Clears the previous run's rows and summary values so nothing stale shows while the
             // new run is in progress.
@@ -156,7 +156,7 @@ public class PingFragment extends Fragment {
             // on AsyncTask's shared serial executor.
             LinkedBlockingQueue<Runnable> worksQueue = new LinkedBlockingQueue<>(80);
             ThreadPoolExecutor threadExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, worksQueue);
-            this.pingTask = new PingTask(host, listener);
+            this.pingTask = new PingTask(host, ipVersion);
             this.pingTask.executeOnExecutor(threadExecutor);
             threadExecutor.shutdown();
         } catch (Exception e) {
@@ -242,18 +242,18 @@ public class PingFragment extends Fragment {
     @SuppressLint("StaticFieldLeak")
     private class PingTask extends AsyncTask<Void, Void, Void> {
         private final String host;
-        private final PingListener listener;
+        private final IpVersion ipVersion;
 
-        PingTask(String h, PingListener l) {
-            host = h;
-            listener = l;
+        PingTask(String host, IpVersion ipVersion) {
+            this.host = host;
+            this.ipVersion = ipVersion;
         }
 
         /**
          * Runs a single one-packet ping and turns its output into one row. Returns null on an
          * exception; the caller skips null and pings again.
          */
-        private PingResult ping(String host, Integer sequence, List<Double> rttSamples, PingListener listener) {
+        private PingResult ping(String host, Integer sequence, List<Double> rttSamples, IpVersion ipVersion) {
             PingResult result = null;
             try {
                 String address = host.trim();
@@ -264,7 +264,7 @@ public class PingFragment extends Fragment {
                 }
                 // The argument array is passed without a shell. "-c 1" sends one packet, so the
                 // row's sequence comes from the caller's counter.
-                String[] cmd = {listener == PingListener.v6 ? "ping6" : "ping", "-c", "1", address};
+                String[] cmd = {ipVersion == IpVersion.v6 ? "ping6" : "ping", "-c", "1", address};
                 Process p = Runtime.getRuntime().exec(cmd);
                 // Blocks until ping exits, so all output is read afterwards.
                 p.waitFor();
@@ -398,7 +398,7 @@ public class PingFragment extends Fragment {
                 // The counter supplies the row sequence starting at 1. The loop runs until
                 // stopPing or a failed result clears running.
                 for (int i = 1; running; i++) {
-                    PingResult result = this.ping(host, i, rttSamples, listener);
+                    PingResult result = this.ping(host, i, rttSamples, ipVersion);
 
                     // Running is checked again so a reply that arrives after stop does not add a
                     // row.

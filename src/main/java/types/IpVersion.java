@@ -1,6 +1,6 @@
 package types;
 
-public enum PingListener
+public enum IpVersion
 {
     v4,
     v6
