@@ -134,15 +134,15 @@ public class PingActivity extends BaseFragmentActivity
         }
     }
 
-    private void onTabChanged(FragmentTabHost TabHost, TabWidget TabWidget, PageType pageType, EditText editTextHostOrIp, String tabId)
+    private void onTabChanged(FragmentTabHost tabHost, TabWidget tabWidget, PageType pageType, EditText editTextHostOrIp, String tabId)
     {
-        styleTabs(TabHost, TabWidget);
+        styleTabs(tabHost, tabWidget);
 
         if (pageType == PageType.LinearLayout)
         {
             // Only tab 0 resets target and ipVersion to the given IPv4 address; the text box then
             // shows whatever PingFragment.target holds.
-            if (TabHost.getCurrentTab() == 0)
+            if (tabHost.getCurrentTab() == 0)
             {
                 PingFragment.target = ipv4Address;
                 PingFragment.ipVersion = IpVersion.v4;
