@@ -235,7 +235,7 @@ public class PingFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Leaving the fragment through v0 always stops the run and fills in the summary.
+        // Leaving the fragment always stops the run and fills in the summary.
         stopPing();
     }
 
