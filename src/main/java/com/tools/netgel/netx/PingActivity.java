@@ -108,7 +108,7 @@ public class PingActivity extends BaseFragmentActivity
 
         if (pageType == PageType.LinearLayout)
         {
-            ((EditText) findViewById(R.id.editTextHostOrIp)).setEnabled(false);
+            editTextHostOrIp.setEnabled(false);
             tabHost.setVisibility(View.VISIBLE);
             textViewMessage.setVisibility(View.INVISIBLE);
             if (ipv4Address != null)
@@ -127,7 +127,7 @@ public class PingActivity extends BaseFragmentActivity
         }
         else
         {
-            ((EditText) findViewById(R.id.editTextHostOrIp)).setEnabled(true);
+            editTextHostOrIp.setEnabled(true);
             PingFragment.target = null;
             tabHost.setVisibility(View.INVISIBLE);
             textViewMessage.setVisibility(View.VISIBLE);

@@ -78,49 +78,49 @@ public class PingFragment extends Fragment {
 
         this.theme = AppComponent.getInstance(view.getContext()).getThemeColors();
 
-        final LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.linearLayout);
+        final LinearLayout linearLayout = view.findViewById(R.id.linearLayout);
         linearLayout.setBackgroundColor(theme.backgroundColor);
 
         pingResults = new ArrayList<PingResult>();
         adapter = new PingAdapter(view.getContext(), pingResults);
 
-        pingList = (RecyclerView) view.findViewById(R.id.pingListView);
+        pingList = view.findViewById(R.id.pingListView);
         pingList.setBackgroundColor(theme.backgroundColor);
         pingList.setAdapter(adapter);
         pingList.setLayoutManager(new LinearLayoutManager(view.getContext()));
         pingList.setVisibility(View.INVISIBLE);
 
-        scrollView = (ScrollView) view.findViewById(R.id.scrollView);
+        scrollView = view.findViewById(R.id.scrollView);
 
         scrollView.setBackgroundColor(theme.backgroundColor);
         ((TextView) view.findViewById(R.id.textViewPacketsTrasmitted)).setTextColor(theme.labelTextColor);
-        transmittedValue = (TextView) view.findViewById(R.id.textViewPacketsTrasmittedValue);
+        transmittedValue = view.findViewById(R.id.textViewPacketsTrasmittedValue);
         transmittedValue.setTextColor(theme.valueTextColor);
         ((TextView) view.findViewById(R.id.textViewPacketsReceived)).setTextColor(theme.labelTextColor);
-        receivedValue = (TextView) view.findViewById(R.id.textViewPacketsReceivedValue);
+        receivedValue = view.findViewById(R.id.textViewPacketsReceivedValue);
         receivedValue.setTextColor(theme.secondaryValueColor);
         ((TextView) view.findViewById(R.id.textViewPacketsLoss)).setTextColor(theme.labelTextColor);
-        lossValue = (TextView) view.findViewById(R.id.textViewPacketsLossValue);
+        lossValue = view.findViewById(R.id.textViewPacketsLossValue);
         lossValue.setTextColor(theme.secondaryValueColor);
         ((TextView) view.findViewById(R.id.textViewTime)).setTextColor(theme.labelTextColor);
-        timeValue = (TextView) view.findViewById(R.id.textViewTimeValue);
+        timeValue = view.findViewById(R.id.textViewTimeValue);
         timeValue.setTextColor(theme.valueTextColor);
         view.findViewById(R.id.oneView).setBackgroundColor(theme.dividerColor);
         view.findViewById(R.id.twoView).setBackgroundColor(theme.dividerColor);
         ((TextView) view.findViewById(R.id.textViewErrors)).setTextColor(theme.labelTextColor);
-        errorsValue = (TextView) view.findViewById(R.id.textViewErrorsValue);
+        errorsValue = view.findViewById(R.id.textViewErrorsValue);
         errorsValue.setTextColor(theme.secondaryValueColor);
         ((TextView) view.findViewById(R.id.textViewMin)).setTextColor(theme.labelTextColor);
-        minValue = (TextView) view.findViewById(R.id.textViewMinValue);
+        minValue = view.findViewById(R.id.textViewMinValue);
         minValue.setTextColor(theme.valueTextColor);
         ((TextView) view.findViewById(R.id.textViewMax)).setTextColor(theme.labelTextColor);
-        maxValue = (TextView) view.findViewById(R.id.textViewMaxValue);
+        maxValue = view.findViewById(R.id.textViewMaxValue);
         maxValue.setTextColor(theme.valueTextColor);
         ((TextView) view.findViewById(R.id.textViewAvg)).setTextColor(theme.labelTextColor);
-        avgValue = (TextView) view.findViewById(R.id.textViewAvgValue);
+        avgValue = view.findViewById(R.id.textViewAvgValue);
         avgValue.setTextColor(theme.valueTextColor);
         ((TextView) view.findViewById(R.id.textViewStdDev)).setTextColor(theme.labelTextColor);
-        stdDevValue = (TextView) view.findViewById(R.id.textViewStdDevValue);
+        stdDevValue = view.findViewById(R.id.textViewStdDevValue);
         stdDevValue.setTextColor(theme.valueTextColor);
 
         // When a target was set beforehand, pinging starts as soon as the views exist.
@@ -505,11 +505,11 @@ public class PingFragment extends Fragment {
             PingViewHolder(View view) {
                 super(view);
                 this.itemView = view;
-                cardView = (CardView) itemView.findViewById(R.id.cardView);
-                fromView = (TextView) itemView.findViewById(R.id.textViewFrom);
-                timeView = (TextView) itemView.findViewById(R.id.textViewTime);
-                sequenceView = (TextView) itemView.findViewById(R.id.textViewSequence);
-                resultView = (TextView) itemView.findViewById(R.id.textViewPingResult);
+                cardView = itemView.findViewById(R.id.cardView);
+                fromView = itemView.findViewById(R.id.textViewFrom);
+                timeView = itemView.findViewById(R.id.textViewTime);
+                sequenceView = itemView.findViewById(R.id.textViewSequence);
+                resultView = itemView.findViewById(R.id.textViewPingResult);
             }
         }
     }
