@@ -51,8 +51,8 @@ import java.util.concurrent.Executors;
  */
 public class DeviceDetailsFragment extends Fragment {
 
-    private Network sessionConfig;
-    private NetworkDevice deviceSettings;
+    private Network network;
+    private NetworkDevice networkDevice;
     private CommandRunner commandRunner;
     private OperatingSystem osType;
     /**
@@ -117,12 +117,12 @@ public class DeviceDetailsFragment extends Fragment {
      */
     private class ConnectionTask implements Runnable {
 
-        private final Network sessionConfig;
-        private final NetworkDevice deviceSettings;
+        private final Network network;
+        private final NetworkDevice networkDevice;
 
-        ConnectionTask(Network sessionConfig, NetworkDevice deviceSettings) {
-            this.sessionConfig = sessionConfig;
-            this.deviceSettings = deviceSettings;
+        ConnectionTask(Network network, NetworkDevice networkDevice) {
+            this.network = network;
+            this.networkDevice = networkDevice;
         }
 
         private void showScanning() {
@@ -200,22 +200,22 @@ public class DeviceDetailsFragment extends Fragment {
 
                 // connect returns either a Session or a String error message. The cast at the else
                 // branch depends on that.
-                if (sessionConfig.usesSavedPassword()) {
+                if (network.usesSavedPassword()) {
                     sessionData = commandRunner.connect(requireContext(),
-                            deviceSettings.getSshLocalIpAddress(),
-                            deviceSettings.getSshUsername(),
-                            deviceSettings.getSshPassword(),
-                            deviceSettings.getSshLocalPort());
+                            networkDevice.getSshLocalIpAddress(),
+                            networkDevice.getSshUsername(),
+                            networkDevice.getSshPassword(),
+                            networkDevice.getSshLocalPort());
                 } else {
                     // Key login needs both a key file and a key index other than -1. With neither
                     // a saved password nor a key, sessionData is null: the error is cleared and
                     // the loop retries after 100 ms.
-                    if (deviceSettings.getKeyFile() != null && deviceSettings.getKeyIndex() != -1) {
+                    if (networkDevice.getKeyFile() != null && networkDevice.getKeyIndex() != -1) {
                         sessionData = commandRunner.connect(requireContext(),
-                                deviceSettings.getSshLocalIpAddress(),
-                                deviceSettings.getSshUsername(),
-                                deviceSettings.getKeyFile(),
-                                deviceSettings.getKeyIndex());
+                                networkDevice.getSshLocalIpAddress(),
+                                networkDevice.getSshUsername(),
+                                networkDevice.getKeyFile(),
+                                networkDevice.getKeyIndex());
                     } else {
                         sessionData = null;
                     }
@@ -288,7 +288,7 @@ public class DeviceDetailsFragment extends Fragment {
                         }
 
                         // Start polling
-                        if (deviceSettings.getDeviceType() == 0 || deviceSettings.getDeviceType() == 2) {
+                        if (networkDevice.getDeviceType() == 0 || networkDevice.getDeviceType() == 2) {
 
                             // Pollers
                             ExecutorService executorService = Executors.newFixedThreadPool(20);
@@ -1526,8 +1526,8 @@ public class DeviceDetailsFragment extends Fragment {
 
         // The host returned by D() must implement DeviceDetailsHost, or these casts throw.
         if (getParentFragment() != null) {
-            sessionConfig = ((DeviceDetailsHost) getParentFragment()).getNetwork();
-            deviceSettings = ((DeviceDetailsHost) getParentFragment()).getNetworkDevice();
+            network = ((DeviceDetailsHost) getParentFragment()).getNetwork();
+            networkDevice = ((DeviceDetailsHost) getParentFragment()).getNetworkDevice();
         }
 
         // The flags are reset before any worker starts, because every loop checks them on its
@@ -1624,9 +1624,9 @@ public class DeviceDetailsFragment extends Fragment {
         TextView sdTotalSize = view.findViewById(R.id.textViewSdMemoryCardSize);
         TextView sdTotal = view.findViewById(R.id.textViewSdMemoryCard);
 
-        // This branch relies on deviceSettings having been read from the host above. Type 1 is
+        // This branch relies on networkDevice having been read from the host above. Type 1 is
         // handled with local Android APIs; every other type goes through the remote connection.
-        if (deviceSettings.getDeviceType() == 1) {
+        if (networkDevice.getDeviceType() == 1) {
 
             // This device: hide dividers, show storage and SD card
             view1.setVisibility(View.GONE);
@@ -1765,7 +1765,7 @@ public class DeviceDetailsFragment extends Fragment {
 
             // Connect to the remote device
             ExecutorService executorService = Executors.newFixedThreadPool(20);
-            executorService.execute(new ConnectionTask(sessionConfig, deviceSettings));
+            executorService.execute(new ConnectionTask(network, networkDevice));
             executorService.shutdown();
         }
         return view;
