@@ -1524,7 +1524,7 @@ public class DeviceDetailsFragment extends Fragment {
         // Theme colors
         theme = AppComponent.getInstance(view.getContext()).getThemeColors();
 
-        // The host returned by D() must implement DeviceDetailsHost, or these casts throw.
+        // The parent fragment must implement DeviceDetailsHost, or these casts throw.
         if (getParentFragment() != null) {
             network = ((DeviceDetailsHost) getParentFragment()).getNetwork();
             networkDevice = ((DeviceDetailsHost) getParentFragment()).getNetworkDevice();

@@ -502,7 +502,7 @@ public class NetworkDeviceDetailsSettingsFragment extends Fragment
         TextView textViewInternetSSH = view.findViewById(R.id.textViewInternetSSH);
         textViewInternetSSH.setTextColor(theme.textColor);
 
-        // When D() returns null, the rows get no click listeners and the status icons keep their
+        // Without a parent fragment, the rows get no click listeners and the status icons keep their
         // layout defaults.
         if(getParentFragment() != null)
         {

@@ -56,7 +56,7 @@ public class NetworkDeviceNotesFragment extends Fragment {
 	    // Always tinted white, whatever the theme colors are.
 	    saveImageView.setColorFilter(getResources().getColor(R.color.white, null));
 
-	    // When D() returns null the notes field stays empty and the save icon gets no click
+	    // Without a parent fragment the notes field stays empty and the save icon gets no click
 	    // listener.
 	    if ( getParentFragment() != null ) {
 		    // Device

@@ -100,7 +100,7 @@ public class NetworkDeviceToolsFragment extends Fragment
             // loadNetworkDevice runs first, then this reads the device. The listeners keep this
             // instance, so a device loaded later is not seen by them.
             NetworkDevice networkDevice = ((NetworkActivity) getParentFragment()).getNetworkDevice();
-            // Listeners are set only when D() returns non-null; otherwise both rows do nothing.
+            // Listeners are set only with a parent fragment; otherwise both rows do nothing.
             linearLayoutPing.setOnClickListener(v -> openPingActivity(networkDevice, v));
             linearLayoutPortScan.setOnClickListener(v -> openPortScanActivity(networkDevice, v));
         }
