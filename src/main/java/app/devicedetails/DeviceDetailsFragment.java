@@ -1111,11 +1111,11 @@ public class DeviceDetailsFragment extends Fragment {
                                 // The PhysMem line is split on commas. Fields 3 and 4 are read as
                                 // the whole-number part before "M ". A line with fewer fields
                                 // throws, and the catch leaves both values at 0.
-                                String[] tempSplit = outputLines[0].split(",");
-                                String ramFreeTemp = tempSplit[3];
-                                String ramUsedTemp = tempSplit[4];
-                                ramUsed = Long.parseLong(ramFreeTemp.split("M ")[0].trim());
-                                ramTotal = ramUsed + Long.parseLong(ramUsedTemp.split("M ")[0].trim());
+                                String[] physMemFields = outputLines[0].split(",");
+                                String usedField = physMemFields[3];
+                                String freeField = physMemFields[4];
+                                ramUsed = Long.parseLong(usedField.split("M ")[0].trim());
+                                ramTotal = ramUsed + Long.parseLong(freeField.split("M ")[0].trim());
 
                             } catch (Exception ex) {
                                 ex.printStackTrace();
