@@ -1254,10 +1254,9 @@ public class DeviceDetailsFragment extends Fragment {
 
                         if (outputLines != null) {
                             try {
-                                String[] lines = outputLines;
                                 String lastLine = null;
 
-                                for (final String line : lines) {
+                                for (final String line : outputLines) {
                                     if (line.equals("")) {
                                         continue;
                                     }
