@@ -1918,22 +1918,22 @@ public class DeviceDetailsFragment extends Fragment {
             // This is the used amount. The total is truncated to whole units for both the weight
             // and the text. Example: total 237.5 and free 100.2 give a weight of 137.3 / 237 and
             // the text "100 ... 237".
-            float sizeGb = (float) (disk.getValue().getTotal() - disk.getValue().getFree());
-            int sizeDisk = disk.getValue().getTotal().intValue();
+            float usedSize = (float) (disk.getValue().getTotal() - disk.getValue().getFree());
+            int totalSize = disk.getValue().getTotal().intValue();
 
-            LinearLayout.LayoutParams paramsUsed = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, (sizeGb / sizeDisk));
-            LinearLayout.LayoutParams paramsFree = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, (1 - (sizeGb / sizeDisk)));
+            LinearLayout.LayoutParams paramsUsed = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, (usedSize / totalSize));
+            LinearLayout.LayoutParams paramsFree = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, (1 - (usedSize / totalSize)));
             holder.usageBar.setBackgroundColor(theme.accentColor);
             holder.usageBar.setTextColor(theme.textColorSecondary);
             holder.usageBar.setLayoutParams(paramsUsed);
             holder.sizeBar.setLayoutParams(paramsFree);
             holder.sizeBar.setTextColor(theme.textColorSecondary);
 
-            String freeTotalText = disk.getValue().getFree().intValue() + " " + getResources().getString(R.string.disk_gb_free_of) + " " + sizeDisk + " " + getResources().getString(R.string.disk_gb);
+            String freeTotalText = disk.getValue().getFree().intValue() + " " + getResources().getString(R.string.disk_gb_free_of) + " " + totalSize + " " + getResources().getString(R.string.disk_gb);
 
             // The unit set by the poller decides between the GB and MB wording.
             if (disk.getValue().getUnit().equals("MB")) {
-                freeTotalText = disk.getValue().getFree().intValue() + " " + getResources().getString(R.string.disk_mb_free_of) + " " + sizeDisk + " " + getResources().getString(R.string.disk_mb);
+                freeTotalText = disk.getValue().getFree().intValue() + " " + getResources().getString(R.string.disk_mb_free_of) + " " + totalSize + " " + getResources().getString(R.string.disk_mb);
             }
 
             holder.freeTotalText.setText(freeTotalText);
