@@ -1545,10 +1545,10 @@ public class DeviceDetailsFragment extends Fragment {
         monitorLayout = view.findViewById(R.id.linearLayoutMonitor);
         monitorLayout.setVisibility(View.GONE);
 
-        View view1 = view.findViewById(R.id.oneView);
-        view1.setBackgroundColor(theme.dividerColor);
-        View view2 = view.findViewById(R.id.twoView);
-        view2.setBackgroundColor(theme.dividerColor);
+        View firstDivider = view.findViewById(R.id.oneView);
+        firstDivider.setBackgroundColor(theme.dividerColor);
+        View secondDivider = view.findViewById(R.id.twoView);
+        secondDivider.setBackgroundColor(theme.dividerColor);
 
         diskAdapter = new DiskAdapter(view.getContext(), R.layout.disk, disks);
 
@@ -1628,8 +1628,8 @@ public class DeviceDetailsFragment extends Fragment {
         if (networkDevice.getDeviceType() == 1) {
 
             // This device: hide dividers, show storage and SD card
-            view1.setVisibility(View.GONE);
-            view2.setVisibility(View.GONE);
+            firstDivider.setVisibility(View.GONE);
+            secondDivider.setVisibility(View.GONE);
 
             deviceStorageLayout.setVisibility(View.VISIBLE);
             sdCardLayout.setVisibility(View.VISIBLE);
