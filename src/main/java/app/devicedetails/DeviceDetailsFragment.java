@@ -1683,31 +1683,31 @@ public class DeviceDetailsFragment extends Fragment {
             }
 
             // SD card
-            StatFs statFs2 = null;
+            StatFs sdStatFs = null;
             try {
                 File[] dirs = ContextCompat.getExternalFilesDirs(view.getContext(), null);
                 // Entry 1 exists only when a second volume is present. A missing or unavailable
                 // entry throws, and the two environment paths are then tried in turn. When every
-                // source fails, statFs2 stays null and the SD card row keeps no values.
-                statFs2 = new StatFs(dirs[1].getPath());
+                // source fails, sdStatFs stays null and the SD card row keeps no values.
+                sdStatFs = new StatFs(dirs[1].getPath());
             } catch (Exception ex) {
                 try {
-                    statFs2 = new StatFs(System.getenv("SECONDARY_STORAGE"));
+                    sdStatFs = new StatFs(System.getenv("SECONDARY_STORAGE"));
                 } catch (Exception ex2) {
                     try {
-                        statFs2 = new StatFs(System.getenv("EXTERNAL_SDCARD_STORAGE"));
+                        sdStatFs = new StatFs(System.getenv("EXTERNAL_SDCARD_STORAGE"));
                     } catch (Exception ex3) {
                         // No SD card available
-                        statFs2 = null;
+                        sdStatFs = null;
                     }
                 }
             }
-            if (statFs2 != null) {
-                long blockSize = statFs2.getBlockSizeLong();
+            if (sdStatFs != null) {
+                long blockSize = sdStatFs.getBlockSizeLong();
                 float blockSizeKb = (float) blockSize / 1024;
-                long blockTotal = statFs2.getBlockCountLong();
+                long blockTotal = sdStatFs.getBlockCountLong();
                 float blockTotalKb =  (float) blockTotal / 1024;
-                long blockFree = statFs2.getAvailableBlocksLong();
+                long blockFree = sdStatFs.getAvailableBlocksLong();
                 float blockFreeKb = (float) blockFree / 1024;
                 float sizeGb = (float) (Math.round(((blockTotalKb * blockSizeKb) / 1024) * 100.0) / 100.0);
                 float freeGb = (float) (Math.round(((blockFreeKb * blockSizeKb) / 1024) * 100.0) / 100.0);
