@@ -391,13 +391,13 @@ public class PortSettingsActivity extends BaseFragmentActivity {
                 imageView.setLayoutParams(layoutParams);
                 imageView.setColorFilter(getResources().getColor(R.color.white,null), PorterDuff.Mode.SRC_IN);
             }
-            TextView buttonDelete = deleteDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            if (buttonDelete != null) {
-                buttonDelete.setTextColor(getResources().getColor(R.color.white, null));
-            }
-            TextView buttonCancel = deleteDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            TextView buttonCancel = deleteDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             if (buttonCancel != null) {
-                buttonCancel.setTextColor(getResources().getColor(R.color.white,null));
+                buttonCancel.setTextColor(getResources().getColor(R.color.white, null));
+            }
+            TextView buttonDelete = deleteDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            if (buttonDelete != null) {
+                buttonDelete.setTextColor(getResources().getColor(R.color.white,null));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -428,13 +428,13 @@ public class PortSettingsActivity extends BaseFragmentActivity {
                 imageView.setLayoutParams(layoutParams);
                 imageView.setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
             }
-            TextView buttonReset = resetDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            if (buttonReset != null) {
-                buttonReset.setTextColor(getResources().getColor(R.color.white, null));
-            }
-            TextView buttonCancel = resetDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            TextView buttonCancel = resetDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             if (buttonCancel != null) {
                 buttonCancel.setTextColor(getResources().getColor(R.color.white, null));
+            }
+            TextView buttonReset = resetDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            if (buttonReset != null) {
+                buttonReset.setTextColor(getResources().getColor(R.color.white, null));
             }
         } catch (Exception e) {
             AppLog.log("PortSettingsActivity.showResetToDefaultDialog",e.getMessage());
