@@ -426,7 +426,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(60, 60);
                 layoutParams.setMargins(0, 0, 30, 0);
                 imageView.setLayoutParams(layoutParams);
-                imageView.setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+                imageView.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             }
             TextView buttonCancel = resetDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             if (buttonCancel != null) {
