@@ -456,8 +456,8 @@ public class PortSettingsActivity extends BaseFragmentActivity {
             ImageView portImageView = modifyDialog.findViewById(R.id.imageViewIcon);
             portImageView.setColorFilter(getApplicationContext().getResources().getColor(R.color.white,null));
             portImageView.setBackgroundColor(theme.accentColor);
-            LinearLayout linearLayout2 = modifyDialog.findViewById(R.id.linearLayoutMain);
-            linearLayout2.setBackgroundColor(theme.cardColor);
+            LinearLayout linearLayout = modifyDialog.findViewById(R.id.linearLayoutMain);
+            linearLayout.setBackgroundColor(theme.cardColor);
             TextView portNumberTextView = modifyDialog.findViewById(R.id.textViewPortNumberDialog);
             portNumberTextView.setTextColor(theme.textColor);
             EditText portNumberEditText = modifyDialog.findViewById(R.id.editTextPortNumberValueDialog);
