@@ -243,8 +243,8 @@ public class FileExplorerActivity extends BaseFragmentActivity
         LinearLayout linearLayout = findViewById(R.id.linearLayoutMain);
         linearLayout.setBackgroundColor(theme.backgroundColor);
 
-        LinearLayout linearLayout2 = findViewById(R.id.linearLayout);
-        linearLayout2.setBackgroundColor(theme.primaryColor);
+        LinearLayout toolbarLayout = findViewById(R.id.linearLayout);
+        toolbarLayout.setBackgroundColor(theme.primaryColor);
 
         ImageView imageView = findViewById(R.id.imageViewBack);
         imageView.setOnClickListener(this::onBackClick);
@@ -291,10 +291,10 @@ public class FileExplorerActivity extends BaseFragmentActivity
                 {
                     if (file.isDirectory())
                     {
-                        File[] files2 = file.listFiles();
+                        File[] children = file.listFiles();
                         int itemCount = 0;
-                        if (files2 != null)
-                            itemCount = files2.length;
+                        if (children != null)
+                            itemCount = children.length;
                         String itemsList = String.valueOf(itemCount);
                         // Only one takes the singular word: 1 gives "1 item", while 0 and 3 give
                         // "0 items" and "3 items".
