@@ -776,17 +776,17 @@ public class SettingsActivity extends BaseFragmentActivity {
             confirmRestart.setPositiveButton(R.string.restart,(dialog, which) -> onRestartConfirmed(dialog, which));
             confirmRestart.setNegativeButton(android.R.string.cancel, (dialog, which) -> onRestartCancelled(dialog, which));
 
-            AlertDialog alert11 = confirmRestart.create();
+            AlertDialog restartDialog = confirmRestart.create();
 
-            if (alert11.getWindow() != null) {
-                alert11.getWindow().setBackgroundDrawableResource(theme.dialogBackgroundResource);
+            if (restartDialog.getWindow() != null) {
+                restartDialog.getWindow().setBackgroundDrawableResource(theme.dialogBackgroundResource);
             }
 
             // The icon view and the dialog buttons exist only once the dialog is shown; before
             // show() the lookups return null, so this restyling must come after it.
-            alert11.show();
+            restartDialog.show();
 
-            ImageView alertImage = alert11.findViewById(android.R.id.icon);
+            ImageView alertImage = restartDialog.findViewById(android.R.id.icon);
 
             if (alertImage != null) {
 
@@ -798,12 +798,12 @@ public class SettingsActivity extends BaseFragmentActivity {
                 alertImage.setColorFilter(getResources().getColor(R.color.white, null), PorterDuff.Mode.SRC_IN);
             }
 
-            TextView cancel = alert11.getButton(DialogInterface.BUTTON_NEGATIVE);
+            TextView cancel = restartDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             if (cancel != null) {
                 cancel.setTextColor(theme.buttonTextColor);
             }
 
-            TextView ok = alert11.getButton(DialogInterface.BUTTON_POSITIVE);
+            TextView ok = restartDialog.getButton(DialogInterface.BUTTON_POSITIVE);
             if (ok != null) {
                 ok.setTextColor(theme.buttonTextColor);
             }
