@@ -914,8 +914,8 @@ public class SettingsActivity extends BaseFragmentActivity {
 
     public void AboutActivity (View view) {
 
-        Intent linkedDevicesIntent = new Intent(getBaseContext(), AboutActivity.class);
-        this.startActivity(linkedDevicesIntent);
+        Intent aboutIntent = new Intent(getBaseContext(), AboutActivity.class);
+        this.startActivity(aboutIntent);
     }
 
     /**
