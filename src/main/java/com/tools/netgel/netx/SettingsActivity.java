@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -700,13 +699,12 @@ public class SettingsActivity extends BaseFragmentActivity {
 
         WebActivity.startUrl = "https://privacy-policy.example/";
 
-        AsyncTask async = new UrlCheckTask(WebActivity.startUrl, false);
-        LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>(80);
+        UrlCheckTask urlCheckTask = new UrlCheckTask(WebActivity.startUrl, false);
         // A new pool (60 core and 80 maximum threads, a queue of 80, 10 s idle timeout) is built
         // on every tap. With fewer threads than the core size, this one task gets a newly started
         // thread. The pool is shut down once the task is submitted, so that thread ends after it.
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, queue);
-        async.executeOnExecutor(executor, new Void[0]);
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<>(80));
+        urlCheckTask.executeOnExecutor(executor);
         executor.shutdown();
     }
 
