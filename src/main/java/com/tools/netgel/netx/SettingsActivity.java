@@ -283,9 +283,9 @@ public class SettingsActivity extends BaseFragmentActivity {
         /**
          * Records the code as pending only. Nothing is stored until the restart is confirmed.
          */
-        private void selectLanguage(Map.Entry languageItem, int position, View view) {
+        private void selectLanguage(Map.Entry<Integer, LanguageItem> languageItem, int position, View view) {
 
-            languageCode = ((LanguageItem)languageItem.getValue()).languageCode;
+            languageCode = languageItem.getValue().languageCode;
             languageSpinner.setSelection(position);
 
             // Row clicks arrive on the UI thread, so runOnUiThread runs this at once.
@@ -343,12 +343,12 @@ public class SettingsActivity extends BaseFragmentActivity {
                 holder = (LanguageViewHolder) view.getTag();
             }
 
-            final Map.Entry item = getItem(position);
+            final Map.Entry<Integer, LanguageItem> item = getItem(position);
 
-            holder.nameView.setText(((LanguageItem)item.getValue()).languageName);
+            holder.nameView.setText(item.getValue().languageName);
             holder.nameView.setTextColor(theme.textColor);
 
-            holder.codeView.setText(((LanguageItem)item.getValue()).languageCode);
+            holder.codeView.setText(item.getValue().languageCode);
 
             holder.positionView.setText(String.valueOf(position));
 
@@ -503,14 +503,14 @@ public class SettingsActivity extends BaseFragmentActivity {
                 holder = (ThemeViewHolder) view.getTag();
             }
 
-            final Map.Entry item = getItem(position);
+            final Map.Entry<ThemeType, ThemeColors> item = getItem(position);
 
             // The swatches are filled translucent, darker, dark, primary across the four image
             // views.
-            holder.darkDarkView.setBackgroundColor(((ThemeColors)item.getValue()).translucentColor);
-            holder.darkView.setBackgroundColor(((ThemeColors)item.getValue()).darkerColor);
-            holder.lightView.setBackgroundColor(((ThemeColors)item.getValue()).darkColor);
-            holder.lightLightView.setBackgroundColor(((ThemeColors)item.getValue()).primaryColor);
+            holder.darkDarkView.setBackgroundColor(item.getValue().translucentColor);
+            holder.darkView.setBackgroundColor(item.getValue().darkerColor);
+            holder.lightView.setBackgroundColor(item.getValue().darkColor);
+            holder.lightLightView.setBackgroundColor(item.getValue().primaryColor);
 
             holder.container.setBackgroundColor(theme.backgroundColor);
             holder.container.setOnClickListener (v -> selectTheme (position, v));
