@@ -87,7 +87,7 @@ public class SettingsActivity extends BaseFragmentActivity {
     /**
      * The four colors a theme row previews, plus the theme they belong to.
      */
-    private static class ThemeColors {
+    private static class ThemePreviewColors {
 
         int primaryColor;
         int darkColor;
@@ -95,7 +95,7 @@ public class SettingsActivity extends BaseFragmentActivity {
         int translucentColor;
         ThemeType themeType;
 
-        ThemeColors (int primaryColor, int darkColor, int darkerColor, int translucentColor, ThemeType themeType) {
+        ThemePreviewColors (int primaryColor, int darkColor, int darkerColor, int translucentColor, ThemeType themeType) {
             this.primaryColor = primaryColor;
             this.darkColor = darkColor;
             this.darkerColor = darkerColor;
@@ -376,11 +376,11 @@ public class SettingsActivity extends BaseFragmentActivity {
         final TextView textViewThemeDetails = findViewById(R.id.textViewThemeDetails);
         textViewThemeDetails.setTextColor(theme.textColor);
 
-        Map<ThemeType, ThemeColors> themeColorsMap = new TreeMap<>();
-        themeColorsMap.put(ThemeType.Orange, new ThemeColors(this.getResources().getColor(R.color.cffFF9800, null), this.getResources().getColor(R.color.cffF57C00, null), this.getResources().getColor(R.color.cffE65100, null), this.getResources().getColor(R.color.c66F57C00, null), ThemeType.Orange));
-        themeColorsMap.put(ThemeType.Pink, new ThemeColors(this.getResources().getColor(R.color.cffE91E63, null), this.getResources().getColor(R.color.cffC2185B, null), this.getResources().getColor(R.color.cff880E4F, null), this.getResources().getColor(R.color.c66C2185B, null), ThemeType.Pink));
-        themeColorsMap.put(ThemeType.Blue, new ThemeColors(this.getResources().getColor(R.color.cff2196F3, null), this.getResources().getColor(R.color.cff1976D2, null), this.getResources().getColor(R.color.cff0D47A1, null), this.getResources().getColor(R.color.c661976D2, null), ThemeType.Blue));
-        themeColorsMap.put(ThemeType.Teal, new ThemeColors(this.getResources().getColor(R.color.cff009688, null), this.getResources().getColor(R.color.cff00796B, null), this.getResources().getColor(R.color.cff004d40, null), this.getResources().getColor(R.color.c6600796B, null), ThemeType.Teal));
+        Map<ThemeType, ThemePreviewColors> themeColorsMap = new TreeMap<>();
+        themeColorsMap.put(ThemeType.Orange, new ThemePreviewColors(this.getResources().getColor(R.color.cffFF9800, null), this.getResources().getColor(R.color.cffF57C00, null), this.getResources().getColor(R.color.cffE65100, null), this.getResources().getColor(R.color.c66F57C00, null), ThemeType.Orange));
+        themeColorsMap.put(ThemeType.Pink, new ThemePreviewColors(this.getResources().getColor(R.color.cffE91E63, null), this.getResources().getColor(R.color.cffC2185B, null), this.getResources().getColor(R.color.cff880E4F, null), this.getResources().getColor(R.color.c66C2185B, null), ThemeType.Pink));
+        themeColorsMap.put(ThemeType.Blue, new ThemePreviewColors(this.getResources().getColor(R.color.cff2196F3, null), this.getResources().getColor(R.color.cff1976D2, null), this.getResources().getColor(R.color.cff0D47A1, null), this.getResources().getColor(R.color.c661976D2, null), ThemeType.Blue));
+        themeColorsMap.put(ThemeType.Teal, new ThemePreviewColors(this.getResources().getColor(R.color.cff009688, null), this.getResources().getColor(R.color.cff00796B, null), this.getResources().getColor(R.color.cff004d40, null), this.getResources().getColor(R.color.c6600796B, null), ThemeType.Teal));
 
         try {
 
@@ -424,9 +424,9 @@ public class SettingsActivity extends BaseFragmentActivity {
         private final Context context;
         private final int layoutResId;
 
-        private final ArrayList<Map.Entry<ThemeType, ThemeColors>> items;
+        private final ArrayList<Map.Entry<ThemeType, ThemePreviewColors>> items;
 
-        ThemeAdapter(final Context context, final int layoutResId, final Map<ThemeType, ThemeColors> items) {
+        ThemeAdapter(final Context context, final int layoutResId, final Map<ThemeType, ThemePreviewColors> items) {
 
             this.context = context;
             this.layoutResId = layoutResId;
@@ -456,7 +456,7 @@ public class SettingsActivity extends BaseFragmentActivity {
             runOnUiThread(this::toggleDropdown);
         }
 
-        void addItems(final Map<ThemeType, ThemeColors> items) {
+        void addItems(final Map<ThemeType, ThemePreviewColors> items) {
             this.items.addAll(items.entrySet());
         }
 
@@ -465,7 +465,7 @@ public class SettingsActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public Map.Entry<ThemeType, ThemeColors> getItem(int position) {
+        public Map.Entry<ThemeType, ThemePreviewColors> getItem(int position) {
             return this.items.get(position);
         }
 
@@ -503,7 +503,7 @@ public class SettingsActivity extends BaseFragmentActivity {
                 holder = (ThemeViewHolder) view.getTag();
             }
 
-            final Map.Entry<ThemeType, ThemeColors> item = getItem(position);
+            final Map.Entry<ThemeType, ThemePreviewColors> item = getItem(position);
 
             // The swatches are filled translucent, darker, dark, primary across the four image
             // views.
