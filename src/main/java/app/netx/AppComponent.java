@@ -108,9 +108,9 @@ public class AppComponent
             networkDatabase.setWifiScan(0);
             networkDatabase.setHideMacAddress(0);
             networkDatabase.setHideLog(0);
-            if (networkDatabase.getAll().isEmpty())
+            if (networkDatabase.getAllPorts().isEmpty())
             {
-                networkDatabase.insertAll(getDefaultPorts());
+                networkDatabase.insertPorts(getDefaultPorts());
             }
         }
     }
@@ -140,7 +140,7 @@ public class AppComponent
         AppLog.hidden = hideLog != 0;
         if (ports != null)
         {
-            ports = networkDatabase.getAll();
+            ports = networkDatabase.getAllPorts();
         }
     }
 

@@ -195,7 +195,7 @@ public class NetworkDatabase extends SQLiteOpenHelper
     /**
      * All ports keyed by id (Port.id filled in), in port number order.
      */
-    public synchronized Map<Integer, Port> getAll()
+    public synchronized Map<Integer, Port> getAllPorts()
     {
         Map<Integer, Port> ports = new LinkedHashMap<>();
         try (Cursor cursor = getReadableDatabase().rawQuery("SELECT id, number, name, description FROM ports ORDER BY number, id", null))
@@ -225,7 +225,7 @@ public class NetworkDatabase extends SQLiteOpenHelper
         getWritableDatabase().delete("ports", "id = ?", new String[]{String.valueOf(port.id)});
     }
 
-    public synchronized void insertAll(Map<Integer, Port> ports)
+    public synchronized void insertPorts(Map<Integer, Port> ports)
     {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
@@ -243,7 +243,7 @@ public class NetworkDatabase extends SQLiteOpenHelper
         }
     }
 
-    public synchronized void resetTable()
+    public synchronized void deleteAllPorts()
     {
         getWritableDatabase().delete("ports", null, null);
     }

@@ -99,12 +99,12 @@ public class NetworkDatabaseTest
 
         database.deleteNetwork(networkId);
         database.setLanguage("de");
-        database.resetTable();
+        database.deleteAllPorts();
 
         assertTrue(database.importDataFromCsv(csv.getParent(), csv.getName()));
         assertEquals(before, names());
         assertEquals("it", database.getLanguage());
-        assertEquals(8080, database.getAll().values().iterator().next().getNumber());
+        assertEquals(8080, database.getAllPorts().values().iterator().next().getNumber());
         assertEquals("Home", database.getNetwork(networkId).getName());
         assertEquals(Boolean.FALSE, database.getNetwork(networkId).getNotificationsEnabled());
     }

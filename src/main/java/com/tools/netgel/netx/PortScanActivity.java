@@ -63,7 +63,7 @@ public class PortScanActivity extends BaseFragmentActivity
         {
             try
             {
-                Map<Integer, Port> ports = stylePreferences.getAll();
+                Map<Integer, Port> ports = stylePreferences.getAllPorts();
                 settings.savePorts(ports);
             }
             catch (Exception e)

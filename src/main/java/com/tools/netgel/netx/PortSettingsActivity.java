@@ -102,10 +102,10 @@ public class PortSettingsActivity extends BaseFragmentActivity {
             @Override
             public void run() {
                 try {
-                    stylePreferences.resetTable();
+                    stylePreferences.deleteAllPorts();
                     Map<Integer,Port> ports = settings.getDefaultPorts();
-                    stylePreferences.insertAll(ports);
-                    ports = stylePreferences.getAll();
+                    stylePreferences.insertPorts(ports);
+                    ports = stylePreferences.getAllPorts();
                     settings.savePorts(ports);
                     Intent intent = new Intent(actionPortRefresh);
                     localBroadcastManager.sendBroadcast(intent);
@@ -148,7 +148,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
                 stylePreferences.insert(port);
             }
             try {
-                Map<Integer, Port> ports = stylePreferences.getAll();
+                Map<Integer, Port> ports = stylePreferences.getAllPorts();
                 settings.savePorts(ports);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -251,7 +251,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
         }
         synchronized (settings.getPorts().values()) {
             try {
-                Map<Integer, Port> ports = stylePreferences.getAll();
+                Map<Integer, Port> ports = stylePreferences.getAllPorts();
                 settings.savePorts(ports);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -653,7 +653,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
                 Port port = new Port(Integer.parseInt(portNumberValue),portNameValue,portDescriptionValue);
                 stylePreferences.insert(port);
                 try {
-                    Map<Integer,Port> ports = stylePreferences.getAll();
+                    Map<Integer,Port> ports = stylePreferences.getAllPorts();
                     settings.savePorts(ports);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -704,7 +704,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
         // the adapter is built, because the adapter copies settings.getPorts().
         if (settings.getPorts() == null) {
             try {
-                Map<Integer, Port> ports = stylePreferences.getAll();
+                Map<Integer, Port> ports = stylePreferences.getAllPorts();
                 settings.savePorts(ports);
             } catch (Exception e) {
                 e.printStackTrace();

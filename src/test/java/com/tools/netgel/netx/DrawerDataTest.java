@@ -51,7 +51,7 @@ public class DrawerDataTest
 
     private static Port port(int number)
     {
-        for (Port port : database().getAll().values())
+        for (Port port : database().getAllPorts().values())
             if (port.getNumber() == number)
                 return port;
         return null;

@@ -74,7 +74,7 @@ public class PortSettingsActivityTest
 
     private Port stored(int number)
     {
-        for (Port port : database.getAll().values())
+        for (Port port : database.getAllPorts().values())
         {
             if (port.getNumber() == number)
             {
@@ -105,7 +105,7 @@ public class PortSettingsActivityTest
     {
         List<String> numbers = shownNumbers();
         assertEquals(defaultCount, numbers.size());
-        assertEquals(defaultCount, database.getAll().size());
+        assertEquals(defaultCount, database.getAllPorts().size());
         assertTrue(numbers.contains("22"));
         View ssh = row(22);
         assertEquals("SSH", ((TextView) ssh.findViewById(R.id.textViewPortName)).getText().toString());
@@ -134,7 +134,7 @@ public class PortSettingsActivityTest
         }
         save("22", "Other SSH", "");
         assertEquals(activity.getString(R.string.port_already_present), ShadowToast.getTextOfLatestToast());
-        assertEquals(defaultCount, database.getAll().size());
+        assertEquals(defaultCount, database.getAllPorts().size());
         assertEquals("SSH", stored(22).getName());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
@@ -156,7 +156,7 @@ public class PortSettingsActivityTest
         assertEquals("Plain web server", stored(80).getDescription());
         View web = row(80);
         assertEquals("Web", ((TextView) web.findViewById(R.id.textViewPortName)).getText().toString());
-        assertEquals(defaultCount, database.getAll().size());
+        assertEquals(defaultCount, database.getAllPorts().size());
     }
 
     @Test
@@ -207,7 +207,7 @@ public class PortSettingsActivityTest
 
         awaitReset();
 
-        Map<Integer, Port> ports = database.getAll();
+        Map<Integer, Port> ports = database.getAllPorts();
         assertEquals(defaultCount, ports.size());
         assertNotNull(stored(22));
         assertNull(stored(7000));

@@ -108,7 +108,7 @@ public class NetworkMonitorService extends Service
                 return;
             }
             boolean allDevices = Boolean.TRUE.equals(network.getNotificationsEnabled());
-            Collection<Port> ports = database.getAll().values();
+            Collection<Port> ports = database.getAllPorts().values();
             for (models.NetworkDevice device : database.getNetworkDevices(networkId))
             {
                 // The phone itself (type 1) is not watched.
