@@ -7,26 +7,26 @@ import java.util.List;
  * drawFrame.
  */
 public final class NetworkInfoRunnable implements Runnable {
-    public final NetworkInfoActivity.TrafficGraphTask activity;
-    public final String bandName;
-    public final List scanResults;
-    public final int width;
-    public final int height;
-    public final int minFrequency;
-    public final int maxFrequency;
+    public final NetworkInfoActivity.TrafficGraphTask task;
+    public final String speed;
+    public final List segments;
+    public final int x1;
+    public final int y1;
+    public final int x2;
+    public final int y2;
 
-    public NetworkInfoRunnable(NetworkInfoActivity.TrafficGraphTask activity, String bandName, List scanResults, int width, int height, int minFrequency, int maxFrequency) {
-        this.activity = activity;
-        this.bandName = bandName;
-        this.scanResults = scanResults;
-        this.width = width;
-        this.height = height;
-        this.minFrequency = minFrequency;
-        this.maxFrequency = maxFrequency;
+    public NetworkInfoRunnable(NetworkInfoActivity.TrafficGraphTask task, String speed, List segments, int x1, int y1, int x2, int y2) {
+        this.task = task;
+        this.speed = speed;
+        this.segments = segments;
+        this.x1 = x1;
+        this.y1 = y1;
+        this.x2 = x2;
+        this.y2 = y2;
     }
 
     @Override
     public final void run() {
-        activity.drawFrame(bandName, scanResults, width, height, minFrequency, maxFrequency);
+        task.drawFrame(speed, segments, x1, y1, x2, y2);
     }
 }
