@@ -95,7 +95,7 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
     private NetworkChangeReceiver networkReceiver = null;
 
     // layout buttons methods
-    private void openNetworkInfo(View v) {
+    private void onBackClick(View v) {
 
         // The back arrow stops and finishes the same way as the back key.
         stopAndFinish();
@@ -989,9 +989,9 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
         LinkedBlockingQueue<Runnable> worQueue = new LinkedBlockingQueue<>(80);
         executor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, worQueue);
         ((LinearLayout) findViewById(R.id.linearLayout)).setBackgroundColor(theme.accentColor);
-        ImageView menuOpenClose = findViewById(R.id.imageViewBack);
-        menuOpenClose.setOnClickListener(this::openNetworkInfo);
-        menuOpenClose.setVisibility(View.VISIBLE);
+        ImageView imageViewBack = findViewById(R.id.imageViewBack);
+        imageViewBack.setOnClickListener(this::onBackClick);
+        imageViewBack.setVisibility(View.VISIBLE);
         ((RelativeLayout) findViewById(R.id.relativeLayoutMain)).setBackgroundColor(theme.backgroundColor);
         noConnectionText = findViewById(R.id.textViewNoConnection);
         noConnectionText.setTextColor(theme.messageTextColor);
