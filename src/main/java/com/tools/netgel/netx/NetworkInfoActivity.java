@@ -155,7 +155,6 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
             // it, and the rest of the update is skipped.
             localIpValue.setText(localDevice.getIpAddresses().get(0));
             blankText.setText("\n\n");
-            TextView nameView = localDeviceNameView;
             String deviceName;
 
             if (localDevice.getHostName() != null && !localDevice.getHostName().isEmpty())
@@ -174,7 +173,7 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
             else
                 deviceName = localDevice.getDisplayName();
 
-            nameView.setText(deviceName);
+            localDeviceNameView.setText(deviceName);
             if (connType == ConnectionType.Wifi) {
                 startSignalGraph(GraphType.WifiStrength);
                 typeIcon.setImageResource(R.drawable.router_wifi);
@@ -182,7 +181,7 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
 
                 phoneTypeLayout.setVisibility(View.GONE);
                 gatewayMccLabel.setText(getResources().getString(R.string.gateway));
-                subnetMncLabel.setText((getResources().getString(R.string.subnet_mask)));
+                subnetMncLabel.setText(getResources().getString(R.string.subnet_mask));
                 preferredDnsLacLabel.setText(getResources().getString(R.string.preferred_dns));
                 alternateDnsCidLabel.setText(getResources().getString(R.string.alternate_dns));
 
@@ -214,7 +213,7 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
                 // With tethering, the gateway row shows the local address and the mask row a fixed
                 // /24 mask.
                 gatewayMccValue.setText(localDevice.getIpAddresses().get(0));
-                subnetMncLabel.setText((getResources().getString(R.string.subnet_mask)));
+                subnetMncLabel.setText(getResources().getString(R.string.subnet_mask));
                 subnetMncValue.setText("255.255.255.0");
                 lacLayout.setVisibility(View.GONE);
                 cidLayout.setVisibility(View.GONE);
@@ -414,27 +413,19 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
                                                             signalStrength.getCellSignalStrengths();
                                                     for (CellSignalStrength cellSignalStrength : cellSignalStrengths) {
                                                         if (cellSignalStrength instanceof CellSignalStrengthGsm) {
-                                                            CellSignalStrengthGsm gsmSignalStrength = (CellSignalStrengthGsm) cellSignalStrength;
-                                                            signalStrengthValue = gsmSignalStrength.getDbm();
                                                             // signalDbm is written on the listener thread and
                                                             // read by the graph loop below. It stays 0 until the
                                                             // first callback.
-                                                            signalDbm = signalStrengthValue;
+                                                            signalDbm = cellSignalStrength.getDbm();
                                                         }
                                                         if (cellSignalStrength instanceof CellSignalStrengthWcdma) {
-                                                            CellSignalStrengthWcdma wcdmaSignalStrength = (CellSignalStrengthWcdma) cellSignalStrength;
-                                                            signalStrengthValue = wcdmaSignalStrength.getDbm();
-                                                            signalDbm = signalStrengthValue;
+                                                            signalDbm = cellSignalStrength.getDbm();
                                                         }
                                                         if (cellSignalStrength instanceof CellSignalStrengthTdscdma) {
-                                                            CellSignalStrengthTdscdma tdscdmaSignalStrength = (CellSignalStrengthTdscdma) cellSignalStrength;
-                                                            signalStrengthValue = tdscdmaSignalStrength.getDbm();
-                                                            signalDbm = signalStrengthValue;
+                                                            signalDbm = cellSignalStrength.getDbm();
                                                         }
                                                         if (cellSignalStrength instanceof CellSignalStrengthLte) {
-                                                            CellSignalStrengthLte lteSignalStrength = (CellSignalStrengthLte) cellSignalStrength;
-                                                            signalStrengthValue = lteSignalStrength.getDbm();
-                                                            signalDbm = signalStrengthValue;
+                                                            signalDbm = cellSignalStrength.getDbm();
                                                         }
                                                     }
 
@@ -444,8 +435,7 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
                                                     // replace the last reading. Otherwise the GSM ASU
                                                     // value is converted as 2 * asu - 113, with 99
                                                     // skipped: asu 20 gives -73 dBm.
-                                                    String ssignal = signalStrength.toString();
-                                                    String[] parts = ssignal.split(" ");
+                                                    String[] parts = signalStrength.toString().split(" ");
                                                     int dbmIndex;
                                                     if (finalTelephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE) {
 
@@ -804,10 +794,8 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
                         }
 
                         // Draw on the GRAPHS
-                        int xx1 = x1, yy1 = y1, xx2 = graphWidth, yy2 = y2;
-                        String drawSpeed = speed;
                         NetworkInfoActivity.this.runOnUiThread(
-                                new NetworkInfoRunnable(this, drawSpeed, segments, xx1, yy1, xx2, yy2));
+                                new NetworkInfoRunnable(this, speed, segments, x1, y1, graphWidth, y2));
                         x1 = graphWidth - 10;
                         y1 = y2;
                         try {
@@ -986,8 +974,7 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
         // Each graph task loops until cancelled and keeps a pool thread. With 60 core threads, the
         // two traffic tasks and each signal task started start at once rather than waiting in the
         // queue.
-        LinkedBlockingQueue<Runnable> worQueue = new LinkedBlockingQueue<>(80);
-        executor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, worQueue);
+        executor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<>(80));
         ((LinearLayout) findViewById(R.id.linearLayout)).setBackgroundColor(theme.accentColor);
         ImageView imageViewBack = findViewById(R.id.imageViewBack);
         imageViewBack.setOnClickListener(this::onBackClick);
@@ -1007,7 +994,7 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
         rssiLayout.setBackgroundColor(theme.backgroundColor);
         // Posted, so it runs after onCreate returns, once networkDetails (assigned at the end of
         // onCreate) exists and the view is attached.
-        rssiLayout.post(NetworkInfoActivity.this::updateNetworkState);
+        rssiLayout.post(this::updateNetworkState);
         LinearLayout linearLayoutUpDown = findViewById(R.id.linearLayoutUpDown);
         linearLayoutUpDown.setBackgroundColor(theme.backgroundColor);
         // Also posted, so the graph views have their sizes when the bitmaps are created.
