@@ -513,14 +513,14 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
                                         GsmCellLocation gsmLocation = (GsmCellLocation) telephonyManager.getCellLocation();
                                         int lac = gsmLocation.getLac();
                                         action = "get lac";
-                                        int cid0 = gsmLocation.getCid();
+                                        int cellId = gsmLocation.getCid();
                                         action = "get cid";
                                         preferredDnsLac = String.valueOf(lac);
-                                        cid = String.valueOf(cid0);
+                                        cid = String.valueOf(cellId);
                                         // -1 for LAC or CID is shown as not available.
                                         if (lac == -1)
                                             preferredDnsLac = getResources().getString(R.string.not_available);
-                                        if (cid0 == -1)
+                                        if (cellId == -1)
                                             cid = getResources().getString(R.string.not_available);
                                         break;
 
@@ -533,18 +533,18 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
                                         action = "get latitude";
                                         int longit = cdmaLocation.getBaseStationLongitude();
                                         action = "get longitude";
-                                        int cid1 = cdmaLocation.getBaseStationId();
+                                        int baseStationId = cdmaLocation.getBaseStationId();
                                         action = "get cell ID";
                                         latitude = String.valueOf(latit);
                                         longitude = String.valueOf(longit);
-                                        cid = String.valueOf(cid1);
+                                        cid = String.valueOf(baseStationId);
                                         // Integer.MAX_VALUE for a coordinate and -1 for the base
                                         // station id are shown as not available.
                                         if (latit == Integer.MAX_VALUE)
                                             latitude = getResources().getString(R.string.not_available);
                                         if (longit == Integer.MAX_VALUE)
                                             longitude = getResources().getString(R.string.not_available);
-                                        if (cid1 == -1)
+                                        if (baseStationId == -1)
                                             cid = getResources().getString(R.string.not_available);
                                         break;
 
