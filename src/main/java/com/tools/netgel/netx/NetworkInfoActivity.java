@@ -34,7 +34,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -975,18 +974,18 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
         // two traffic tasks and each signal task started start at once rather than waiting in the
         // queue.
         executor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<>(80));
-        ((LinearLayout) findViewById(R.id.linearLayout)).setBackgroundColor(theme.accentColor);
+        findViewById(R.id.linearLayout).setBackgroundColor(theme.accentColor);
         ImageView imageViewBack = findViewById(R.id.imageViewBack);
         imageViewBack.setOnClickListener(this::onBackClick);
         imageViewBack.setVisibility(View.VISIBLE);
-        ((RelativeLayout) findViewById(R.id.relativeLayoutMain)).setBackgroundColor(theme.backgroundColor);
+        findViewById(R.id.relativeLayoutMain).setBackgroundColor(theme.backgroundColor);
         noConnectionText = findViewById(R.id.textViewNoConnection);
         noConnectionText.setTextColor(theme.messageTextColor);
         scrollView = findViewById(R.id.scrollView);
         scrollView.setBackgroundColor(theme.backgroundColor);
-        ((LinearLayout) findViewById(R.id.linearLayoutNet)).setBackgroundColor(theme.backgroundColor);
-        ((LinearLayout) findViewById(R.id.linearLayoutPhone)).setBackgroundColor(theme.backgroundColor);
-        ((LinearLayout) findViewById(R.id.linearLayoutExternalP)).setBackgroundResource(theme.panelBackground);
+        findViewById(R.id.linearLayoutNet).setBackgroundColor(theme.backgroundColor);
+        findViewById(R.id.linearLayoutPhone).setBackgroundColor(theme.backgroundColor);
+        findViewById(R.id.linearLayoutExternalP).setBackgroundResource(theme.panelBackground);
         ((TextView) findViewById(R.id.textViewNetworkInfo)).setText(getResources().getString(R.string.networkInfo));
         CardView cardView = findViewById(R.id.cardView);
         cardView.setCardBackgroundColor(theme.backgroundColor);
@@ -1073,8 +1072,8 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
         wireLeft.setColorFilter(theme.accentColor);
         wireRight = findViewById(R.id.imageViewWireDx);
         wireRight.setColorFilter(theme.accentColor);
-        ((LinearLayout) findViewById(R.id.linearLayoutModem)).setBackgroundColor(theme.modemBackgroundColor);
-        ((LinearLayout) findViewById(R.id.linearLayoutM)).setBackgroundColor(theme.modemBackgroundColor);
+        findViewById(R.id.linearLayoutModem).setBackgroundColor(theme.modemBackgroundColor);
+        findViewById(R.id.linearLayoutM).setBackgroundColor(theme.modemBackgroundColor);
         TextView externalIpLabel = findViewById(R.id.textViewExternalIP);
         externalIpLabel.setText(getResources().getString(R.string.externalIP));
         externalIpLabel.setTextColor(theme.labelTextColor);
