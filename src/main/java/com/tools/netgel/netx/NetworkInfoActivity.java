@@ -245,11 +245,11 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
         private final Paint linePaint;
         private final Paint baseLinePaint;
         private final Paint fillPaint;
-        private final GraphType direction;
+        private final GraphType graphType;
         // The cell listener thread's Looper, quit when the task ends.
         private volatile Looper listenerLooper;
 
-        SignalStrengthGraphTask(TextView detailLabel, ImageView graphView, Bitmap graphBitmap, Canvas graphCanvas, Paint linePaint, Paint baseLinePaint, Paint fillPaint, GraphType direction) {
+        SignalStrengthGraphTask(TextView detailLabel, ImageView graphView, Bitmap graphBitmap, Canvas graphCanvas, Paint linePaint, Paint baseLinePaint, Paint fillPaint, GraphType graphType) {
 
             this.detailLabel = detailLabel;
             this.graphView = graphView;
@@ -260,7 +260,7 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
             this.linePaint = linePaint;
             this.baseLinePaint = baseLinePaint;
             this.fillPaint = fillPaint;
-            this.direction = direction;
+            this.graphType = graphType;
         }
 
         // map a dBm value to a y coordinate inside the graph
@@ -377,7 +377,7 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
                 telephonyManager = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
                 if (telephonyManager != null) {
 
-                    if (direction == GraphType.CellStrength) {
+                    if (graphType == GraphType.CellStrength) {
 
                         final TelephonyManager finalTelephonyManager = telephonyManager;
                         Runnable listenPhoneStateUpdate = new Runnable() {
@@ -476,7 +476,7 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
 
                         int y2 = graphHeight - 25;
 
-                        if (direction == GraphType.CellStrength) {
+                        if (graphType == GraphType.CellStrength) {
                             // The flags are reset on every pass and set only by the phone type
                             // switch. drawFrame reads them on the UI thread to choose which rows
                             // to show. A phone type other than GSM or CDMA leaves all three false.
@@ -560,7 +560,7 @@ public class NetworkInfoActivity extends BaseDrawerFragmentActivity {
                             }
 
                         }
-                        if (direction == GraphType.WifiStrength) {
+                        if (graphType == GraphType.WifiStrength) {
                             isWifi = true;
                             isGsm = isCdma = false;
                             try {
