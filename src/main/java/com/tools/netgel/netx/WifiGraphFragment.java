@@ -28,7 +28,7 @@ import java.util.TreeMap;
 import models.ScanEntry;
 import theme.ThemeColors;
 import app.netx.AppComponent;
-import r1.ChannelBand;
+import enums.ChannelBand;
 import enums.FrequencyBand;
 
 /**

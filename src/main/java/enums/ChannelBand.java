@@ -1,4 +1,4 @@
-package r1;
+package enums;
 
 public enum ChannelBand
 {
