@@ -53,7 +53,7 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
     private final ArrayList<ScanEntry> results24 = new ArrayList<>();
     private final ArrayList<ScanEntry> results5 = new ArrayList<>();
     private static final AtomicBoolean animationRunning = new AtomicBoolean();
-    private boolean receiver;
+    private boolean wifiReceiverRegistered;
     private TextView textViewWifiEnable;
     private ViewPager viewPager;
     private WifiPagerAdapter adapter;
@@ -118,12 +118,12 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
                                 String finalMessage = message;
                                 runOnUiThread(() -> view.setText(finalMessage));
                             } else {
-                                // The receiver flag records whether wifiReceiver is
+                                // wifiReceiverRegistered records whether wifiReceiver is
                                 // registered. Checking it before every unregisterReceiver call
                                 // avoids unregistering a receiver that is not registered.
-                                if (receiver && wifiReceiver != null) {
+                                if (wifiReceiverRegistered && wifiReceiver != null) {
                                     unregisterReceiver(wifiReceiver);
-                                    receiver = false;
+                                    wifiReceiverRegistered = false;
                                 }
                                 runOnUiThread(() -> {
                                     textViewWifiEnable.setText(getResources().getString(R.string.wifi_enable));
@@ -153,17 +153,17 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
                 if (wifiManager.isWifiEnabled()) {
                     // wifiReceiver is only created once location permission is granted, so before
                     // that no scan receiver gets registered.
-                    if (!receiver && wifiReceiver != null) {
+                    if (!wifiReceiverRegistered && wifiReceiver != null) {
                         registerReceiver(wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-                        receiver = true;
+                        wifiReceiverRegistered = true;
                     }
                     textViewWifiEnable.setVisibility(View.VISIBLE);
                     animateWaitingText(textViewWifiEnable, getResources().getString(R.string.wifi_scanning));
                     viewPager.setVisibility(View.INVISIBLE);
                 } else {
-                    if (receiver && wifiReceiver != null) {
+                    if (wifiReceiverRegistered && wifiReceiver != null) {
                         unregisterReceiver(wifiReceiver);
-                        receiver = false;
+                        wifiReceiverRegistered = false;
                     }
                     textViewWifiEnable.setText(getResources().getString(R.string.wifi_enable));
                     textViewWifiEnable.setVisibility(View.VISIBLE);
@@ -303,9 +303,9 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
 
     // Unregisters what is registered and stops the scan loop; the flags make a second call harmless.
     private void release() {
-        if (receiver && wifiReceiver != null) {
+        if (wifiReceiverRegistered && wifiReceiver != null) {
             unregisterReceiver(wifiReceiver);
-            receiver = false;
+            wifiReceiverRegistered = false;
         }
         if (networkReceiverRegistered) {
             unregisterReceiver(networkChangeReceiver);
