@@ -92,7 +92,7 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
                         // are read from this background thread, and every UI change goes through
                         // runOnUiThread.
                         while (view.getVisibility() == View.VISIBLE) {
-                            if (ContextCompat.checkSelfPermission(getApplicationContext(), Build.VERSION.SDK_INT < 29 ? Manifest.permission.ACCESS_COARSE_LOCATION : Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                            if (ContextCompat.checkSelfPermission(getApplicationContext(), Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? Manifest.permission.ACCESS_COARSE_LOCATION : Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                                 runOnUiThread(() -> {
                                     textViewWifiEnable.setText(getResources().getString(R.string.enable_permission_wifi));
                                     textViewWifiEnable.setVisibility(View.VISIBLE);
@@ -250,7 +250,7 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
         networkReceiverRegistered = true;
         // Below API 29, coarse location is requested. From API 29 on, fine location is requested.
         // Request code 1 is matched in onRequestPermissionsResult, which then starts scanning.
-        if (Build.VERSION.SDK_INT < 29)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
             else {
