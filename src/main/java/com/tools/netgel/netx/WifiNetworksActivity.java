@@ -342,7 +342,7 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
     private class WifiPagerAdapter extends FragmentPagerAdapter {
 
         /**
-         * The four fragments are created once with the adapter and reused. p(i) hands out the same
+         * The four fragments are created once with the adapter and reused. getItem(i) hands out the same
          * instances, so onReceive can cast and update them directly.
          */
         WifiListFragment fragmentWifi24 = new WifiListFragment(adapter24);
