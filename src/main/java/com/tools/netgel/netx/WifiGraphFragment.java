@@ -302,11 +302,11 @@ void drawGraph(
                 for (Integer freq : bandMap.keySet()) {
                     Integer channel = bandMap.get(freq);
                     // Subtracting half the measured width centres each label on its channel's x.
-                    float lb = labelPaint.measureText(String.valueOf(channel));
-                    float bx = xFromFrequency(freq, minFreq, maxFreq);
+                    float labelWidth = labelPaint.measureText(String.valueOf(channel));
+                    float labelX = xFromFrequency(freq, minFreq, maxFreq);
                     cv.drawText(
                             String.valueOf(channel),
-                            bx - lb / 2.0F, y0 + 37.5F, labelPaint
+                            labelX - labelWidth / 2.0F, y0 + 37.5F, labelPaint
                     );
                 }
                 // Eight scale labels take eight of nine steps above the axis. Example: y0 455
@@ -321,14 +321,14 @@ void drawGraph(
                 cv.drawText("-40", xPos, y0 - yGrad * 6, scalePaint);
                 cv.drawText("-30", xPos, y0 - yGrad * 7, scalePaint);
                 cv.drawText("-20", xPos, y0 - yGrad * 8, scalePaint);
-                for (ScanEntry u : scanResults) {
+                for (ScanEntry entry : scanResults) {
                     // Filters by centre frequency only. Start and end frequencies can fall outside
                     // the range, and the canvas clips those x values.
-                    if(u.getCenterFrequency() >= minFreq && u.getCenterFrequency() <= maxFreq) {
-                        ScanResult p = u.getScanResult();
-                        int xs = xFromFrequency(u.getStartFrequency(), minFreq, maxFreq);
-                        int xe = xFromFrequency(u.getEndFrequency(), minFreq, maxFreq);
-                        int rc = AppComponent.levelToY(p.level, y0);
+                    if(entry.getCenterFrequency() >= minFreq && entry.getCenterFrequency() <= maxFreq) {
+                        ScanResult scanResult = entry.getScanResult();
+                        int xs = xFromFrequency(entry.getStartFrequency(), minFreq, maxFreq);
+                        int xe = xFromFrequency(entry.getEndFrequency(), minFreq, maxFreq);
+                        int rc = AppComponent.levelToY(scanResult.level, y0);
                         // Each network is a trapezoid: the first and last eighths slope and the
                         // middle is flat at rc. Example: xs 100, xe 260 gives xp 120, xn 240.
                         int xp = xs + (xe - xs) / 8;
@@ -343,9 +343,9 @@ void drawGraph(
                         path0.lineTo(xp, rc);
                         path0.lineTo(xp, y0);
                         path0.lineTo(xs, y0);
-                        float l = labelPaint.measureText(String.valueOf(p.SSID));
+                        float ssidWidth = labelPaint.measureText(String.valueOf(scanResult.SSID));
                         // Centres the SSID over the flat top, 5 px above it.
-                        cv.drawText(p.SSID, xp + (xn - xp) / 2.0F - l / 2.0F, rc - 5, labelPaint);
+                        cv.drawText(scanResult.SSID, xp + (xn - xp) / 2.0F - ssidWidth / 2.0F, rc - 5, labelPaint);
                         //top
                         cv.drawLine(xp, rc, xn, rc, labelPaint);
                         Path path1 = new Path();
