@@ -105,8 +105,7 @@ public class WifiNetworkDetailsActivity extends BaseFragmentActivity {
         // The span bar is drawn 80 px below the baseline, between the start and end frequency
         // positions.
         fillCanvas.drawLine(startX, startY + 80, endX, endY + 80, gridPaint);
-        String channelWidthText = (scanEntry.getEndFrequency() - scanEntry.getStartFrequency()) + " MHz";
-        channelWidth.setText(channelWidthText);
+        channelWidth.setText((scanEntry.getEndFrequency() - scanEntry.getStartFrequency()) + " MHz");
 
         // Each sloped edge of the trapezoid takes one eighth of the span. For example, startX 400
         // and endX 600 give a step of 25.
@@ -255,10 +254,9 @@ public class WifiNetworkDetailsActivity extends BaseFragmentActivity {
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        final var observer = graphView.getViewTreeObserver();
                             // The listener removes itself, so the paints are built once even
                             // though layout passes repeat.
-                            observer.removeOnGlobalLayoutListener(this);
+                            graphView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                         fillPaint = new Paint();
                         fillPaint.setColor(theme.primaryColor);
