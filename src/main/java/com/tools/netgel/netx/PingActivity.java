@@ -94,8 +94,8 @@ public class PingActivity extends BaseFragmentActivity
         LinearLayout linearLayout = findViewById(R.id.linearLayoutMain);
         linearLayout.setBackgroundColor(theme.backgroundColor);
 
-        LinearLayout linearLayout2 = findViewById(R.id.linearLayout);
-        linearLayout2.setBackgroundColor(theme.primaryColor);
+        LinearLayout titleBar = findViewById(R.id.linearLayout);
+        titleBar.setBackgroundColor(theme.primaryColor);
 
         ImageView imageView = findViewById(R.id.imageViewBack);
         imageView.setOnClickListener(this::onBackClick);

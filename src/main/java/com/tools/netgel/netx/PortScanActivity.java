@@ -91,8 +91,8 @@ public class PortScanActivity extends BaseFragmentActivity
         LinearLayout linearLayout = findViewById(R.id.linearLayoutMain);
         linearLayout.setBackgroundColor(theme.backgroundColor);
 
-        LinearLayout linearLayout2 = findViewById(R.id.linearLayout);
-        linearLayout2.setBackgroundColor(theme.primaryColor);
+        LinearLayout titleBar = findViewById(R.id.linearLayout);
+        titleBar.setBackgroundColor(theme.primaryColor);
 
         portListLayout = findViewById(R.id.linearLayoutPorts);
 
