@@ -360,8 +360,7 @@ public class PingFragment extends Fragment {
                         }
                         // Loss uses totals accumulated across runs, in integer percent: 2 received
                         // of 3 gives 200 / 3 = 66, so loss is 34.
-                        Integer l = (stats.getReceived() * 100 / stats.getTransmitted());
-                        stats.setLoss(100 - l);
+                        stats.setLoss(100 - stats.getReceived() * 100 / stats.getTransmitted());
                     }
                 }
 
