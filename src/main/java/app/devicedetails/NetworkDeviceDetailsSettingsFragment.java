@@ -47,7 +47,7 @@ public class NetworkDeviceDetailsSettingsFragment extends Fragment
 
 
     /**
-     * centerAppId is read at click time, not when the page is built.
+     * The hide-MAC setting is read at click time, not when the page is built.
      */
     private void onWakeOnLanClick(NetworkDevice networkDevice, AppComponent appComponent, View v)
     {
@@ -350,7 +350,7 @@ public class NetworkDeviceDetailsSettingsFragment extends Fragment
      * Same structure as the SSH dialog, for Wake-on-LAN. The local address is prefilled from the
      * stored value.
      */
-    private void showWakeOnLanDialog(View view, NetworkDevice networkDevice, int centerAppId)
+    private void showWakeOnLanDialog(View view, NetworkDevice networkDevice, int hideMacAddress)
     {
         try
         {
@@ -408,9 +408,9 @@ public class NetworkDeviceDetailsSettingsFragment extends Fragment
 
             textViewDeviceNameValue.setText(networkDevice.getCustomName() != null ? networkDevice.getCustomName() : networkDevice.getDefaultName());
             textViewMacAddressValue.setText(networkDevice.getMacAddress());
-            // When centerAppId is 1, the displayed MAC is replaced with a masked placeholder. The
+            // When hideMacAddress is 1, the displayed MAC is replaced with a masked placeholder. The
             // device's MAC itself is not changed.
-            if(centerAppId == 1)
+            if(hideMacAddress == 1)
             {
                 textViewMacAddressValue.setText("XX:XX:XX:XX:XX:XX");
             }
