@@ -117,7 +117,7 @@ public class NetworkDeviceDetailsSettingsFragment extends Fragment
     }
 
 
-    private void saveWakeOnLanSettings(NetworkDevice networkDevice, EditText editTextLctIpv4, EditText editTextLctSsh, EditText editTextInternetIpv4, EditText editTextInternetSsh, Dialog dialog, View viewLast)
+    private void saveWakeOnLanSettings(NetworkDevice networkDevice, EditText editTextLctIpv4, EditText editTextLctWol, EditText editTextInternetIpv4, EditText editTextInternetWol, Dialog dialog, View viewLast)
     {
         // Same fallback as the SSH save. If the stored address is null, the field shows empty and
         // an empty string is saved.
@@ -129,24 +129,24 @@ public class NetworkDeviceDetailsSettingsFragment extends Fragment
         networkDevice.setWolLocalIpAddress(String.valueOf(editTextLctIpv4.getText()));
         try
         {
-            networkDevice.setWolLocalPort(Integer.parseInt(editTextLctSsh.getText().toString()));
+            networkDevice.setWolLocalPort(Integer.parseInt(editTextLctWol.getText().toString()));
         }
         catch (NumberFormatException e)
         {
             Toast.makeText(viewLast.getContext(), "Local port number is not valid.", Toast.LENGTH_SHORT).show();
-            editTextLctSsh.setText(String.valueOf(networkDevice.getWolLocalPort()));
+            editTextLctWol.setText(String.valueOf(networkDevice.getWolLocalPort()));
             return;
         }
         // This writes the same internet address that the SSH save writes.
         networkDevice.setInternetIpAddress(String.valueOf(editTextInternetIpv4.getText()));
         try
         {
-            networkDevice.setWolInternetPort(Integer.parseInt(editTextInternetSsh.getText().toString()));
+            networkDevice.setWolInternetPort(Integer.parseInt(editTextInternetWol.getText().toString()));
         }
         catch (NumberFormatException e)
         {
             Toast.makeText(viewLast.getContext(), "Remote port number is not valid.", Toast.LENGTH_SHORT).show();
-            editTextInternetSsh.setText(String.valueOf(networkDevice.getWolInternetPort()));
+            editTextInternetWol.setText(String.valueOf(networkDevice.getWolInternetPort()));
             return;
         }
         deviceStore.updateNetworkDevice(networkDevice);
