@@ -56,7 +56,7 @@ import enums.OperatingSystem;
 public class NetworkDeviceDetailsFragment extends Fragment {
 
     private AppComponent appSettings;
-    private Network controller;
+    private Network network;
     private NetworkDatabase deviceRepository;
     private NetworkDevice device;
     private ThemeColors themeColors;
@@ -68,7 +68,7 @@ public class NetworkDeviceDetailsFragment extends Fragment {
             public void run() {
                 try {
                     if (device != null) {
-                        if (controller.isConnected()){
+                        if (network.isConnected()){
                             executePowerCommandAsync(device.getSshLocalIpAddress(),
                                     device.getSshLocalPort(),
                                     device.getSshUsername(),
@@ -103,7 +103,7 @@ public class NetworkDeviceDetailsFragment extends Fragment {
             public void run() {
                 try {
                     if (device != null) {
-                        if (controller.isConnected()){
+                        if (network.isConnected()){
                             executePowerCommandAsync(device.getSshLocalIpAddress(),
                                     device.getSshLocalPort(),
                                     device.getSshUsername(),
@@ -513,7 +513,7 @@ public class NetworkDeviceDetailsFragment extends Fragment {
             public void run() {
                 try {
                     if (device != null) {
-                        if (controller.isConnected()) {
+                        if (network.isConnected()) {
                             // We send the wake on lan command
                             sendWakeOnLanAsync(device.getWolLocalIpAddress(), device.getMacAddress(), device.getWolLocalPort());
                         } else {
@@ -619,7 +619,7 @@ public class NetworkDeviceDetailsFragment extends Fragment {
 
         // We retrieve the network object
         if (getParentFragment() != null) {
-            controller = ((NetworkActivity) getParentFragment()).getNetwork();
+            network = ((NetworkActivity) getParentFragment()).getNetwork();
             device = ((NetworkActivity) getParentFragment()).getNetworkDevice();
         }
 
