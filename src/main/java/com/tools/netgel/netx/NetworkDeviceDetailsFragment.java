@@ -131,14 +131,14 @@ public class NetworkDeviceDetailsFragment extends Fragment {
         dialog.dismiss();
     }
 
-    private void saveMacAddress(EditText editText, TextView textView, Dialog dialog, View CV) {
+    private void saveMacAddress(EditText editText, TextView textView, Dialog dialog, View v) {
         try {
 
             Toast toast;
             String mac = editText.getText().toString();
 
             if (!appSettings.isValidMacAddress(mac)) {
-                toast = Toast.makeText(CV.getContext(), getResources().getString(R.string.mac_address_no_valid), Toast.LENGTH_SHORT);
+                toast = Toast.makeText(v.getContext(), getResources().getString(R.string.mac_address_no_valid), Toast.LENGTH_SHORT);
             } else {
                 device.setMacAddress(mac);
                 deviceRepository.updateMacAddress(device);
@@ -147,7 +147,7 @@ public class NetworkDeviceDetailsFragment extends Fragment {
 
                 dialog.dismiss();
 
-                toast = Toast.makeText(CV.getContext(), getResources().getString(R.string.changes_saved), Toast.LENGTH_SHORT);
+                toast = Toast.makeText(v.getContext(), getResources().getString(R.string.changes_saved), Toast.LENGTH_SHORT);
             }
 
             toast.show();
