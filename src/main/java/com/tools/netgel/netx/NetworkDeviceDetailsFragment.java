@@ -367,7 +367,7 @@ public class NetworkDeviceDetailsFragment extends Fragment {
         return "'" + String.valueOf(value).replace("'", "'\"'\"'") + "'";
     }
     
-    private void executePowerCommand(String user, String password, String address, int port, String shutdown) {
+    private void executePowerCommand(String user, String password, String address, int port, String mode) {
         String commandStr = null;
         String outputStr = null;
         OperatingSystem os = null;
@@ -393,7 +393,7 @@ public class NetworkDeviceDetailsFragment extends Fragment {
             }
 
             // We validate the Sleep mode
-            if (shutdown.equals("sleep")) {
+            if (mode.equals("sleep")) {
                 if (os == OperatingSystem.Windows) {
                     commandStr = "rundll32.exe powrprof.dll,SetSuspendState 0,1,0";
                 }
@@ -409,7 +409,7 @@ public class NetworkDeviceDetailsFragment extends Fragment {
             }
 
             // We validate the Shutdown mode
-            if (shutdown.equals("shutdown")) {
+            if (mode.equals("shutdown")) {
                 if (os == OperatingSystem.Windows) {
                     commandStr = "Shutdown.exe -s -t 00";
                 }
@@ -425,7 +425,7 @@ public class NetworkDeviceDetailsFragment extends Fragment {
             }
 
             // We validate the Restart mode
-            if (shutdown.equals("restart")) {
+            if (mode.equals("restart")) {
                 if (os == OperatingSystem.Windows) {
                     commandStr = "Shutdown.exe -r -t 00";
                 }
