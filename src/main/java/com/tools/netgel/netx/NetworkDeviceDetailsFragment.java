@@ -477,8 +477,8 @@ public class NetworkDeviceDetailsFragment extends Fragment {
             }
 
             // Magic packet
-            InetAddress ipAdresses = InetAddress.getByName(ip);
-            DatagramPacket datagramPacket = new DatagramPacket(bytes, bytes.length, ipAdresses, port);
+            InetAddress inetAddress = InetAddress.getByName(ip);
+            DatagramPacket datagramPacket = new DatagramPacket(bytes, bytes.length, inetAddress, port);
 
             // We define a UDP socket
             datagramSocket = new DatagramSocket();
