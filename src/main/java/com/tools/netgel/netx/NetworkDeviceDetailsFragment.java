@@ -810,12 +810,12 @@ public class NetworkDeviceDetailsFragment extends Fragment {
         TextView textViewNetworkDeviceMoreIPAddressValue = view.findViewById(R.id.textViewNetworkDeviceMoreIpAddressValue);
         textViewNetworkDeviceMoreIPAddressValue.setTextColor(themeColors.textColor);
 
-        List ips = new ArrayList(device.getIpAddresses());
+        List<String> ips = new ArrayList<>(device.getIpAddresses());
 
         StringBuilder ipsStr = new StringBuilder();
         int l = 0;
         for (int i = 0, s = ips.size(); i < s; i++) {
-            String ip = (String) ips.get(i);
+            String ip = ips.get(i);
 
             if (i != 0) {
                 l = s - 1;
