@@ -813,16 +813,16 @@ public class NetworkDeviceDetailsFragment extends Fragment {
         List<String> ips = new ArrayList<>(device.getIpAddresses());
 
         StringBuilder ipsStr = new StringBuilder();
-        int l = 0;
+        int lastIndex = 0;
         for (int i = 0, s = ips.size(); i < s; i++) {
             String ip = ips.get(i);
 
             if (i != 0) {
-                l = s - 1;
+                lastIndex = s - 1;
 
                 ipsStr.append(ip);
 
-                if (i != l) {
+                if (i != lastIndex) {
                     ipsStr.append("\n");
                 }
             }
