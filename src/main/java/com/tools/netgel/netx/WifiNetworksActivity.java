@@ -56,7 +56,7 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
     private boolean wifiReceiverRegistered;
     private TextView textViewWifiEnable;
     private ViewPager viewPager;
-    private WifiPagerAdapter adapter;
+    private WifiPagerAdapter pagerAdapter;
     private WifiScanReceiver wifiReceiver;
     private WifiManager wifiManager;
     private Handler handler;
@@ -214,9 +214,9 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
 
         LinearLayout linearLayout = findViewById(R.id.linearLayout);
         linearLayout.setBackgroundColor(theme.headerColor);
-        adapter = new WifiPagerAdapter(getSupportFragmentManager());
+        pagerAdapter = new WifiPagerAdapter(getSupportFragmentManager());
         viewPager = findViewById(R.id.viewpager);
-        viewPager.setAdapter(adapter);
+        viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int page, float positionOffset, int positionOffsetPixels) {
@@ -535,17 +535,17 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
                     // the next time they are selected and a scan arrives.
                     int selectedPage = viewPager.getCurrentItem();
                     if (selectedPage == 0)
-                        ((WifiListFragment) adapter.getItem(0)).updateEmptyView(results24);
+                        ((WifiListFragment) pagerAdapter.getItem(0)).updateEmptyView(results24);
                     if (selectedPage == 1) {
-                        WifiGraphFragment graph24Fragment = (WifiGraphFragment) adapter.getItem(1);
+                        WifiGraphFragment graph24Fragment = (WifiGraphFragment) pagerAdapter.getItem(1);
                         // The graph ranges, 2412 to 2472 and 5180 to 5885, match the channel
                         // ranges used in parseScanResult.
                         graph24Fragment.drawGraph(FrequencyBand.GHz24, results24, viewPager.getWidth(), viewPager.getHeight(), 2412, 2472);
                     }
                     if (selectedPage == 2)
-                        ((WifiListFragment) adapter.getItem(2)).updateEmptyView(results5);
+                        ((WifiListFragment) pagerAdapter.getItem(2)).updateEmptyView(results5);
                     if (selectedPage == 3) {
-                        WifiGraphFragment graph5Fragment = (WifiGraphFragment) adapter.getItem(3);
+                        WifiGraphFragment graph5Fragment = (WifiGraphFragment) pagerAdapter.getItem(3);
                         graph5Fragment.drawGraph(FrequencyBand.GHz5, results5, viewPager.getWidth(), viewPager.getHeight(), 5180,5885);
                     }
                 }
