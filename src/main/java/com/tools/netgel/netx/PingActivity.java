@@ -94,8 +94,8 @@ public class PingActivity extends BaseFragmentActivity
         LinearLayout linearLayout = findViewById(R.id.linearLayoutMain);
         linearLayout.setBackgroundColor(theme.backgroundColor);
 
-        LinearLayout titleBar = findViewById(R.id.linearLayout);
-        titleBar.setBackgroundColor(theme.primaryColor);
+        LinearLayout toolbarLayout = findViewById(R.id.linearLayout);
+        toolbarLayout.setBackgroundColor(theme.primaryColor);
 
         ImageView imageView = findViewById(R.id.imageViewBack);
         imageView.setOnClickListener(this::onBackClick);

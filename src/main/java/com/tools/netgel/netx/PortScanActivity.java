@@ -91,8 +91,8 @@ public class PortScanActivity extends BaseFragmentActivity
         LinearLayout linearLayout = findViewById(R.id.linearLayoutMain);
         linearLayout.setBackgroundColor(theme.backgroundColor);
 
-        LinearLayout titleBar = findViewById(R.id.linearLayout);
-        titleBar.setBackgroundColor(theme.primaryColor);
+        LinearLayout toolbarLayout = findViewById(R.id.linearLayout);
+        toolbarLayout.setBackgroundColor(theme.primaryColor);
 
         portListLayout = findViewById(R.id.linearLayoutPorts);
 
