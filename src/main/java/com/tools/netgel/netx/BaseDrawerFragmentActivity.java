@@ -347,7 +347,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 
             // The toast reflects only the boolean result. An exception is logged and shows no
             // toast.
-            if (stylePreferences.exportDataToCsv())
+            if (networkDatabase.exportDataToCsv())
                 csvToast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.exportCSV_success), Toast.LENGTH_SHORT);
             else
                 csvToast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.exportCSV_failed), Toast.LENGTH_SHORT);
@@ -464,7 +464,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
             @Override
             public void run() {
                 try {
-                    if (BaseDrawerFragmentActivity.this.stylePreferences.backupDatabase()) {
+                    if (BaseDrawerFragmentActivity.this.networkDatabase.backupDatabase()) {
                         Intent broadcastIntent = new Intent(actionBackupSuccess);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
@@ -492,7 +492,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
             @Override
             public void run() {
                 try {
-                    if (BaseDrawerFragmentActivity.this.stylePreferences.restoreDatabase(path, fileName)) {
+                    if (BaseDrawerFragmentActivity.this.networkDatabase.restoreDatabase(path, fileName)) {
                         Intent broadcastIntent = new Intent(actionRestoreSuccess);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
@@ -580,7 +580,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 
                 try {
 
-                    if (stylePreferences.importDataFromCsv(path, fileName)) {
+                    if (networkDatabase.importDataFromCsv(path, fileName)) {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.importCSV_success), Toast.LENGTH_SHORT).show();
                         // A successful import restarts the app; a failed one only shows a toast.
                         restartApp();
@@ -654,10 +654,10 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
             baseDrawerFragmentReceiver = new BaseDrawerFragmentReceiver();
             localBroadcastManager.registerReceiver(baseDrawerFragmentReceiver, intentFilter);
 
-            // settings, stylePreferences and theme must be assigned before anything below reads
+            // settings, networkDatabase and theme must be assigned before anything below reads
             // them, including the rate dialog and the theming of the drawer items.
             settings = AppComponent.getInstance(this);
-            stylePreferences = settings.getNetworkDatabase();
+            networkDatabase = settings.getNetworkDatabase();
             theme = settings.getThemeColors();
             String language = settings.getLanguage();
             applyThemeAndLocale(theme, language);

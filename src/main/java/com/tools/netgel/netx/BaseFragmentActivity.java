@@ -33,7 +33,7 @@ public class BaseFragmentActivity extends FragmentActivity
 {
     protected AppComponent settings;
     protected ThemeColors theme;
-    protected NetworkDatabase stylePreferences;
+    protected NetworkDatabase networkDatabase;
 
     /**
      * Tints the status bar and, when selectedLanguage is non-null, switches the app locale.

@@ -51,7 +51,7 @@ public class PortScanActivity extends BaseFragmentActivity
         setContentView(R.layout.activity_port_scan);
 
         settings = AppComponent.getInstance(this);
-        stylePreferences = settings.getNetworkDatabase();
+        networkDatabase = settings.getNetworkDatabase();
         theme = settings.getThemeColors();
         String selectedLanguage = settings.getLanguage();
 
@@ -63,7 +63,7 @@ public class PortScanActivity extends BaseFragmentActivity
         {
             try
             {
-                Map<Integer, Port> ports = stylePreferences.getAllPorts();
+                Map<Integer, Port> ports = networkDatabase.getAllPorts();
                 settings.savePorts(ports);
             }
             catch (Exception e)

@@ -42,7 +42,7 @@ import model.Port;
 
 /**
  * Lists the configured ports and lets the user add, modify, delete selected ports, or reset to
- * defaults. Every change is written to stylePreferences and then read back into settings.
+ * defaults. Every change is written to networkDatabase and then read back into settings.
  */
 public class PortSettingsActivity extends BaseFragmentActivity {
 
@@ -102,10 +102,10 @@ public class PortSettingsActivity extends BaseFragmentActivity {
             @Override
             public void run() {
                 try {
-                    stylePreferences.deleteAllPorts();
+                    networkDatabase.deleteAllPorts();
                     Map<Integer,Port> ports = settings.getDefaultPorts();
-                    stylePreferences.insertPorts(ports);
-                    ports = stylePreferences.getAllPorts();
+                    networkDatabase.insertPorts(ports);
+                    ports = networkDatabase.getAllPorts();
                     settings.savePorts(ports);
                     Intent intent = new Intent(actionPortRefresh);
                     localBroadcastManager.sendBroadcast(intent);
@@ -142,13 +142,13 @@ public class PortSettingsActivity extends BaseFragmentActivity {
             if (settings.getPorts().containsKey(port.id)) {
                 port.setName(portNameValue);
                 port.setDescription(portDescriptionValue);
-                stylePreferences.update(port);
+                networkDatabase.update(port);
             } else {
                 port = new Port(Integer.parseInt(portNumberValue), portNameValue, portDescriptionValue);
-                stylePreferences.insert(port);
+                networkDatabase.insert(port);
             }
             try {
-                Map<Integer, Port> ports = stylePreferences.getAllPorts();
+                Map<Integer, Port> ports = networkDatabase.getAllPorts();
                 settings.savePorts(ports);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -242,16 +242,16 @@ public class PortSettingsActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Deletes each selected port from stylePreferences, then reads the remaining rows back into
+     * Deletes each selected port from networkDatabase, then reads the remaining rows back into
      * settings and rebuilds the list. That rebuild also clears the selection.
      */
     private void deleteSelectedPorts() {
         for(Port port:selectedPorts.values()) {
-            stylePreferences.delete(port);
+            networkDatabase.delete(port);
         }
         synchronized (settings.getPorts().values()) {
             try {
-                Map<Integer, Port> ports = stylePreferences.getAllPorts();
+                Map<Integer, Port> ports = networkDatabase.getAllPorts();
                 settings.savePorts(ports);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -651,9 +651,9 @@ public class PortSettingsActivity extends BaseFragmentActivity {
                     }
                 }
                 Port port = new Port(Integer.parseInt(portNumberValue),portNameValue,portDescriptionValue);
-                stylePreferences.insert(port);
+                networkDatabase.insert(port);
                 try {
-                    Map<Integer,Port> ports = stylePreferences.getAllPorts();
+                    Map<Integer,Port> ports = networkDatabase.getAllPorts();
                     settings.savePorts(ports);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -683,7 +683,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
         setContentView(R.layout.activity_port_settings);
         // settings and theme must be set before setupMenu, which reads theme colors.
         settings = AppComponent.getInstance(this);
-        stylePreferences = settings.getNetworkDatabase();
+        networkDatabase = settings.getNetworkDatabase();
         theme = settings.getThemeColors();
         String language = settings.getLanguage();
         applyThemeAndLocale(theme,language);
@@ -700,11 +700,11 @@ public class PortSettingsActivity extends BaseFragmentActivity {
         toolbarLayout.setBackgroundColor(theme.accentColor);
         ImageView imageViewBack = findViewById(R.id.imageViewBack);
         imageViewBack.setOnClickListener(view -> onBackClick(view));
-        // Loads ports from stylePreferences when settings have none yet. This must happen before
+        // Loads ports from networkDatabase when settings have none yet. This must happen before
         // the adapter is built, because the adapter copies settings.getPorts().
         if (settings.getPorts() == null) {
             try {
-                Map<Integer, Port> ports = stylePreferences.getAllPorts();
+                Map<Integer, Port> ports = networkDatabase.getAllPorts();
                 settings.savePorts(ports);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -709,7 +709,7 @@ public class SettingsActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Stored as 1 or 0 in both settings and stylePreferences at once, unlike the pending language,
+     * Stored as 1 or 0 in both settings and networkDatabase at once, unlike the pending language,
      * theme and style.
      */
     private void onHideMacChanged(CompoundButton checkBoxHideMACAddress, boolean isChecked) {
@@ -717,7 +717,7 @@ public class SettingsActivity extends BaseFragmentActivity {
         int hideMacAddress = isChecked ? 1 : 0;
 
         settings.setHideMacAddress(hideMacAddress);
-        stylePreferences.setHideMacAddress(hideMacAddress);
+        networkDatabase.setHideMacAddress(hideMacAddress);
     }
 
     private void onHideLogChanged(CompoundButton checkBoxHideLog, boolean isChecked) {
@@ -725,18 +725,18 @@ public class SettingsActivity extends BaseFragmentActivity {
         int hideLog = isChecked ? 1 : 0;
 
         settings.setHideLog(hideLog);
-        stylePreferences.setHideLog(hideLog);
+        networkDatabase.setHideLog(hideLog);
     }
 
     /**
-     * Only here are the pending language, theme and style written, and only to stylePreferences;
+     * Only here are the pending language, theme and style written, and only to networkDatabase;
      * settings is not updated in this method.
      */
     private void onRestartConfirmed(DialogInterface dialog, int which) {
 
-        stylePreferences.setLanguage(languageCode);
-        stylePreferences.setThemeIndex(themeIndex);
-        stylePreferences.setStyleIndex(styleIndex);
+        networkDatabase.setLanguage(languageCode);
+        networkDatabase.setThemeIndex(themeIndex);
+        networkDatabase.setStyleIndex(styleIndex);
 
         dialog.dismiss();
         // The activity finishes before the broadcast is sent. LocalBroadcastManager delivers on
@@ -833,7 +833,7 @@ public class SettingsActivity extends BaseFragmentActivity {
                 wifiScan = 0;
             }
 
-            stylePreferences.setWifiScan(wifiScan);
+            networkDatabase.setWifiScan(wifiScan);
             settings.setWifiScan(wifiScan);
 
             // A scan interval of 0 turns the background network monitor off
@@ -917,7 +917,7 @@ public class SettingsActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Order matters: settings, stylePreferences and theme must be set before the setup methods,
+     * Order matters: settings, networkDatabase and theme must be set before the setup methods,
      * since all of them read these fields.
      */
     @Override
@@ -926,7 +926,7 @@ public class SettingsActivity extends BaseFragmentActivity {
         setContentView(R.layout.activity_settings);
 
         settings = AppComponent.getInstance(this);
-        stylePreferences = settings.getNetworkDatabase();
+        networkDatabase = settings.getNetworkDatabase();
         theme = settings.getThemeColors();
 
         final String language = settings.getLanguage();
