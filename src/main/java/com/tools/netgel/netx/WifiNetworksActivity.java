@@ -176,7 +176,7 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
         }
     }
 
-    private void openNetworkInfo (View view) {
+    private void onBackClick(View view) {
         releaseAndFinish();
     }
 
@@ -193,7 +193,7 @@ public class WifiNetworksActivity extends BaseDrawerFragmentActivity {
         applyThemeAndLocale(theme, language);
 
         ImageView imageViewClose = findViewById(R.id.imageViewBack);
-        imageViewClose.setOnClickListener(v -> openNetworkInfo(v));
+        imageViewClose.setOnClickListener(v -> onBackClick(v));
 
         LinearLayout linearLayoutMain = findViewById(R.id.linearLayoutMain);
         linearLayoutMain.setBackgroundColor(theme.backgroundColor);
