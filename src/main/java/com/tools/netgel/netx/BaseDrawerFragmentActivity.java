@@ -224,8 +224,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 
     private void checkRateDialog(final Context context, final ThemeColors theme) {
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // Once the user declines, the launch counter is no longer updated either.
         if (prefs.getBoolean("dontshowagain", false)) {
             return;
