@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 import app.netx.AppComponent;
 import app.netx.AppLog;
@@ -48,9 +47,8 @@ public class AboutActivity extends BaseFragmentActivity
         // Fixed build time in milliseconds since the epoch, formatted as "d MMMM y" in the app's
         // locale so the month name follows the chosen language.
         Date buildDate = new Date(1677370808034L);
-        Locale l = settings.getLocale();
 
-        String buildStr = getResources().getString(R.string.build) + " " + new SimpleDateFormat("d MMMM y", l).format(buildDate);
+        String buildStr = getResources().getString(R.string.build) + " " + new SimpleDateFormat("d MMMM y", settings.getLocale()).format(buildDate);
 
         textViewBuild.setText(buildStr);
     }
