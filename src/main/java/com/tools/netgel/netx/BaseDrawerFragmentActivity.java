@@ -547,8 +547,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
      * to the calling thread's looper, so the drawer opens on that thread after 200 ms.
      */
     public void OpenDrawable(View v) {
-        Runnable mRunnable = () -> BaseDrawerFragmentActivity.this.openDrawerHideKeyboard();
-        new Handler().postDelayed(mRunnable, 200);
+        new Handler().postDelayed(() -> BaseDrawerFragmentActivity.this.openDrawerHideKeyboard(), 200);
     }
 
     protected void closeDrawer() {
