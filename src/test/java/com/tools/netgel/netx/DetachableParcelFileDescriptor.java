@@ -23,6 +23,9 @@ public class DetachableParcelFileDescriptor extends ShadowParcelFileDescriptor
     protected int detachFd()
     {
         int fd = getFd();
+        // The JDK closes a descriptor's number again when it is collected unless its cleanup is
+        // dropped, which would close whatever file has reused that number by then.
+        ReflectionHelpers.callInstanceMethod(getFileDescriptor(), "unregisterCleanup");
         ReflectionHelpers.setField(getFileDescriptor(), "fd", -1);
         ReflectionHelpers.<android.util.CloseGuard>getField(real, "mGuard").close();
         return fd;
